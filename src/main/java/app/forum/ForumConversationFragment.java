@@ -1,0 +1,409 @@
+package app.forum;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.y;
+import androidx.viewpager.widget.ViewPager;
+
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.context.view.ArticleViewType;
+import com.appyet.data.Module;
+import com.duolingo.open.rtlviewpager.RtlViewPager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.viewpagerindicator.UnderlinePageIndicator;
+
+import app.hometab.PageTransformer;
+import adapter.CustomPagerAdapter;
+import forumdata.ForumConversation;
+import forumdata.ForumModule;
+import util.ColorUtils;
+import util.ErrorLogger;
+import ui.MenuItemTinter;
+
+import java.util.ArrayList;
+
+import tiphu.com.monngon.R;
+
+public class ForumConversationFragment extends Fragment implements ViewPager.OnPageChangeListener {
+    public ForumConversation conversation;
+    public UnderlinePageIndicator indicator;
+    public RtlViewPager pager;
+    public ConversationPagerAdapter pagerAdapter;
+
+    public int pageCount;
+
+    public int pageSize = 10;
+    public int position;
+    public ApplicationContext appContext;
+    public Module module;
+    public ForumModule member;
+    public Long moduleId;
+    public String conversationId;
+
+    public class ConversationPagerAdapter extends y {
+        public ConversationPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int i) {
+            ForumThreadFragment forumThreadFragment = new ForumThreadFragment();
+            forumThreadFragment.setPageSize(ForumConversationFragment.this.pageSize);
+            forumThreadFragment.setPageIndex(i);
+            forumThreadFragment.setModuleId(ForumConversationFragment.this.moduleId);
+            forumThreadFragment.setConversationId(ForumConversationFragment.this.conversationId);
+            return forumThreadFragment;
+        }
+
+        @Override
+        public int getCount() {
+            return ForumConversationFragment.this.pageCount;
+        }
+
+        @Override
+        public int getItemPosition(Object obj) {
+            // Returning -2 (POSITION_NONE) makes every page count as stale, so
+            // notifyDataSetChanged rebuilds all pages; the reply refresh and the refresh menu item
+            // both rely on this to reload posts.
+            return -2;
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.forum_conversation, null);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int i) {
+    }
+
+    @Override
+    public void onPageScrolled(int i, float f, int i2) {
+    }
+
+    public void goToFirstPage() {
+        if (this.pager.getCurrentItem() != 0) {
+            this.pager.setCurrentItem(0);
+        }
+    }
+
+    public void goToLastPage() {
+        // The last index is pageCount - 1. With pageCount 0 this is -1, so the check still passes
+        // and the pager is asked for item -1.
+        if (this.pager.getCurrentItem() != this.pageCount - 1) {
+            RtlViewPager rtlViewPager = this.pager;
+            rtlViewPager.setCurrentItem(this.pageCount - 1);
+        }
+    }
+
+    public void goToNextPage() {
+        // Only moves forward when the current page is not the last, so the index never goes past
+        // pageCount - 1.
+        if (this.pager.getCurrentItem() != this.pageCount - 1) {
+            RtlViewPager rtlViewPager = this.pager;
+            rtlViewPager.setCurrentItem(rtlViewPager.getCurrentItem() + 1);
+        }
+    }
+
+    public void goToPreviousPage() {
+        // Only moves back when the current page is not the first, so the index never drops below
+        // 0.
+        if (this.pager.getCurrentItem() != 0) {
+            RtlViewPager rtlViewPager = this.pager;
+            rtlViewPager.setCurrentItem(rtlViewPager.getCurrentItem() - 1);
+        }
+    }
+
+    private void updateActionBarTitle() {
+        // Any failure here, such as a missing conversation, title or theme colour, is logged and
+        // leaves the title as it was.
+        try {
+            SpannableString spannableString = new SpannableString(this.appContext.forumSession.currentConversation.title);
+            // The title is drawn in the colour that contrasts with the action bar background. Flag
+            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+            spannableString.setSpan(new ForegroundColorSpan(ColorUtils.contrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), 33);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().E(spannableString);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // Request code 6 and code 9 (the reply started from the menu) get the same handling: on a
+        // result of 1 one reply is added locally and the page count is worked out again, with no
+        // reload from the server.
+        if (i == 6) {
+            if (i2 == 1) {
+                ForumConversation forumConversation = this.conversation;
+                if (forumConversation != null) {
+                    forumConversation.replyCount = Integer.valueOf(forumConversation.replyCount.intValue() + 1);
+                    // One page per pageSize replies plus one, so the opening post is counted too;
+                    // with pageSize 10, replyCount 9 gives 1 page and replyCount 10 gives 2, where
+                    // the new reply starts the second page.
+                    this.pageCount = (this.conversation.replyCount.intValue() / this.pageSize) + 1;
+                } else {
+                    // With no current conversation there are no pages, so the pager shows nothing.
+                    this.pageCount = 0;
+                }
+                CustomPagerAdapter customPagerAdapter = this.pagerAdapter;
+                if (customPagerAdapter != null) {
+                    customPagerAdapter.notifyDataSetChanged();
+                }
+            }
+        } else if (i == 9 && i2 == 1) {
+            ForumConversation forumConversation2 = this.conversation;
+            if (forumConversation2 != null) {
+                forumConversation2.replyCount = Integer.valueOf(forumConversation2.replyCount.intValue() + 1);
+                this.pageCount = (this.conversation.replyCount.intValue() / this.pageSize) + 1;
+            } else {
+                this.pageCount = 0;
+            }
+            CustomPagerAdapter customPagerAdapter2 = this.pagerAdapter;
+            if (customPagerAdapter2 != null) {
+                customPagerAdapter2.notifyDataSetChanged();
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.appContext = (ApplicationContext) getActivity().getApplicationContext();
+        this.position = getArguments().getInt("ARG_POSITION");
+        this.moduleId = Long.valueOf(getArguments().getLong("ARG_MODULE_ID"));
+        this.module = this.appContext.moduleManager.getModuleById(this.moduleId);
+        this.member = this.appContext.forumManager.getForumModule(this.moduleId);
+        this.conversationId = getArguments().getString("ARG_CONVERSATION_ID");
+        this.conversation = this.appContext.forumSession.currentConversation;
+        // The page size comes from settings and replaces the default of 10; it is a divisor in
+        // every page count, so a zero setting would throw on division.
+        this.pageSize = this.appContext.settings.getForumPageSize();
+        ForumConversation forumConversation = this.conversation;
+        if (forumConversation != null) {
+            // Same formula as after a reply: replyCount 25 with pageSize 10 gives 3 pages.
+            // replyCount is unboxed here, so a conversation with a null count throws.
+            this.pageCount = (forumConversation.replyCount.intValue() / this.pageSize) + 1;
+        } else {
+            this.pageCount = 0;
+        }
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.forum_conversation_option_menu, menu);
+        try {
+            MenuItem findItem = menu.findItem(R.id.menu_refresh);
+            MenuItem findItem2 = menu.findItem(R.id.menu_reply);
+            // Icons are tinted white when the contrast colour of the bar is -1 (opaque white), and
+            // grey otherwise.
+            if (ColorUtils.contrastColorOf(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+                findItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(this.appContext, findItem, com.just.agentweb.R.color.white);
+                findItem2.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.appContext, findItem2, com.just.agentweb.R.color.white);
+            } else {
+                findItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(this.appContext, findItem, R.color.grey600);
+                findItem2.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.appContext, findItem2, R.color.grey600);
+            }
+            // Reply is hidden on closed conversations. A null conversation throws here and the
+            // catch below only logs it, so the icons are tinted but visibility stays as inflated.
+            findItem2.setVisible(!this.conversation.isClosed);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        try {
+            if (menuItem.getItemId() == R.id.menu_go_to) {
+                showPageSelectDialog();
+            } else if (menuItem.getItemId() == R.id.menu_refresh) {
+                CustomPagerAdapter customPagerAdapter = this.pagerAdapter;
+                if (customPagerAdapter != null) {
+                    customPagerAdapter.notifyDataSetChanged();
+                }
+            } else if (menuItem.getItemId() == R.id.menu_reply) {
+                // A signed-in member opens the reply screen and gets a result back under code 9.
+                // Otherwise the sign-in screen is started from the application context with no
+                // result, so the reply is not resumed afterwards.
+                if (this.member.isSignedIn()) {
+                    Intent intent = new Intent(this.appContext, ForumNewConversationActivity.class);
+                    intent.putExtra("ARG_MODULE_ID", this.moduleId);
+                    intent.putExtra("ARG_CONVERSATION_ID", this.conversationId);
+                    startActivityForResult(intent, 9);
+                } else {
+                    Intent intent2 = new Intent(this.appContext, ForumSignInActivity.class);
+                    intent2.putExtra("ARG_MODULE_ID", this.moduleId);
+                    this.appContext.startActivity(intent2);
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPageSelected(int i) {
+        // The options menu is rebuilt on each page change so that the reply item's visibility and
+        // the icon tints are set again.
+        setPosition(i);
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            setMenuVisibility(true);
+            updateActionBarTitle();
+            this.appContext.viewManager.setViewType(ArticleViewType.FeedArticleView);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Saved under "pageItem" and read back in onViewCreated.
+        bundle.putInt("pageItem", this.pager.getCurrentItem());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        this.pager = (RtlViewPager) getView().findViewById(R.id.pager);
+        this.pager.setPageTransformer(true, new PageTransformer());
+        if (this.pagerAdapter == null) {
+            // The adapter is kept when the view is recreated, so only a new view gets it through
+            // setAdapter.
+            this.pagerAdapter = new ConversationPagerAdapter(getChildFragmentManager());
+        }
+        this.pager.setAdapter(this.pagerAdapter);
+        // The argument position is applied first, then the page saved on rotation overrides it
+        // when there is a saved state.
+        this.pager.setCurrentItem(this.position);
+        setPosition(this.position);
+        if (bundle != null) {
+            this.pager.setCurrentItem(bundle.getInt("pageItem", 0));
+        }
+        this.indicator = (UnderlinePageIndicator) getView().findViewById(R.id.indicator);
+        this.indicator.setViewPager(this.pager);
+        this.indicator.setThumbWidth(130);
+        this.indicator.setCurrentItem(this.position);
+        // Page changes reach this fragment through the indicator, which is attached to the pager,
+        // not through the pager directly.
+        this.indicator.setOnPageChangeListener(this);
+        this.indicator.setSelectedColor(getResources().getColor(R.color.underline_page_indicator));
+        ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        supportActionBar.v(true);
+        supportActionBar.B(true);
+        super.onViewCreated(view, bundle);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void setPosition(int i) {
+        try {
+            this.position = i;
+            this.appContext.pageTracker.track("ForumThread");
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    public void showPageSelectDialog() {
+        try {
+            ArrayList arrayList = new ArrayList();
+            // The count is worked out again from the conversation rather than read from pageCount,
+            // so the list follows the current replyCount.
+            int intValue = (this.conversation.replyCount.intValue() / this.pageSize) + 1;
+            for (int i = 0; i < intValue; i++) {
+                int i2 = i + 1;
+                // Each entry shows the 1-based range of posts on that page; with pageSize 10 and
+                // replyCount 24 there are 25 posts, giving 1-10, 11-20 and 21-25.
+                int i3 = (this.pageSize * i) + 1;
+                int i4 = this.pageSize * i2;
+                // The last page is capped at replyCount + 1 posts, the opening post plus the
+                // replies.
+                if (i4 > this.conversation.replyCount.intValue() + 1) {
+                    i4 = this.conversation.replyCount.intValue() + 1;
+                }
+                StringBuilder t = new StringBuilder();
+                t.append(getResources().getString(R.string.page));
+                t.append(" ");
+                t.append(i2);
+                t.append(" (");
+                t.append(i3);
+                t.append("-");
+                t.append(i4);
+                t.append(")");
+                arrayList.add(t.toString());
+            }
+            // The entry for the page now on screen is checked; picking an entry moves the pager to
+            // that index and closes the dialog.
+            new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems((CharSequence[]) arrayList.toArray(new CharSequence[arrayList.size()]), this.pager.getCurrentItem(), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    ForumConversationFragment.this.pager.setCurrentItem(i);
+                    dialogInterface.dismiss();
+                }
+            }).show();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package app.list;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.common.DurationFormatter;
+import app.controller.DraweeControllerProvider;
+import app.imaging.ImageSize;
+import app.listener.ImageRequestListener;
+import app.util.FileUtils;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import tiphu.com.monngon.R;
+
+/**
+ * Grid adapter for local media. It mirrors MediaListAdapter, but it hides the file name and shows
+ * a duration only for video.
+ */
+public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public TextView headerTitle;
+        public HeaderViewHolder(@NonNull View itemView) {
+            super(itemView);
+            headerTitle = itemView.findViewById(R.id.group_ba_title);
+        }
+    }
+
+    public static class MediaGridViewHolder extends RecyclerView.ViewHolder {
+        public TextView fileName;
+        public SimpleDraweeView thumbView;
+        public TextView infoText;
+        public LinearLayout infoWrap;
+
+        public MediaGridViewHolder(View view) {
+            super(view);
+            fileName = view.findViewById(R.id.media_file_name);
+            thumbView = view.findViewById(R.id.media_file_image);
+            infoText = view.findViewById(R.id.media_info_text);
+            infoWrap = view.findViewById(R.id.media_info);
+        }
+    }
+
+    public List<MediaStoreItem> items;
+
+    public final int itemLayoutId;
+    public final ApplicationContext context;
+    public final ImageSize thumbSize;
+
+    public MediaGridAdapter(ApplicationContext context, List<MediaStoreItem> items, int layoutId1) {
+        this.context = context;
+        this.items = items;
+        this.itemLayoutId = layoutId1;
+        this.thumbSize = new ImageSize(200, 200);
+    }
+
+    public MediaStoreItem getItem(int i) {
+        if (items == null) {
+            return null;
+        }
+        return items.get(i);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null) {
+            return 0;
+        }
+
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        var itemType = getItemViewType(position);
+        if (itemType == 0) {
+            var headerHolder = (HeaderViewHolder) holder;
+            headerHolder.headerTitle.setText(items.get(position).title);
+        }
+        else {
+            var itemHolder = (MediaGridViewHolder) holder;
+            var mediaItem = items.get(position);
+            if (mediaItem != null) {
+                itemHolder.fileName.setText(mediaItem.title);
+                // The title is set but always hidden in the grid. The text colour applied below is
+                // still set so the view stays consistent.
+                itemHolder.fileName.setVisibility(View.GONE);
+                // Only the bucket "Local.Video" shows a duration overlay. This throws if
+                // bucketName is null.
+                if (mediaItem.bucketName.equals("Local.Video")) {
+                    itemHolder.infoText.setText(DurationFormatter.format(mediaItem.duration));
+                    itemHolder.infoText.setVisibility(View.VISIBLE);
+                    itemHolder.infoWrap.setVisibility(View.VISIBLE);
+                }
+                else {
+                    itemHolder.infoText.setVisibility(View.GONE);
+                    itemHolder.infoWrap.setVisibility(View.GONE);
+                }
+            }
+            else {
+                // A null item hides all of the text, but the image step below still throws on that
+                // item.
+                itemHolder.fileName.setVisibility(View.GONE);
+                itemHolder.infoText.setVisibility(View.GONE);
+                itemHolder.infoWrap.setVisibility(View.GONE);
+            }
+
+            if (itemHolder.fileName != null)
+            {
+                if (context.theme.isDarkTheme())
+                {
+                    itemHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                }
+                else
+                {
+                    itemHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+            // Sources are tried in order: the local file, then the optional thumbnailUrl, then the
+            // media URL built from the title. The first one that loads is shown.
+            final var uris = new ArrayList<ImageRequest>();
+            final var uri = Uri.fromFile(new File(items.get(position).path));
+            uris.add(ImageRequestBuilder.newBuilderWithSource(uri)
+                    .I(thumbSize)
+                    .build());
+
+            if (!TextUtils.isEmpty(mediaItem.thumbnailUrl)) {
+                var u2 = Uri.parse(mediaItem.thumbnailUrl);
+                uris.add(ImageRequestBuilder.newBuilderWithSource(u2)
+                        .I(thumbSize)
+                        .build());
+            }
+
+            var u3 = Uri.parse(context.getMediaUrl(mediaItem.title));
+            uris.add(ImageRequestBuilder.newBuilderWithSource(u3)
+                    .I(thumbSize)
+                    .build());
+
+            final var requests = uris.toArray(new ImageRequest[uris.size()]);
+            var controller = DraweeControllerProvider.get()
+                    .setFirstAvailableImageRequests(requests, false)
+                    .setTapToRetryEnabled(false)
+                    .setOldController(itemHolder.thumbView.getController())
+                    .setControllerListener(new ImageRequestListener() {
+                        @Override
+                        public void onImageLoaded(String s, int i, boolean b, String s1) {
+                            // After a successful load, the local file URI is copied into the cache
+                            // if it is missing there, whichever source actually produced the
+                            // image.
+                            if (!FileUtils.isCached(uri)) {
+                                FileUtils.download(FileUtils.getCacheFile(uri.toString()), uri.toString());
+                            }
+                        }
+                    })
+                    .build();
+
+            itemHolder.thumbView.setController(controller);
+        }
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_local_header, parent, false);
+            var headerHolder = new HeaderViewHolder(view);
+            var groupBar = view.findViewById(R.id.group_bar_tag);
+            // The group bar colour is fixed when the holder is created, so it does not follow a
+            // later change of theme.
+            groupBar.setBackgroundColor(this.context.theme.getGroupBarColor());
+            return headerHolder;
+        }
+
+        View v = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
+        var holder = new MediaGridViewHolder(v);
+        return holder;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // The item supplies the view type directly, and 0 means a header. This throws on a null
+        // entry.
+        return items.get(position).itemType;
+    }
+}

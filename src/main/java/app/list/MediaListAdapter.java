@@ -1,0 +1,192 @@
+package app.list;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.common.DurationFormatter;
+import app.controller.DraweeControllerProvider;
+import app.imaging.ImageSize;
+import app.listener.ImageRequestListener;
+import app.util.FileUtils;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import tiphu.com.monngon.R;
+
+/**
+ * List adapter for local media. The item's itemType selects the view: 0 is a group header, and any
+ * other value is a media row.
+ */
+public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public TextView headerTitle;
+        public HeaderViewHolder(@NonNull View itemView) {
+            super(itemView);
+            headerTitle = itemView.findViewById(R.id.group_ba_title);
+        }
+    }
+
+    public static class MediaItemViewHolder extends RecyclerView.ViewHolder {
+        public TextView fileName;
+        public SimpleDraweeView thumbView;
+        public TextView durationView;
+
+        public MediaItemViewHolder(View view) {
+            super(view);
+            fileName = view.findViewById(R.id.media_file_name);
+            thumbView = view.findViewById(R.id.media_file_image);
+            durationView = view.findViewById(R.id.media_folder_duration);
+        }
+    }
+
+    public List<MediaStoreItem> items;
+
+    public final int itemLayoutId;
+    public final ApplicationContext context;
+    public final ImageSize thumbSize;
+
+    public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int layoutId1) {
+        this.context = context;
+        this.items = items;
+        this.itemLayoutId = layoutId1;
+        this.thumbSize = new ImageSize(200, 200);
+    }
+
+    public MediaStoreItem getItem(int i) {
+        if (items == null) {
+            return null;
+        }
+        return items.get(i);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null) {
+            return 0;
+        }
+
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        var itemType = getItemViewType(position);
+        // itemType 0 binds only the title into the header bar.
+        if (itemType == 0) {
+            var headerHolder = (HeaderViewHolder) holder;
+            headerHolder.headerTitle.setText(items.get(position).title);
+        }
+        else {
+            var itemHolder = (MediaItemViewHolder) holder;
+            var mediaItem = items.get(position);
+            // A null item hides the text, but the image code below still dereferences
+            // items.get(position), so a null entry throws there.
+            if (mediaItem != null) {
+                itemHolder.fileName.setText(mediaItem.title);
+                itemHolder.fileName.setVisibility(View.VISIBLE);
+                itemHolder.durationView.setText(DurationFormatter.format(mediaItem.duration));
+                itemHolder.durationView.setVisibility(View.VISIBLE);
+            }
+            else {
+                itemHolder.fileName.setVisibility(View.GONE);
+                itemHolder.durationView.setVisibility(View.GONE);
+            }
+
+            // fileName comes from findViewById and is null when the layout lacks the view.
+            // durationView is assumed present whenever fileName is.
+            if (itemHolder.fileName != null)
+            {
+                if (context.theme.isDarkTheme())
+                {
+                    itemHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    itemHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                }
+                else
+                {
+                    itemHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    itemHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+            // Thumbnail sources are tried in order: the local file first, then thumbnailUrl when
+            // it is not empty, then the media URL derived from the title.
+            final var uris = new ArrayList<ImageRequest>();
+            final var uri = Uri.fromFile(new File(items.get(position).path));
+            uris.add(ImageRequestBuilder.newBuilderWithSource(uri)
+                    .I(thumbSize)
+                    .build());
+
+            if (!TextUtils.isEmpty(mediaItem.thumbnailUrl)) {
+                var u2 = Uri.parse(mediaItem.thumbnailUrl);
+                uris.add(ImageRequestBuilder.newBuilderWithSource(u2)
+                        .I(thumbSize)
+                        .build());
+            }
+
+            var u3 = Uri.parse(context.getMediaUrl(mediaItem.title));
+            uris.add(ImageRequestBuilder.newBuilderWithSource(u3)
+                    .I(thumbSize)
+                    .build());
+
+            final var requests = uris.toArray(new ImageRequest[uris.size()]);
+            var controller = DraweeControllerProvider.get()
+                    .setFirstAvailableImageRequests(requests, false)
+                    .setTapToRetryEnabled(false)
+                    .setOldController(itemHolder.thumbView.getController())
+                    .setControllerListener(new ImageRequestListener() {
+                        @Override
+                        public void onImageLoaded(String s, int i, boolean b, String s1) {
+                            // Once any image has loaded, the local file URI is downloaded into the
+                            // cache if it is not already cached. This happens even when a later
+                            // fallback source supplied the image.
+                            if (!FileUtils.isCached(uri)) {
+                                FileUtils.download(FileUtils.getCacheFile(uri.toString()), uri.toString());
+                            }
+                        }
+                    })
+                    .build();
+
+            itemHolder.thumbView.setController(controller);
+        }
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_local_header, parent, false);
+            var headerHolder = new HeaderViewHolder(view);
+            var groupBar = view.findViewById(R.id.group_bar_tag);
+            // The header's group bar is coloured when the holder is created, so it keeps that
+            // colour if the theme later changes.
+            groupBar.setBackgroundColor(this.context.theme.getGroupBarColor());
+            return headerHolder;
+        }
+
+        View v = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
+        var holder = new MediaItemViewHolder(v);
+        return holder;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // view type comes straight from the item, so every entry must be non-null and its itemType
+        // must be 0 or another value that means a row.
+        return items.get(position).itemType;
+    }
+}
