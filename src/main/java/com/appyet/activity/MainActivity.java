@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
@@ -68,6 +69,26 @@ public class MainActivity extends AppCompatActivity {
 		if (module == null) return;
 		_currentModuleId = moduleId;
 		setToolbarTitle(module.getName());
+		Fragment fragment = null;
+		switch (module.getType()) {
+			case "Home":
+			case "Feed":
+			case "Media":
+			case "FeedQuery":
+			case "FeedGroup":
+				break;
+			case "Forum":
+				break;
+			case "Web":
+				break;
+			case "Downloads":
+				break;
+		}
+		if (fragment != null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content_frame, fragment, "ContentFrameFragment")
+					.commitAllowingStateLoss();
+		}
 		for (int i = 0; i < _drawerModules.size(); i++) {
 			if (_drawerModules.get(i).getModuleId() == moduleId) _drawerList.setItemChecked(i, true);
 		}
