@@ -4,7 +4,11 @@ import android.app.Application;
 
 import com.appyet.data.DataManager;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.MediaController;
+import com.appyet.exoplayer.PlaybackPreferences;
 import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,8 +18,11 @@ import java.io.InputStream;
  */
 public class ApplicationContext extends Application {
 	public Metadata metadata;
+	public MetadataManager metadataManager;
 	public DataManager dataManager;
 	public Module homeModule;
+	public PlaybackPreferences playbackPreferences;
+	public MediaController mediaController;
 
 	@Override
 	public void onCreate() {
@@ -28,7 +35,11 @@ public class ApplicationContext extends Application {
 		} catch (Exception e) {
 			throw new IllegalStateException("metadata.json cannot be read", e);
 		}
+		metadataManager = new MetadataManager(metadata);
 		dataManager = new DataManager(metadata);
+		playbackPreferences = new PlaybackPreferences(this);
+		mediaController = new MediaController(this, playbackPreferences);
+		ExoDownLoadManger.getSingle().init(this);
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;

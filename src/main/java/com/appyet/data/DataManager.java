@@ -37,4 +37,16 @@ public class DataManager {
 		}
 		return null;
 	}
+
+	/** The page of a Web module: its URL from metadata.json as a "Link" web, or its bundled page when it has none. */
+	public Web getWebByModuleId(long moduleId) {
+		Module module = getModule(moduleId);
+		if (module == null || !"Web".equals(module.getType())) return null;
+		Web web = new Web();
+		web.setModuleId(module.getModuleId());
+		web.setGuid(module.getGuid());
+		web.setType(module.getUrl() != null ? "Link" : "Html");
+		web.setData(module.getUrl());
+		return web;
+	}
 }

@@ -17,6 +17,7 @@ public class Metadata {
 	public MetadataSetting MetadataSetting = new MetadataSetting();
 	public MetadataTheme MetadataTheme = new MetadataTheme();
 	public List<MetadataModule> Modules = new ArrayList<>();
+	public List<MetadataModuleWeb> ModuleWebs = new ArrayList<>();
 
 	public static Metadata parse(String json) throws JSONException {
 		Metadata metadata = new Metadata();
