@@ -14,7 +14,7 @@ import androidx.fragment.app.y;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.context.ForumOptions.DisplayMode;
+import com.appyet.context.Constants.ForumDisplayMode;
 import com.appyet.view.PagerSlidingTabStrip;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 
@@ -154,7 +154,7 @@ public class ForumProfileTabsFragment extends Fragment {
                 bundle.putLong("ARG_MODULE_ID", moduleId);
                 bundle.putString("ARG_USER_NAME", userName);
                 bundle.putString("ARG_USER_ID", userId);
-                bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.StartedBy);
+                bundle.putSerializable("ARG_DISPLAY_MODE", ForumDisplayMode.StartedBy);
                 fragment.setArguments(bundle);
                 fragment.setRetainInstance(true);
                 return fragment;
@@ -165,7 +165,7 @@ public class ForumProfileTabsFragment extends Fragment {
                 bundle.putLong("ARG_MODULE_ID", moduleId);
                 bundle.putString("ARG_USER_NAME", userName);
                 bundle.putString("ARG_USER_ID", userId);
-                bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.RepliedBy);
+                bundle.putSerializable("ARG_DISPLAY_MODE", ForumDisplayMode.RepliedBy);
                 fragment.setArguments(bundle);
                 fragment.setRetainInstance(true);
                 return fragment;

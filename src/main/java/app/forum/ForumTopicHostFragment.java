@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
-import com.appyet.context.ModuleSettings;
+import com.appyet.context.Constants.ForumDisplayMode;
 
 import menus.MenuHandler;
 import tiphu.com.monngon.R;
@@ -21,7 +21,7 @@ import tiphu.com.monngon.R;
  */
 public class ForumTopicHostFragment extends Fragment {
     public long moduleId;
-    public ModuleSettings.DisplayMode displayMode;
+    public ForumDisplayMode displayMode;
     public ApplicationContext applicationContext;
 
     @Override
@@ -36,7 +36,7 @@ public class ForumTopicHostFragment extends Fragment {
         // unchanged to the child.
         Bundle args = getArguments();
         moduleId = args.getLong("ARG_MODULE_ID");
-        displayMode = (ModuleSettings.DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
+        displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
         return inflater.inflate(R.layout.forum_topic_root, container, false);
     }
 
