@@ -3,14 +3,14 @@ package webui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
 import com.just.agentweb.AgentWebUIControllerImplBase;
 
 import tiphu.com.monngon.R;
 
 /**
- * The web page's questions to the user, as dialogs: whether a link the web view cannot show may
- * be opened in another app.
+ * Asks the user, in a dialog, before a link that the web page cannot show leaves for another app.
  */
 public class WebAgentUiController extends AgentWebUIControllerImplBase {
 	public WebAgentUiController(Activity activity) {
@@ -19,9 +19,8 @@ public class WebAgentUiController extends AgentWebUIControllerImplBase {
 
 	@Override
 	public void onOpenPagePrompt(String url, final Runnable open) {
-		new MaterialAlertDialogBuilder(activity)
-				.setTitle(R.string.agentweb_open_other_app)
-				.setMessage(url)
+		new AlertDialog.Builder(activity)
+				.setMessage(activity.getString(R.string.agentweb_open_other_app) + "\n" + url)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -166,11 +166,11 @@ public class AgentWeb {
 		}
 
 		/**
-		 * A progress line of color, heightPx pixels high, along the top of the page.
+		 * A progress line of color, heightDp dp high, along the top of the page.
 		 */
-		public CommonBuilder useDefaultIndicator(int color, int heightPx) {
+		public CommonBuilder useDefaultIndicator(int color, int heightDp) {
 			builder.indicatorColor = color;
-			builder.indicatorHeight = heightPx;
+			builder.indicatorHeight = Math.round(heightDp * builder.activity.getResources().getDisplayMetrics().density);
 			return builder;
 		}
 	}
