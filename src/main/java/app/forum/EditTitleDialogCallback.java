@@ -1,7 +1,7 @@
 package app.forum;
 
 import dialogs.CustomDialog;
-import logging.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Handles the edit-title dialog buttons; only the positive button leads on to validation.

@@ -54,7 +54,7 @@ import cards.CardHeader;
 import common.BackgroundTask;
 import common.MenuItemTinter;
 import data.ForumModule;
-import imaging.DraweeControllerProvider;
+import app.controller.DraweeControllerProvider;
 import util.ColorUtils;
 import util.ErrorLogger;
 import tiphu.com.monngon.R;
@@ -148,7 +148,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 setupSearchView();
                 // Icons are tinted to match the text colour that contrasts with the action bar
                 // background, white on dark bars and grey600 otherwise.
-                if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
 
                     MenuItemTinter.tint(appContext, refreshMenuItem, R.color.white);
@@ -274,8 +274,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // Logs in with the stored URL and post body only when no session is active,
                     // then loads the account under that session.
                     if (!appContext.forumManager.isSessionActive()) {
-                        String loginUrl = appContext.preferences.getLoginUrl(user);
-                        String loginPost = appContext.preferences.getLoginPost(user);
+                        String loginUrl = appContext.settings.getLoginUrl(user);
+                        String loginPost = appContext.settings.getLoginPost(user);
                         appContext.forumManager.login(loginUrl, loginPost);
                     }
                     appContext.forumManager.loadAccount(moduleId);
@@ -549,8 +549,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // and post both set to null, that path has no saved
                                             // credentials to log in with.
                                             user.account = null;
-                                            appContext.preferences.setLoginUrl(user, null);
-                                            appContext.preferences.setLoginPost(user, null);
+                                            appContext.settings.setLoginUrl(user, null);
+                                            appContext.settings.setLoginPost(user, null);
                                             // Module data and the session are cleared off the UI
                                             // thread. The reload below is started right away and
                                             // does not wait for this task to finish.
@@ -585,23 +585,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // theme is loaded, so the header icon is never left blank.
                             if (!TextUtils.isEmpty(avatarUrl)) {
                                 DraweeController controller = DraweeControllerProvider.newControllerBuilder()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
-                                        .y(false)
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(icon.getController())
                                         .build();
                                 icon.setController(controller);
                             } else {
                                 if (appContext.themeManager.isDarkTheme()) {
                                     DraweeController controller = DraweeControllerProvider.newControllerBuilder()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
-                                            .y(false)
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(icon.getController())
                                             .build();
                                     icon.setController(controller);
                                 } else {
                                     DraweeController controller = DraweeControllerProvider.newControllerBuilder()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
-                                            .y(false)
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(icon.getController())
                                             .build();
                                     icon.setController(controller);
@@ -765,8 +765,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else {
                             try {
                                 DraweeController controller = DraweeControllerProvider.newControllerBuilder()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
-                                        .y(false)
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(icon.getController())
                                         .build();
                                 icon.setController(controller);

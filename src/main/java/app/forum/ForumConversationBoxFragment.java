@@ -40,15 +40,15 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.api.ForumApi;
-import app.core.BackgroundTask;
-import app.core.MenuItemTinter;
+import common.BackgroundTask;
+import common.MenuItemTinter;
 import app.model.ConversationPage;
 import app.model.ForumConversation;
 import app.model.ForumModule;
-import app.util.ColorUtils;
-import app.util.DensityUtils;
+import util.ColorUtils;
+import util.DensityUtils;
 import app.util.DurationFormatter;
-import app.util.ErrorLogger;
+import util.ErrorLogger;
 import tiphu.com.monngon.R;
 
 /**
@@ -135,7 +135,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     // A missing or empty icon URL falls back to a default avatar that matches the
                     // theme.
                     if (iconUrl == null || iconUrl.length() <= 0) {
-                        if (this.appContext.configManager.isDarkTheme()) {
+                        if (this.appContext.themeManager.isDarkTheme()) {
                             holder.avatar.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatar.setImageResource(R.drawable.default_avatar_light);
@@ -171,7 +171,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // Colors are set on every bind because a recycled row keeps whatever colors it was
                 // last given.
-                if (this.appContext.configManager.isDarkTheme()) {
+                if (this.appContext.themeManager.isDarkTheme()) {
                     holder.title.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.time.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.author.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -255,7 +255,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // the view is recreated the adapter can exist while the new ListView has none,
                 // hence the check.
                 if (adapter == null) {
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -400,15 +400,15 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             AppCompatActivity mDrawerActivity = (AppCompatActivity) getActivity();
             ActionBar ab = mDrawerActivity.getSupportActionBar();
-            ab.v(true);
-            ab.B(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = this.appContext.forumManager.getForumModule(this.moduleId);
 
             this.emptyView = (TextView) rootView.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -534,7 +534,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // A contrast color of -1 is opaque white as an ARGB int, so the icons are tinted
             // white. Any other contrast color gets grey icons.
-            if (ColorUtils.getContrastColor(this.appContext.configManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 

@@ -18,13 +18,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
-import com.appyet.context.view.ArticleViewType;
+import com.appyet.context.Constants.ArticleViewType;
 import com.appyet.data.Module;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -36,7 +36,7 @@ import forumdata.ForumConversation;
 import forumdata.ForumModule;
 import util.ColorUtils;
 import util.ErrorLogger;
-import ui.MenuItemTinter;
+import common.MenuItemTinter;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     public Long moduleId;
     public String conversationId;
 
-    public class ConversationPagerAdapter extends y {
+    public class ConversationPagerAdapter extends FragmentStatePagerAdapter {
         public ConversationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -150,8 +150,8 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
             SpannableString spannableString = new SpannableString(this.appContext.forumSession.currentConversation.title);
             // The title is drawn in the colour that contrasts with the action bar background. Flag
             // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(new ForegroundColorSpan(ColorUtils.contrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), 33);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(spannableString);
+            spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), 33);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(spannableString);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -228,7 +228,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
             MenuItem findItem2 = menu.findItem(R.id.menu_reply);
             // Icons are tinted white when the contrast colour of the bar is -1 (opaque white), and
             // grey otherwise.
-            if (ColorUtils.contrastColorOf(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 findItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, findItem, com.just.agentweb.R.color.white);
                 findItem2.setIcon(R.drawable.pencil_outline);
@@ -297,7 +297,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         try {
             setMenuVisibility(true);
             updateActionBarTitle();
-            this.appContext.viewManager.setViewType(ArticleViewType.FeedArticleView);
+            this.appContext.articleViewManager.setViewType(ArticleViewType.FeedArticleView);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -336,8 +336,8 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         this.indicator.setOnPageChangeListener(this);
         this.indicator.setSelectedColor(getResources().getColor(R.color.underline_page_indicator));
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        supportActionBar.v(true);
-        supportActionBar.B(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
         super.onViewCreated(view, bundle);
     }
 
@@ -359,7 +359,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     private void setPosition(int i) {
         try {
             this.position = i;
-            this.appContext.pageTracker.track("ForumThread");
+            this.appContext.analyticsTracker.trackPageView("ForumThread");
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

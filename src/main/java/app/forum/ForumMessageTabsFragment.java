@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import api.ForumApi.ApiResult;
@@ -66,7 +66,7 @@ public class ForumMessageTabsFragment extends Fragment {
 				progress.startAnimation(animation);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -75,7 +75,7 @@ public class ForumMessageTabsFragment extends Fragment {
 			ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class ForumMessageTabsFragment extends Fragment {
 			module = appContext.forumManager.getModule(moduleId);
 
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 
 		// UI
@@ -153,10 +153,10 @@ public class ForumMessageTabsFragment extends Fragment {
 		tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
 		// ActionBarBgColor must be a string Color.parseColor accepts; otherwise this throws here,
 		// outside the try.
-		tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor));
+		tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
 		tabStrip.setIndicatorColor(0xFF96AA39);
 		tabStrip.setIndicatorHeight(8);
-		tabStrip.setTextColor(ColorUtils.getTextColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor)));
+		tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
 		tabStrip.setUnderlineColor(0);
 		tabStrip.setUnderlineHeight(0);
 		tabStrip.setDividerColor(0);
@@ -204,7 +204,7 @@ public class ForumMessageTabsFragment extends Fragment {
 		return view;
 	}
 
-	public class BoxPagerAdapter extends y {
+	public class BoxPagerAdapter extends FragmentStatePagerAdapter {
 
 		public BoxPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -264,7 +264,7 @@ public class ForumMessageTabsFragment extends Fragment {
 				ApiResult<List<ForumBox>> apiResult = appContext.forumManager.getBoxes(moduleId);
 				return apiResult;
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 
 			// null reaches onPostExecute, which then shows the standard error message.

@@ -85,7 +85,7 @@ public class ForumPeopleFragment extends Fragment {
 				progress.startAnimation(animation);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -111,9 +111,9 @@ public class ForumPeopleFragment extends Fragment {
 
 			this.startActivity(intent);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		} catch (java.lang.Error e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class ForumPeopleFragment extends Fragment {
 			ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -135,8 +135,8 @@ public class ForumPeopleFragment extends Fragment {
 			// Toolbar
 			AppCompatActivity hostActivity = (AppCompatActivity) this.getActivity();
 			ActionBar actionBar = hostActivity.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// Missing arguments throw here, and all setup below is then skipped and only logged.
 			Bundle arguments = getArguments();
@@ -218,7 +218,7 @@ public class ForumPeopleFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class ForumPeopleFragment extends Fragment {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 
 			// check color
-			int color = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+			int color = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
 
 			// Color
 			if (color == -1) {
@@ -252,7 +252,7 @@ public class ForumPeopleFragment extends Fragment {
 				MenuItemTinter.tint(appContext, item, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -362,11 +362,11 @@ public class ForumPeopleFragment extends Fragment {
 				// load drawee
 				if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
 					Uri uri = Uri.parse(item.avatarUrl);
-					h5.a_2 controller = c5.c_2
-							.g()
-							.a(uri)
-							.y(true)
-							.b(holder.iconView.getController())
+					com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco
+							.newDraweeControllerBuilder()
+							.setUri(uri)
+							.setAutoPlayAnimations(true)
+							.setOldController(holder.iconView.getController())
 							.build();
 					holder.iconView.setController(controller);
 				} else {
@@ -408,7 +408,7 @@ public class ForumPeopleFragment extends Fragment {
 					holder.displayTextView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 
 			return v;
@@ -456,7 +456,7 @@ public class ForumPeopleFragment extends Fragment {
 						lastPageNumber, pageSize);
 				return apiResult;
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 
 			return null;

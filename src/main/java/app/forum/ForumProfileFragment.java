@@ -27,15 +27,15 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.common.BackgroundTask;
-import app.common.MenuItemTinter;
+import common.BackgroundTask;
+import common.MenuItemTinter;
 import app.data.ProfileItem;
 import app.helper.ForumApi;
 import app.model.ForumModule;
 import app.model.UserProfile;
-import app.util.ColorUtils;
+import util.ColorUtils;
 import app.util.DurationFormatter;
-import app.util.ErrorLogger;
+import util.ErrorLogger;
 
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
@@ -364,7 +364,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             // derived from the theme's background color. A bad color string is logged and the icon
             // is left untinted.
             String actionBarBackgroundColor = appContext.themeManager.getTheme().ActionBarBgColor;
-            int actionBarTitleColor = ColorUtils.getTitleColor(actionBarBackgroundColor);
+            int actionBarTitleColor = ColorUtils.getContrastColor(actionBarBackgroundColor);
             if (actionBarTitleColor == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext, item, R.color.white);
@@ -520,19 +520,19 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                         // loaded. Reusing the old controller lets the view recycle it.
                         if (TextUtils.isEmpty(userAvatarUri)) {
                             if (appContext.themeManager.isDarkTheme()) {
-                                imageView.setController(c5.c_2.g()
-                                        .D(ImageRequestBuilder.u(R.drawable.default_avatar_dark).a())
-                                        .y(false).b(imageView.getController())
+                                imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                        .setAutoPlayAnimations(false).setOldController(imageView.getController())
                                         .build());
                             } else {
-                                imageView.setController(c5.c_2.g()
-                                        .D(ImageRequestBuilder.u(R.drawable.default_avatar_light).a())
-                                        .y(false).b(imageView.getController())
+                                imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                        .setAutoPlayAnimations(false).setOldController(imageView.getController())
                                         .build());
                             }
                         } else {
-                            imageView.setController(c5.c_2.g().a(Uri.parse(userAvatarUri))
-                                    .y(false).b(imageView.getController())
+                            imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(Uri.parse(userAvatarUri))
+                                    .setAutoPlayAnimations(false).setOldController(imageView.getController())
                                     .build());
                         }
                     } catch (Exception ex) {

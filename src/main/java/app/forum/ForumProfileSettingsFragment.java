@@ -10,7 +10,7 @@ import com.appyet.context.ApplicationContext;
 
 import app.helper.ThemeHelper;
 import app.preference.BasePreferenceFragment;
-import app.util.ErrorLogger;
+import util.ErrorLogger;
 
 import tiphu.com.monngon.R;
 
@@ -26,7 +26,7 @@ public class ForumProfileSettingsFragment extends BasePreferenceFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeHelper.apply(getActivity());
+        ThemeHelper.applyTheme(getActivity());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ForumProfileSettingsFragment extends BasePreferenceFragment {
     public void onResume() {
         // The theme is re-applied before the base onResume so the screen appears with the current
         // theme.
-        ThemeHelper.apply(getActivity());
+        ThemeHelper.applyTheme(getActivity());
         super.onResume();
         setMenuVisibility(true);
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.context.ApplicationContext;
@@ -20,9 +20,9 @@ import com.duolingo.open.rtlviewpager.RtlViewPager;
 
 import app.hometab.PageTransformer;
 import app.model.ForumModule;
-import app.util.ColorUtils;
-import app.util.DensityUtils;
-import app.util.ErrorLogger;
+import util.ColorUtils;
+import util.DensityUtils;
+import util.ErrorLogger;
 
 import tiphu.com.monngon.R;
 
@@ -80,7 +80,7 @@ public class ForumProfileTabsFragment extends Fragment {
         tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
         tabStrip.setIndicatorColor(0xFF96AA39);
         tabStrip.setIndicatorHeight(8);
-        tabStrip.setTextColor(ColorUtils.getTextColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
+        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
         // Underline and dividers are made fully transparent and zero-sized, so only the indicator
         // marks the selected tab.
         tabStrip.setUnderlineColor(0x00000000);
@@ -126,7 +126,7 @@ public class ForumProfileTabsFragment extends Fragment {
         return inflater.inflate(R.layout.forum_profile_tab, null);
     }
 
-    public class ProfilePagerAdapter extends y {
+    public class ProfilePagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Titles are read when the adapter is built, so the fragment must already be attached.
          * Positions must match getItem: 0 profile, 1 started by, 2 replies.

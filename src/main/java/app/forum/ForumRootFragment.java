@@ -13,7 +13,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 
 import app.callback.RootFragmentCallback;
-import app.util.ErrorLogger;
+import util.ErrorLogger;
 import tiphu.com.monngon.R;
 
 /**
@@ -44,10 +44,10 @@ public class ForumRootFragment extends Fragment {
                         bundle.putLong("ModuleId", ForumRootFragment.this.moduleId);
                         forumBrowseFragment.setArguments(bundle);
                         forumBrowseFragment.setRetainInstance(true);
-                        FragmentTransaction transaction = ForumRootFragment.this.getChildFragmentManager().p();
-                        transaction.r(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
-                        transaction.w(4097);
-                        transaction.i();
+                        FragmentTransaction transaction = ForumRootFragment.this.getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
+                        transaction.setTransition(4097);
+                        transaction.commit();
                     }
                 }
             }, 0L);

@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.MainActivity;
@@ -39,15 +39,15 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import app.callback.MainActivityCallback;
-import app.common.BackgroundTask;
-import app.common.MenuItemTinter;
+import common.BackgroundTask;
+import common.MenuItemTinter;
 import app.forum.data.ForumModule;
 import app.forum.data.ForumTopicData;
 import app.helper.AdHelper;
 import app.helper.ForumApi;
 import app.hometab.PageTransformer;
-import app.util.ColorUtils;
-import app.util.ErrorLogger;
+import util.ColorUtils;
+import util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class ForumThreadFragment extends Fragment implements
             if (getView() != null)
                 ((ProgressBar) getView().findViewById(R.id.progress_thread)).setVisibility(View.GONE);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -115,7 +115,7 @@ public class ForumThreadFragment extends Fragment implements
         try {
             new ApproveTask(topic.topicId).execute();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -126,7 +126,7 @@ public class ForumThreadFragment extends Fragment implements
         try {
             new LockTask(topic.topicId).execute();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -157,7 +157,7 @@ public class ForumThreadFragment extends Fragment implements
                         .show();
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -168,7 +168,7 @@ public class ForumThreadFragment extends Fragment implements
         try {
             new StickyTask(topic.topicId).execute();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -186,13 +186,13 @@ public class ForumThreadFragment extends Fragment implements
             s = new SpannableString(appContext.forumSession.currentTopic.title);
             // The title colour is derived from the action bar background so the text stays
             // readable on the theme colour.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getTextColor(Color
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color
                             .parseColor(appContext.themeManager.getTheme().ActionBarBgColor))),
                     0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity()).getSupportActionBar()
-                    .E(s);
+                    .setTitle(s);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -214,9 +214,9 @@ public class ForumThreadFragment extends Fragment implements
                     appContext.adController.resetInterstitialCounter();
                 }
             }
-            appContext.analyticsTracker.trackPage("ForumThread");
+            appContext.analyticsTracker.trackPageView("ForumThread");
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -284,7 +284,7 @@ public class ForumThreadFragment extends Fragment implements
                 "ARG_TOPIC_ID");
 
         topic = appContext.forumSession.currentTopic;
-        pageSize = appContext.preferences.getPageSize();
+        pageSize = appContext.settings.getForumPageSize();
         // There is one page per pageSize replies, plus one. For example, 25 replies at pageSize 10
         // give 25 / 10 + 1 = 3 pages, and 30 replies give 4. With no current topic the pager has
         // zero pages, and onViewCreated then shows the removed message instead.
@@ -322,10 +322,10 @@ public class ForumThreadFragment extends Fragment implements
             MenuItem reloadMenuItem = menu.findItem(R.id.menu_go_to);
             MenuItem replyMenuItem = menu.findItem(R.id.menu_reply);
 
-            // On a white action bar, the light arrow icons are used and other icons are tinted
+            // When white contrasts with the action bar, the light arrow icons are used and other icons are tinted
             // white. Otherwise the dark variants and grey tint are used.
             if (ColorUtils
-                    .parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                    .getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext,
                         refreshMenuItem, com.just.agentweb.R.color.white);
@@ -372,7 +372,7 @@ public class ForumThreadFragment extends Fragment implements
             subscribeMenuItem.setVisible(settings
                     .isLoggedIn());
             if (ColorUtils
-                    .parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                    .getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 if (topic.isSubscribed) {
                     subscribeMenuItem
                             .setIcon(R.drawable.menu_save_for_later_saved);
@@ -390,7 +390,7 @@ public class ForumThreadFragment extends Fragment implements
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -417,7 +417,7 @@ public class ForumThreadFragment extends Fragment implements
                 appContext.dbManager.saveForumTopic(fTopic);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
 
         super.onDestroy();
@@ -475,7 +475,7 @@ public class ForumThreadFragment extends Fragment implements
                     // toggleSubscribe has not flipped topic.isSubscribed yet. That is why each
                     // branch shows the opposite of the current flag.
                     if (ColorUtils
-                            .parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                            .getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                         if (topic.isSubscribed) {
                             item.setIcon(R.drawable.menu_save_for_later_light);
                         } else {
@@ -496,7 +496,7 @@ public class ForumThreadFragment extends Fragment implements
                     break;
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -505,7 +505,7 @@ public class ForumThreadFragment extends Fragment implements
         try {
             setActionBarTitle();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
 
         super.onResume();
@@ -610,17 +610,17 @@ public class ForumThreadFragment extends Fragment implements
         ActionBar actionBar = ((AppCompatActivity) getActivity())
                 .getSupportActionBar();
         if (ColorUtils
-                .parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                .getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
             if (appContext.isRtl()) {
-                actionBar.z(R.drawable.arrow_right_light);
+                actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
             } else {
-                actionBar.z(R.drawable.arrow_left_light);
+                actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_light);
             }
         } else {
             if (appContext.isRtl()) {
-                actionBar.z(R.drawable.arrow_right_dark);
+                actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_dark);
             } else {
-                actionBar.z(R.drawable.arrow_left_dark);
+                actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_dark);
             }
         }
 
@@ -675,7 +675,7 @@ public class ForumThreadFragment extends Fragment implements
         super.onStop();
     }
 
-    public class PageAdapter extends y {
+    public class PageAdapter extends FragmentStatePagerAdapter {
 
         public PageAdapter(FragmentManager fm) {
             super(fm);
@@ -791,7 +791,7 @@ public class ForumThreadFragment extends Fragment implements
                             topic.topicId);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -888,7 +888,7 @@ public class ForumThreadFragment extends Fragment implements
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 Toast.makeText(appContext, R.string.standard_error_message,
                         Toast.LENGTH_LONG).show();
             }
@@ -966,11 +966,11 @@ public class ForumThreadFragment extends Fragment implements
 
                     // After a delete or undelete succeeds, the thread screen is closed by this
                     // call on the activity's fragment manager.
-                    getActivity().getSupportFragmentManager().c1();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 Toast.makeText(appContext, R.string.standard_error_message,
                         Toast.LENGTH_LONG).show();
             }
@@ -1046,7 +1046,7 @@ public class ForumThreadFragment extends Fragment implements
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 Toast.makeText(appContext, R.string.standard_error_message,
                         Toast.LENGTH_LONG).show();
             }
@@ -1120,7 +1120,7 @@ public class ForumThreadFragment extends Fragment implements
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 Toast.makeText(appContext, R.string.standard_error_message,
                         Toast.LENGTH_LONG).show();
             }
@@ -1144,7 +1144,7 @@ public class ForumThreadFragment extends Fragment implements
                 appContext.forumManager.fetchTopic(moduleId,
                         topicId, 0, 1);
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
             return null;
         }
@@ -1227,7 +1227,7 @@ public class ForumThreadFragment extends Fragment implements
                                 }
                             }).show();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -1239,7 +1239,7 @@ public class ForumThreadFragment extends Fragment implements
             ((ProgressBar) getView().findViewById(R.id.progress_thread))
                     .setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -1325,9 +1325,9 @@ public class ForumThreadFragment extends Fragment implements
         try {
             new SubscribeTask().execute();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         } catch (Error e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 }

@@ -61,7 +61,7 @@ import swiperefresh.SwipeRefreshView;
 import tiphu.com.monngon.R;
 import util.ColorUtils;
 import util.DensityUtils;
-import util.DurationFormatter;
+import app.util.DurationFormatter;
 import util.ErrorLogger;
 
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return itemView;
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
             return null;
         }
     }
@@ -167,7 +167,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             anim.setAnimationListener(new HideProgressListener(progress));
             progress.startAnimation(anim);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -210,12 +210,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The transaction is built from the parent fragment's child fragment manager, so
                 // this fragment has to be hosted inside another fragment. Otherwise
                 // getParentFragment() is null, and the exception is caught and logged below.
-                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().p();
-                fragmentTransaction.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 // The back stack entry lets Back return to the current list.
                 fragmentTransaction.addToBackStack("ForumTopicFragment");
-                fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.j();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 Fragment fragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
@@ -223,14 +223,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
 
-                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().p();
-                fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 fragmentTransaction.addToBackStack("ForumBrowseFragment");
-                fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.j();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -246,7 +246,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A forum row carries no topic, so "-1" is passed as topicId.
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -268,7 +268,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listener.onForumSelected(this.moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -291,7 +291,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setOnCloseListener(this);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -313,9 +313,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -324,7 +324,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -344,20 +344,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             SubscribeTask task = new SubscribeTask(position);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The query goes to ForumSearchActivity instead of filtering this list. Returning true
         // marks it handled.
         Intent intent = new Intent(this.appContext, ForumSearchActivity.class);
@@ -458,18 +458,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Color.parseColor throws on a malformed theme color. It is caught here so the rest of
             // the setup still runs.
             try {
-                floatingButton.setColorNormal(Color.parseColor(this.appContext.settings.getTheme().FloatActionButtonBgColor));
-                floatingButton.setColorPressed(ColorShades.darken(Color.parseColor(this.appContext.settings.getTheme().FloatActionButtonBgColor), 0.2));
+                floatingButton.setColorNormal(Color.parseColor(this.appContext.themeManager.getTheme().FloatActionButtonBgColor));
+                floatingButton.setColorPressed(ColorShades.darken(Color.parseColor(this.appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
 
             if (showFab) {
                 floatingButton.setVisibility(View.VISIBLE);
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
                 floatingButton.setVisibility(View.GONE);
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
             // Logged-out users are sent to sign-in first. Otherwise the new-topic screen opens for
             // this forum with request code 4, which onActivityResult handles.
@@ -494,7 +494,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             registerForContextMenu(listView);
 
-            if (this.appContext.settings.isDarkTheme()) {
+            if (this.appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -565,7 +565,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -632,7 +632,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return super.onContextItemSelected(item);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
             return super.onContextItemSelected(item);
         }
     }
@@ -666,7 +666,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 sub.setVisible(false);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -677,7 +677,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
 
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (this.appContext.layoutPreferences.getMode() == 1) {
+            if (this.appContext.settings.getMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -702,13 +702,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // showFab both depend on it.
             showFab = this.displayMode == ForumDisplayMode.Browse;
             if (showFab) {
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
             // A contrastIndex of -1 tints the refresh, new-topic and search icons white; any other
             // value uses grey600.
-            if (ColorUtils.contrastIndex(this.appContext.settings.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
@@ -729,7 +729,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             MenuItem item = menu.findItem(R.id.menu_toggle_subscribe);
             item.setVisible(false);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -798,7 +798,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onResume() {
         super.onResume();
-        this.appContext.appNavigator.setArticleViewType(ArticleViewType.FeedArticleView);
+        this.appContext.articleViewManager.setViewType(ArticleViewType.FeedArticleView);
         TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
@@ -810,7 +810,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
             // The app bar search field shows only in layout mode 2. Tapping it expands the search
             // menu item.
-            if (this.appContext.layoutPreferences.getMode() == 2)
+            if (this.appContext.settings.getMode() == 2)
                 appBarSearch.setVisibility(View.VISIBLE);
             else
                 appBarSearch.setVisibility(View.GONE);
@@ -839,26 +839,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (showFab && !floatingButton.y()) {
-                floatingButton.u(true);
+            if (showFab && !floatingButton.isHidden()) {
+                floatingButton.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (showFab && floatingButton.y()) {
-                floatingButton.I(true);
+            if (showFab && floatingButton.isHidden()) {
+                floatingButton.show(true);
             }
         }
         // Only under MainActivity: scrolling up hides the bottom bar and scrolling down shows it
-        // again. bottomBarController is updated along with it.
+        // again. floatingBar is updated along with it.
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isBottomBarShown()) {
                     mainActivity.hideBottomBar(null);
-                    this.appContext.bottomBarController.hide();
+                    this.appContext.floatingBar.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isBottomBarShown()) {
                     mainActivity.showBottomBar(null);
-                    this.appContext.bottomBarController.show();
+                    this.appContext.floatingBar.show();
                 }
             }
         }
@@ -879,7 +879,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // Pull-to-refresh works from both the list and the empty view, so an empty list can still
         // be refreshed.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
-        if (this.appContext.settings.isDarkTheme()) {
+        if (this.appContext.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -1009,7 +1009,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             } catch (Exception ex) {
 
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
 
@@ -1137,7 +1137,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // with later pages appended. The row layout follows the theme in effect when
                     // it is created.
                     if (adapter == null) {
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, data, R.layout.forum_topic_item_card_dark);
                         } else {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, data, R.layout.forum_topic_item_card_light);
@@ -1188,7 +1188,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
         }
@@ -1219,7 +1219,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (item == null || item.type != ForumTopicData.ItemType.Topic)
                     cancel(false);
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1237,7 +1237,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return appContext.forumApi.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
         }
@@ -1287,7 +1287,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 try {
                     ViewHolder holder;
                     if (v == null) {
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             v = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
                             v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -1304,7 +1304,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ForumTopicData data = (ForumTopicData) adapter.getItem(position);
                     holder.forumName.setText(data.forumName);
 
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // Unread highlighting applies only when a user with a name is logged in;
                         // otherwise every row uses the title color.
                         if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
@@ -1324,7 +1324,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 try {
@@ -1364,7 +1364,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     ForumTopicData data = (ForumTopicData) adapter.getItem(position);
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1388,7 +1388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     holder.topicTitle.setText(data.title);
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.viewCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1484,7 +1484,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         Uri uri = Uri.parse(data.avatarUrl);
                         holder.userIcon.setImageURI(uri);
                     } else {
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -1540,7 +1540,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 

@@ -64,7 +64,7 @@ public class AppBottomSheetFragment extends BottomSheetDialogFragment {
 
 		Window window = dialog.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		if (appContext.themeManager.isDarkMode()) {
+		if (appContext.themeManager.isDarkTheme()) {
 			window.setNavigationBarColor(getResources().getColor(R.color.bottomsheet_background_dark));
 		} else {
 			window.setNavigationBarColor(getResources().getColor(R.color.bottomsheet_background_light));

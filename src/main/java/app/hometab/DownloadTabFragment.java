@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.MainActivity;
@@ -62,22 +62,22 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 		activity.setFooterVisibility(8);
 		activity.refreshToolbar();
 		SpannableString title = new SpannableString(getResources().getString(R.string.download));
-        title.setSpan(new ForegroundColorSpan(ColorUtils.getTextColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.E(title);
+        actionBar.setTitle(title);
   	    // -1 is Color.WHITE, meaning light text on a dark bar, so the light arrow is used. In RTL
   	    // the arrow points right.
-  	    if (ColorUtils.getTextColorFromHex(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+  	    if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
   	    	if (appContext.isRtl()) {
-				actionBar.z(R.drawable.arrow_right_light);
+				actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
   	    	} else {
-				actionBar.z(R.drawable.arrow_left_light);
+				actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_light);
   	    	}
 		} else {
   	    	if (appContext.isRtl()) {
-				actionBar.z(R.drawable.arrow_right_dark);
+				actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_dark);
   	    	} else {
-				actionBar.z(R.drawable.arrow_left_dark);
+				actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_dark);
   	    	}
   	    }
 	}
@@ -92,7 +92,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 		Bundle args = getArguments();
 		// The arguments must be set, or this throws. A missing "ModuleId" gives 0.
 		moduleId = args.getLong("ModuleId");
-		appContext.analytics.trackPageView("Download");
+		appContext.analyticsTracker.trackPageView("Download");
 
 	}
 
@@ -127,7 +127,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 		if (appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
 			titles.add(getString(R.string.podcasts));
 			types.add("Exo");
-			activity.setBottomPanelVisibility(View.GONE);
+			activity.setFooterVisibility(View.GONE);
 		}
 
 		titles.add(getString(R.string.local));
@@ -189,7 +189,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 		}
 	}
 
-	public class DownloadPagerAdapter extends y {
+	public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
 
 		public DownloadPagerAdapter(FragmentManager fm, int behavior) {
 			super(fm, behavior);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.MainActivity;
@@ -28,9 +28,9 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.ErrorLogger;
-import theme.ThemeHelper;
-import util.BackgroundTask;
+import util.ErrorLogger;
+import app.helper.ThemeHelper;
+import common.BackgroundTask;
 import util.NameLocalizer;
 
 import tiphu.com.monngon.R;
@@ -132,7 +132,7 @@ public class HomeTabFragment extends Fragment {
 		_pager.setPageTransformer(true, new TabPageTransformer());
 		// Only one page on each side of the current page is kept alive.
 		_pager.setOffscreenPageLimit(1);
-		_pager.addOnPageChangeListener(new ViewPager.j_2() {
+		_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int newPosition) {
 				_currentPosition = newPosition;
@@ -189,8 +189,8 @@ public class HomeTabFragment extends Fragment {
 
 		try {
 			FragmentManager fragmentManager = _activity.getSupportFragmentManager();
-			if (_app.homeModule != null && fragmentManager.p0() == 0) {
-				if (fragmentManager.j0("ContentFrameFragment") instanceof HomeTabFragment) {
+			if (_app.homeModule != null && fragmentManager.getBackStackEntryCount() == 0) {
+				if (fragmentManager.findFragmentByTag("ContentFrameFragment") instanceof HomeTabFragment) {
 					_activity.setCurrentModule(_app.homeModule.getModuleId());
 				}
 			}
@@ -319,7 +319,7 @@ public class HomeTabFragment extends Fragment {
 		}
 	}
 
-	public class TabPagerAdapter extends b0_2 {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 		public SparseArray<Fragment> fragments;
 
 		public TabPagerAdapter(FragmentManager fm, int mode) {
@@ -406,7 +406,7 @@ public class HomeTabFragment extends Fragment {
 		// The tab bar is shown only when there are at least two tabs. The add button is shown as
 		// well only if tab editing is on and the config allows the plus button.
 		if (_adapter != null && _adapter.getCount() > 1) {
-			if (_app.settings.isTabEditingEnabled() && _app.config.MetadataSetting.IsShowPlusOnHomeTabbar) {
+			if (_app.settings.isTabEditingEnabled() && _app.metadata.MetadataSetting.IsShowPlusOnHomeTabbar) {
 				_activity.setTabBarVisibility(View.VISIBLE);
 			} else {
 				_activity.setTabBarAndAddVisibility(View.VISIBLE, View.GONE);

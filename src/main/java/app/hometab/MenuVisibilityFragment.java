@@ -183,7 +183,7 @@ public class MenuVisibilityFragment extends Fragment {
         // Every exception is swallowed here, so a failure leaves child menus unrequested without
         // any log.
         try {
-            List<Fragment> fragments = getChildFragmentManager().v0();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments == null || fragments.size() == 0) {
                 return;
             }

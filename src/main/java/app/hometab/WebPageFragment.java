@@ -48,8 +48,8 @@ import util.ColorUtils;
 import util.DensityUtils;
 import util.ErrorLogger;
 
-import uiutil.MenuItemTinter;
-import uiutil.NameLocalizer;
+import common.MenuItemTinter;
+import util.NameLocalizer;
 
 import webui.WebAgentUiController;
 
@@ -60,8 +60,8 @@ import tiphu.com.monngon.R;
  * items and optional pull-to-refresh, and the module comes from the "ModuleId" argument.
  */
 public class WebPageFragment extends Fragment implements FragmentCallbacks,
-		SearchView.m_2, SearchView.l_2,
-		androidx.appcompat.widget.SearchView.n_2, RefreshLayout.RefreshListener {
+		SearchView.OnQueryTextListener, SearchView.OnCloseListener,
+		androidx.appcompat.widget.SearchView.OnSuggestionListener, RefreshLayout.RefreshListener {
 	// region Members
 	public static final String TAG = WebPageFragment.class.getSimpleName();
 	public MainActivity activity;
@@ -93,9 +93,9 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 				// name built in onViewCreated. The module title is used instead, as it is for an
 				// empty title.
 				if (TextUtils.isEmpty(title) || title.startsWith("w" + getWeb(WebPageFragment.this).getGuid())) {
-					actionBar.E(getTitleText(WebPageFragment.this));
+					actionBar.setTitle(getTitleText(WebPageFragment.this));
 				} else {
-					actionBar.E(title);
+					actionBar.setTitle(title);
 				}
 			} catch (Exception ex) {
 				// Exceptions without a message are dropped without logging.
@@ -149,7 +149,7 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 	};
 
 	@Override
-	public boolean e(String query) {
+	public boolean onQueryTextChange(String query) {
 		this.query = query;
 		agentWeb.getWebCreator().getWebView().findAllAsync(query);
 
@@ -164,7 +164,7 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		this.query = null;
 		searchUpItem.setVisible(false);
 		searchDownItem.setVisible(false);
@@ -172,17 +172,17 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 	}
 
 	@Override
-	public boolean d(int position) {
+	public boolean onSuggestionClick(int position) {
 		return false;
 	}
 
 	@Override
-	public boolean i(int position) {
+	public boolean onSuggestionSelect(int position) {
 		return false;
 	}
 
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -205,25 +205,25 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		activity.setTopBarVisibility(View.GONE);
-		activity.setBottomBarVisibility(View.GONE);
+		activity.setTabBarVisibility(View.GONE);
+		activity.setFooterVisibility(View.GONE);
 
-		if (getActivity().getSupportFragmentManager().p0() > 0) {
+		if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
 			// A white icon color calls for the light arrow. Right-to-left layouts use the
 			// right-pointing arrow.
-			if (ColorUtils.getIconColor(appContext.themeManager.getMetadataTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				if (appContext.isRtl()) {
-					actionBar.z(R.drawable.arrow_right_light);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
 				} else {
-					actionBar.z(R.drawable.arrow_left_light);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_light);
 				}
 			} else {
 				if (appContext.isRtl()) {
-					actionBar.z(R.drawable.arrow_right_dark);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_dark);
 				} else {
-					actionBar.z(R.drawable.arrow_left_dark);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_dark);
 				}
 			}
 		}
@@ -289,13 +289,13 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 			}
 		}
 
-		title = new SpannableString(NameLocalizer.getDisplayName(appContext, module.getName()));
+		title = new SpannableString(NameLocalizer.localize(appContext, module.getName()));
 		// The span colors the whole title to contrast with the action bar background. chromeClient
 		// falls back to this title.
 		title.setSpan(new ForegroundColorSpan(
-						ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getMetadataTheme().ActionBarBgColor))),
+						ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))),
 				0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		activity.getSupportActionBar().E(title);
+		activity.getSupportActionBar().setTitle(title);
 		setHasOptionsMenu(true);
 
 		// Display ad if the module's metadata allows it
@@ -303,8 +303,8 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 			MetadataModuleWeb adMetadata = this.appContext.metadataManager.getModuleWeb(module.getGuid());
 
 			if (adMetadata != null && adMetadata.IsShowAd && activity != null) {
-				if (appContext.adManager != null) {
-					appContext.adManager.showAd(getActivity());
+				if (appContext.adController != null) {
+					appContext.adController.showAd(getActivity());
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 			setupSearchView();
 			searchMenuItem.setIcon(R.drawable.magnify);
 
-			if (ColorUtils.getIconColor(appContext.themeManager.getMetadataTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
 				MenuItemTinter.tint(appContext, searchUpItem, com.just.agentweb.R.color.white);
 				MenuItemTinter.tint(appContext, searchDownItem, com.just.agentweb.R.color.white);
@@ -458,8 +458,8 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 		}
 
 		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.v(true);
-		actionBar.B(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		super.onResume();
 	}

@@ -21,18 +21,18 @@ public class DiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         // Old list size; a null list throws here.
         return oldItems.size();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Returns true for every pair, so it never marks a pair as different on its own.
         return true;
     }
@@ -42,7 +42,7 @@ public class DiffCallback extends DiffUtil.Callback {
      * be non-null and both keys non-null and equal; a null key never matches.
      */
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         HomeItem oldItem = oldItems.get(oldItemPosition);
         HomeItem newItem = newItems.get(newItemPosition);
 
@@ -69,8 +69,8 @@ public class DiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
         // Only defers to the parent, so no payload of its own is produced.
-        return super.c(oldItemPosition, newItemPosition);
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 }

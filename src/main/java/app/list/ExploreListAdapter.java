@@ -31,9 +31,9 @@ import java.util.List;
 
 import badge.BadgeView;
 import badge.BadgeViewBuilder;
-import common.ErrorLogger;
-import controller.ImageController;
-import pipeline.DraweeControllers;
+import util.ErrorLogger;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import tiphu.com.monngon.R;
 
 /**
@@ -45,15 +45,15 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int layoutId;
     public ExploreFragment fragment;
     public int titleTextSize;
-    public imaging.ImageSize thumbSize;
+    public com.facebook.imagepipeline.common.ResizeOptions thumbSize;
 
     public ExploreListAdapter(ApplicationContext context, ExploreFragment fragment, List<GroupItem> items, int layoutId) {
         this.context = context;
         this.items = items;
         this.layoutId = layoutId;
         this.fragment = fragment;
-        int size = util.DisplayUtils.dpToPx(context, 150.0F);
-        this.thumbSize = new imaging.ImageSize(size, size);
+        int size = util.DensityUtils.dpToPx(context, 150.0F);
+        this.thumbSize = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
         this.titleTextSize = 13;
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
             // Tablet title size: 13 * 1.2 = 15.6 truncated to 15 sp.
@@ -187,7 +187,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for(String imageUrl : item.imageUrls) {
                     try {
-                        requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).C(false).I(thumbSize).a());
+                        requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(thumbSize).build());
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
@@ -197,7 +197,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             // Without any request the recycled thumbnail stays as it was.
             if (requests.length > 0) {
-                ImageController controller = DraweeControllers.newBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(holder.thumbView.getController()).build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(holder.thumbView.getController()).build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
             }

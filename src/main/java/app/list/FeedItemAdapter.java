@@ -45,10 +45,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import ads.AdHelper;
+import app.helper.AdHelper;
 import tiphu.com.monngon.R;
 import util.DensityUtils;
-import util.DurationFormatter;
+import app.util.DurationFormatter;
 import util.ErrorLogger;
 
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -395,7 +395,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         feedItemHolder.playingAnimation.start();
                                     }
                                     feedItemHolder.playingIcon.setVisibility(View.VISIBLE);
-                                    feedItemHolder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.themeHelper.getAccentColor()));
+                                    feedItemHolder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.themeManager.getAccentColor()));
                                     feedItemHolder.pauseIcon.setVisibility(View.GONE);
                                 } else {
                                     feedItemHolder.playingIcon.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // Only http(s) thumbnails are requested; the feed image URLs are added
                             // after it as fallbacks, and Fresco shows the first one that loads.
                             if (feedItem.getThumbnail() != null && feedItem.getThumbnail().startsWith("http")) {
-                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.getThumbnail())).C(false).F(false).setResizeOptions(largeImageSize).build());
+                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.getThumbnail())).setLocalThumbnailPreviewsEnabled(false).setProgressiveRenderingEnabled(false).setResizeOptions(largeImageSize).build());
                             }
 
                             if (feedItemHolder.thumbView != null && feedItemHolder.thumbView.getVisibility() == View.VISIBLE) {
@@ -457,7 +457,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 if (thumbnailUrls != null) {
                                     for (String url : thumbnailUrls) {
                                         try {
-                                            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).C(false).setResizeOptions(largeImageSize).build());
+                                            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(largeImageSize).build());
                                         } catch (Exception ex) {
                                             ErrorLogger.log(ex);
                                         }
@@ -468,7 +468,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (feedItemHolder.thumbView != null && requests.size() > 0) {
                                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
                                         .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
-                                        .y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                         .setOldController(feedItemHolder.thumbView.getController())
                                         .build();
                                 feedItemHolder.thumbView.setController(controller);
@@ -489,10 +489,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 feedItemHolder.thumb1View.setVisibility(View.VISIBLE);
 
                                 List<ImageRequest> requests = new ArrayList<>();
-                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.getThumbnail1())).C(false).F(false).setResizeOptions(largeImageSize).build());
+                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.getThumbnail1())).setLocalThumbnailPreviewsEnabled(false).setProgressiveRenderingEnabled(false).setResizeOptions(largeImageSize).build());
                                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
                                         .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]))
-                                        .y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                         .setOldController(feedItemHolder.thumb1View.getController())
                                         .build();
                                 feedItemHolder.thumb1View.setController(controller);
@@ -507,10 +507,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 feedItemHolder.thumb2View.setVisibility(View.VISIBLE);
 
                                 List<ImageRequest> requests = new ArrayList<>();
-                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.getThumbnail2())).C(false).F(false).setResizeOptions(largeImageSize).build());
+                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.getThumbnail2())).setLocalThumbnailPreviewsEnabled(false).setProgressiveRenderingEnabled(false).setResizeOptions(largeImageSize).build());
                                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
                                         .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]))
-                                        .y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
                                         .setOldController(feedItemHolder.thumb2View.getController())
                                         .build();
                                 feedItemHolder.thumb2View.setController(controller);
@@ -555,7 +555,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         List<ImageRequest> requests = new ArrayList<>();
                                         for (String thumbnailUrl : thumbnailUrls) {
                                             try {
-                                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumbnailUrl)).C(false).setResizeOptions(smallImageSize).build());
+                                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumbnailUrl)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(smallImageSize).build());
                                             } catch (Exception ex) {
                                                 ErrorLogger.log(ex);
                                             }
@@ -564,7 +564,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         if (requests.size() > 0) {
                                             DraweeController controller = Fresco.newDraweeControllerBuilder()
                                                     .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
-                                                    .y(false)
+                                                    .setAutoPlayAnimations(false)
                                                     .setOldController(feedItemHolder.subtitleIcon.getController())
                                                     .build();
                                             feedItemHolder.subtitleIcon.setController(controller);
@@ -589,7 +589,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (feedItemHolder.starIcon != null) {
                             if (feedItem.getIsStar()) {
                                 feedItemHolder.starIcon.setVisibility(View.VISIBLE);
-                                feedItemHolder.starIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                feedItemHolder.starIcon.setColorFilter(context.themeManager.getAccentColor());
                             } else {
                                 feedItemHolder.starIcon.setVisibility(View.GONE);
                             }
@@ -675,7 +675,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (feedItem.DownloadState >= 0) {
                                 if (feedItem.DownloadState == Download.STATE_COMPLETED) {
                                     feedItemHolder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                    feedItemHolder.downloadIcon.setColorFilter(context.themeHelper.getSecondaryColor());
+                                    feedItemHolder.downloadIcon.setColorFilter(context.themeManager.getSecondaryColor());
                                     feedItemHolder.downloadProgress.setVisibility(View.GONE);
                                 } else if (feedItem.DownloadState == Download.STATE_DOWNLOADING) {
                                     int progress = (int) feedItem.PercentDownloaded;
@@ -697,22 +697,22 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             feedItemHolder.downloadProgress.setVisibility(View.GONE);
                                         }
                                         feedItemHolder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                        feedItemHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                        feedItemHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     } else {
                                         if (feedItemHolder.downloadProgress.getVisibility() != View.VISIBLE) {
                                             feedItemHolder.downloadProgress.setVisibility(View.VISIBLE);
-                                            feedItemHolder.downloadProgress.setProgressColor(context.themeHelper.getAccentColor());
+                                            feedItemHolder.downloadProgress.setProgressColor(context.themeManager.getAccentColor());
                                         }
                                         feedItemHolder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline_down);
-                                        feedItemHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                        feedItemHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     }
                                 } else if (feedItem.DownloadState == Download.STATE_QUEUED) {
                                     feedItemHolder.downloadIcon.setImageResource(R.drawable.clock_check_outline);
-                                    feedItemHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                    feedItemHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     feedItemHolder.downloadProgress.setVisibility(View.GONE);
                                 } else {
                                     feedItemHolder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                    feedItemHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                    feedItemHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                     feedItemHolder.downloadProgress.setVisibility(View.GONE);
                                 }
                                 feedItemHolder.downloadIcon.setVisibility(View.VISIBLE);
@@ -787,7 +787,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // The read state and displayMode decide text colors and card styling,
                         // applied after the text is set so the style is not replaced.
-                        context.themeHelper.applyItemStyle(feedItem.getIsRead(),
+                        context.themeManager.applyItemStyle(feedItem.getIsRead(),
                                 feedItemHolder.titleView, feedItemHolder.pubDateView, feedItemHolder.snippetView,
                                 feedItemHolder.podcastTextView, feedItemHolder.subtitleView,
                                 null, null, null,
@@ -810,7 +810,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (feedItemHolder.starIcon != null) {
                         if (feedItem.getIsStar()) {
                             feedItemHolder.starIcon.setVisibility(View.VISIBLE);
-                            feedItemHolder.starIcon.setColorFilter(context.themeHelper.getAccentColor());
+                            feedItemHolder.starIcon.setColorFilter(context.themeManager.getAccentColor());
                         } else {
                             feedItemHolder.starIcon.setVisibility(View.GONE);
                         }
@@ -888,7 +888,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (holder.progressBar != null) {
                     // The progress tint is applied once per created holder, not on each bind,
                     // since it is the same for every row.
-                    holder.progressBar.getProgressDrawable().setColorFilter(context.themeHelper.getProgressColor(), PorterDuff.Mode.SRC_IN);
+                    holder.progressBar.getProgressDrawable().setColorFilter(context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
                 }
                 return holder;
             case 2:
@@ -910,7 +910,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 FeedItemViewHolder cardHolder = new FeedItemViewHolder(cardView);
                 if (cardHolder.progressBar != null) {
-                    cardHolder.progressBar.getProgressDrawable().setColorFilter(context.themeHelper.getProgressColor(), PorterDuff.Mode.SRC_IN);
+                    cardHolder.progressBar.getProgressDrawable().setColorFilter(context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
                 }
                 return cardHolder;
 

@@ -21,12 +21,12 @@ import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.List;
 
-import common.DurationFormatter;
-import common.ErrorLogger;
-import controller.ControllerBuilder;
-import controller.ImageLoadListener;
-import image.ImageDetails;
-import pipeline.DraweeControllers;
+import app.util.DurationFormatter;
+import util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import tiphu.com.monngon.R;
 import util.MimeTypeUtils;
 
@@ -40,7 +40,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<File> files;
     public int layoutId;
     public OnItemClickListener itemClickListener;
-    public imaging.ImageSize thumbSize;
+    public com.facebook.imagepipeline.common.ResizeOptions thumbSize;
 
 	public FileListAdapter(ApplicationContext context, List<File> files, int layoutId) {
         this.context = context;
@@ -48,8 +48,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.layoutId = layoutId;
 
 		// Thumbnail box is 150 dp square, converted to pixels once for this display.
-		int size = util.DisplayUtils.dpToPx(context, 150.0F);
-		thumbSize = new imaging.ImageSize(size, size);
+		int size = util.DensityUtils.dpToPx(context, 150.0F);
+		thumbSize = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
 	}
 
 	/**
@@ -166,26 +166,26 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				if (mime.contains("audio")) {
 					holder.iconView.setImageResource(R.drawable.ic_audio);
 				} else if (mime.contains("image") || mime.contains("video")) {
-					ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file)).F(false).C(false).a();
-					ControllerBuilder builder = DraweeControllers.newBuilder();
+					ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file)).setProgressiveRenderingEnabled(false).setLocalThumbnailPreviewsEnabled(false).build();
+					PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 					// Passing the old controller lets the recycled view reuse it instead of
 					// allocating a new one per bind.
 					builder.setOldController(holder.iconView.getController());
 					builder.setImageRequest(request);
 					builder.setAutoPlayAnimations(false);
-					builder.setControllerListener(new ImageLoadListener<ImageDetails>() {
+					builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
 
 						@Override
 						public void onFailure(String id, Throwable arg1) {
 						}
 
 						@Override
-						public void onFinalImageSet(String id, ImageDetails arg1, Animatable arg2) {
+						public void onFinalImageSet(String id, ImageInfo arg1, Animatable arg2) {
 							super.onFinalImageSet(id, arg1, arg2);
 						}
 
 						@Override
-						public void onIntermediateImageSet(String id, ImageDetails arg1) {
+						public void onIntermediateImageSet(String id, ImageInfo arg1) {
 						}
 					});
 					holder.iconView.setController(builder.build());

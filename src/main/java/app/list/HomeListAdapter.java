@@ -32,9 +32,9 @@ import java.util.List;
 
 import badge.BadgeView;
 import badge.BadgeViewBuilder;
-import common.ErrorLogger;
-import controller.ImageController;
-import pipeline.DraweeControllers;
+import util.ErrorLogger;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import tiphu.com.monngon.R;
 
 /**
@@ -49,7 +49,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public boolean tabBarVisible;
     public boolean darkTheme;
     public int titleTextSize;
-    public imaging.ImageSize thumbSize;
+    public com.facebook.imagepipeline.common.ResizeOptions thumbSize;
 
     public HomeListAdapter(ApplicationContext context, HomeFragment fragment, List<SourceItem> items, int layoutId, boolean tabBarVisible, boolean darkTheme) {
         this.context = context;
@@ -58,8 +58,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.darkTheme = darkTheme;
         this.fragment = fragment;
         this.tabBarVisible = tabBarVisible;
-        int size = util.DisplayUtils.dpToPx(context, 150.0F);
-        this.thumbSize = new imaging.ImageSize(size, size);
+        int size = util.DensityUtils.dpToPx(context, 150.0F);
+        this.thumbSize = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
         // Title size is 13 sp, scaled by 1.2 on tablets and truncated to an int: 13 * 1.2 = 15.6
         // becomes 15.
         this.titleTextSize = 13;
@@ -228,7 +228,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for(String imageUrl : item.imageUrls) {
                     try {
-                        requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).C(false).I(this.thumbSize).a());
+                        requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(this.thumbSize).build());
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
@@ -239,7 +239,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // With no usable URL the thumbnail view keeps whatever the recycled row last showed.
             if (requests.length > 0) {
                 // The first request that yields an image is displayed, in list order.
-                ImageController controller = DraweeControllers.newBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(holder.thumbView.getController()).build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(holder.thumbView.getController()).build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
             }

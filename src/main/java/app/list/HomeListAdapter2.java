@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.badge.BadgeView;
 import app.badge.BadgeViewBuilder;
-import app.common.ErrorLogger;
+import util.ErrorLogger;
 import app.controller.DraweeControllerProvider;
-import app.imaging.ImageSize;
-import app.rounding.RoundingParams;
-import app.util.DisplayUtils;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.drawee.generic.RoundingParams;
+import util.DensityUtils;
 import app.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
@@ -74,7 +74,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int titleTextSize;
 
     public int itemLayoutId;
-    public ImageSize thumbSize;
+    public ResizeOptions thumbSize;
     public boolean hasTabBar;
 
     public HomeListAdapter2(ApplicationContext context, List<HomeItem> items, int itemLayoutId, boolean hasTabBar) {
@@ -83,8 +83,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.itemLayoutId = itemLayoutId;
         this.hasTabBar = hasTabBar;
 
-        int thumbSizePx = DisplayUtils.dpToPx(context, 144);
-        this.thumbSize = new ImageSize(thumbSizePx, thumbSizePx);
+        int thumbSizePx = DensityUtils.dpToPx(context, 144);
+        this.thumbSize = new ResizeOptions(thumbSizePx, thumbSizePx);
         this.titleTextSize = 13;
 
         var isTablet = context.getResources().getBoolean(R.bool.is_tablet);
@@ -167,7 +167,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         var itemHolder = (ItemViewHolder)holder;
         itemHolder.titleView.setText(item.title);
 
-        if (this.context.theme.isDarkTheme())
+        if (this.context.themeManager.isDarkTheme())
         {
             itemHolder.titleView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
         }
@@ -201,8 +201,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 try {
                     var uri = Uri.parse(imgUrl);
                     var request = ImageRequestBuilder.newBuilderWithSource(uri)
-                            .C(false)
-                            .I(this.thumbSize)
+                            .setLocalThumbnailPreviewsEnabled(false)
+                            .setResizeOptions(this.thumbSize)
                             .build();
 
                     requests.add(request);
@@ -221,7 +221,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The images are tried in list order until one loads. With no usable URL the thumbnail is
         // hidden.
         if (arrays.length > 0) {
-            var controller = DraweeControllerProvider.get()
+            var controller = DraweeControllerProvider.newControllerBuilder()
                     .setFirstAvailableImageRequests(arrays, false)
                     .setTapToRetryEnabled(false)
                     .setOldController(itemHolder.thumbView.getController())
@@ -255,8 +255,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Badge colours and thumbnail rounding are set once per holder at creation, so a theme
         // change only affects newly created holders.
-        itemHolder.cardHelper.setBorderColor(this.context.theme.getBorderColor());
-        itemHolder.cardHelper.setBackgroundColor(this.context.theme.getBadgeColor());
+        itemHolder.cardHelper.setBorderColor(this.context.themeManager.getBorderColor());
+        itemHolder.cardHelper.setBackgroundColor(this.context.themeManager.getBadgeColor());
 
         var radii = RoundingParams.fromCornersRadius(0);
         int thumbShape = this.context.settings.getThumbShape();
@@ -264,17 +264,17 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (thumbShape == 1) {
             radii.setRoundAsCircle(true);
         } else {
-            radii.setCornersRadius((float) DisplayUtils.dpToPx(context, 10));
+            radii.setCornersRadius((float) DensityUtils.dpToPx(context, 10));
         }
 
         // The overlay colour matches the background behind the card, so the rounded corners blend
         // in.
-        if (this.context.theme.isDarkTheme()) {
+        if (this.context.themeManager.isDarkTheme()) {
             radii.setOverlayColor(this.context.getResources().getColor(R.color.main_background_dark));
         } else {
             radii.setOverlayColor(this.context.getResources().getColor(R.color.card_background_light));
         }
-        itemHolder.thumbView.getHierarchy().x(radii);
+        itemHolder.thumbView.getHierarchy().setRoundingParams(radii);
 
         return itemHolder;
     }

@@ -24,12 +24,12 @@ import java.util.List;
 
 import badge.BadgeView;
 import badge.BadgeViewBuilder;
-import controller.ImageController;
-import drawee.DraweeControllerProvider;
-import image.ImageSize;
-import logging.ErrorLogger;
+import com.facebook.drawee.interfaces.DraweeController;
+import app.controller.DraweeControllerProvider;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import util.ErrorLogger;
 import tiphu.com.monngon.R;
-import util.DisplayUtils;
+import util.DensityUtils;
 
 /**
  * Shows three row kinds chosen by the item's type string: "_HEADER" is view type 0, "_GROUP" is 2,
@@ -39,7 +39,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public ApplicationContext context;
     public List<HomeItem> items;
     public int itemLayoutId;
-    public ImageSize resizeOptions;
+    public ResizeOptions resizeOptions;
 
     /**
      * Base title size is 13 dp; on tablets it becomes (int)(13 * 1.2) = 15, the fraction cut off.
@@ -52,8 +52,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.itemLayoutId = itemLayoutId;
 
         // Init resize options
-        int maxSize = DisplayUtils.dpToPx(context, 150.0F);
-        resizeOptions = new ImageSize(maxSize, maxSize);
+        int maxSize = DensityUtils.dpToPx(context, 150.0F);
+        resizeOptions = new ResizeOptions(maxSize, maxSize);
         this.titleTextSize = 13;
         if(context.getResources().getBoolean(R.bool.is_tablet)) {
             this.titleTextSize = (int) (this.titleTextSize * 1.2F);
@@ -166,9 +166,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ImageRequest request;
                         request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(imageUrl))
-                                .C(false)
-                                .I(resizeOptions)
-                                .a();
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(resizeOptions)
+                                .build();
 
                         imageRequests.add(request);
                     } catch (Exception ex) {
@@ -182,7 +182,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // With no usable URL the thumbnail view is left as it was, so a recycled row may still
             // show its previous image and visibility.
             if (requests.length > 0) {
-                ImageController controller = DraweeControllerProvider
+                DraweeController controller = DraweeControllerProvider
                         .newControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false)
                         .setOldController(itemHolder.thumbView.getController())
                         .build();

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.DurationFormatter;
+import app.util.DurationFormatter;
 import app.controller.DraweeControllerProvider;
-import app.imaging.ImageSize;
-import app.listener.ImageRequestListener;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
 import app.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
@@ -61,13 +61,13 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public final int itemLayoutId;
     public final ApplicationContext context;
-    public final ImageSize thumbSize;
+    public final ResizeOptions thumbSize;
 
     public MediaGridAdapter(ApplicationContext context, List<MediaStoreItem> items, int layoutId1) {
         this.context = context;
         this.items = items;
         this.itemLayoutId = layoutId1;
-        this.thumbSize = new ImageSize(200, 200);
+        this.thumbSize = new ResizeOptions(200, 200);
     }
 
     public MediaStoreItem getItem(int i) {
@@ -123,7 +123,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (itemHolder.fileName != null)
             {
-                if (context.theme.isDarkTheme())
+                if (context.themeManager.isDarkTheme())
                 {
                     itemHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 }
@@ -138,27 +138,27 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final var uris = new ArrayList<ImageRequest>();
             final var uri = Uri.fromFile(new File(items.get(position).path));
             uris.add(ImageRequestBuilder.newBuilderWithSource(uri)
-                    .I(thumbSize)
+                    .setResizeOptions(thumbSize)
                     .build());
 
             if (!TextUtils.isEmpty(mediaItem.thumbnailUrl)) {
                 var u2 = Uri.parse(mediaItem.thumbnailUrl);
                 uris.add(ImageRequestBuilder.newBuilderWithSource(u2)
-                        .I(thumbSize)
+                        .setResizeOptions(thumbSize)
                         .build());
             }
 
             var u3 = Uri.parse(context.getMediaUrl(mediaItem.title));
             uris.add(ImageRequestBuilder.newBuilderWithSource(u3)
-                    .I(thumbSize)
+                    .setResizeOptions(thumbSize)
                     .build());
 
             final var requests = uris.toArray(new ImageRequest[uris.size()]);
-            var controller = DraweeControllerProvider.get()
+            var controller = DraweeControllerProvider.newControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setTapToRetryEnabled(false)
                     .setOldController(itemHolder.thumbView.getController())
-                    .setControllerListener(new ImageRequestListener() {
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
                         public void onImageLoaded(String s, int i, boolean b, String s1) {
                             // After a successful load, the local file URI is copied into the cache
@@ -184,7 +184,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             var groupBar = view.findViewById(R.id.group_bar_tag);
             // The group bar colour is fixed when the holder is created, so it does not follow a
             // later change of theme.
-            groupBar.setBackgroundColor(this.context.theme.getGroupBarColor());
+            groupBar.setBackgroundColor(this.context.themeManager.getGroupBarColor());
             return headerHolder;
         }
 

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.DurationFormatter;
+import app.util.DurationFormatter;
 import app.controller.DraweeControllerProvider;
-import app.imaging.ImageSize;
-import app.listener.ImageRequestListener;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
 import app.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
@@ -58,13 +58,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public final int itemLayoutId;
     public final ApplicationContext context;
-    public final ImageSize thumbSize;
+    public final ResizeOptions thumbSize;
 
     public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int layoutId1) {
         this.context = context;
         this.items = items;
         this.itemLayoutId = layoutId1;
-        this.thumbSize = new ImageSize(200, 200);
+        this.thumbSize = new ResizeOptions(200, 200);
     }
 
     public MediaStoreItem getItem(int i) {
@@ -111,7 +111,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // durationView is assumed present whenever fileName is.
             if (itemHolder.fileName != null)
             {
-                if (context.theme.isDarkTheme())
+                if (context.themeManager.isDarkTheme())
                 {
                     itemHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     itemHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -128,27 +128,27 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final var uris = new ArrayList<ImageRequest>();
             final var uri = Uri.fromFile(new File(items.get(position).path));
             uris.add(ImageRequestBuilder.newBuilderWithSource(uri)
-                    .I(thumbSize)
+                    .setResizeOptions(thumbSize)
                     .build());
 
             if (!TextUtils.isEmpty(mediaItem.thumbnailUrl)) {
                 var u2 = Uri.parse(mediaItem.thumbnailUrl);
                 uris.add(ImageRequestBuilder.newBuilderWithSource(u2)
-                        .I(thumbSize)
+                        .setResizeOptions(thumbSize)
                         .build());
             }
 
             var u3 = Uri.parse(context.getMediaUrl(mediaItem.title));
             uris.add(ImageRequestBuilder.newBuilderWithSource(u3)
-                    .I(thumbSize)
+                    .setResizeOptions(thumbSize)
                     .build());
 
             final var requests = uris.toArray(new ImageRequest[uris.size()]);
-            var controller = DraweeControllerProvider.get()
+            var controller = DraweeControllerProvider.newControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setTapToRetryEnabled(false)
                     .setOldController(itemHolder.thumbView.getController())
-                    .setControllerListener(new ImageRequestListener() {
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
                         public void onImageLoaded(String s, int i, boolean b, String s1) {
                             // Once any image has loaded, the local file URI is downloaded into the
@@ -174,7 +174,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             var groupBar = view.findViewById(R.id.group_bar_tag);
             // The header's group bar is coloured when the holder is created, so it keeps that
             // colour if the theme later changes.
-            groupBar.setBackgroundColor(this.context.theme.getGroupBarColor());
+            groupBar.setBackgroundColor(this.context.themeManager.getGroupBarColor());
             return headerHolder;
         }
 

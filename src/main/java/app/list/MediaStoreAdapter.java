@@ -20,14 +20,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import controller.ImageController;
-import drawee.DraweeControllerProvider;
-import image.ImageSize;
-import listener.ImageRequestListener;
-import rounding.RoundingOptions;
+import com.facebook.drawee.interfaces.DraweeController;
+import app.controller.DraweeControllerProvider;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.generic.RoundingParams;
 import tiphu.com.monngon.R;
-import util.DisplayUtils;
-import util.FileUtils;
+import util.DensityUtils;
+import app.util.FileUtils;
 
 /**
  * Binds a flat list where each item's own type picks the row kind: type 0 is a section header and
@@ -38,7 +38,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public List<MediaStoreItem> items;
     public final int itemLayoutId;
     public final Size imageSize;
-    public final ImageSize resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     /**
      * items is kept by reference, not copied, so later changes to that list show on the next bind.
@@ -50,8 +50,8 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // One square bound of 200 dp serves both fields, so thumbnails are decoded at most about
         // 200 dp on a side whatever their source size.
-        int maxSize = DisplayUtils.dpToPx(context, 200.0F);
-        resizeOptions = new ImageSize(maxSize, maxSize);
+        int maxSize = DensityUtils.dpToPx(context, 200.0F);
+        resizeOptions = new ResizeOptions(maxSize, maxSize);
         imageSize = new Size(maxSize, maxSize);
     }
 
@@ -123,18 +123,18 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final Uri uri = Uri.fromFile(new File(items.get(position).path));
             // The local file request is added without the resize bound that the two remote
             // requests get.
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).a();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
             imageRequests.add(request);
 
             // Request thumbnail
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).I(resizeOptions).a();
+                request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(resizeOptions).build();
                 imageRequests.add(request);
             }
 
             request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getImageUrl((item.name))))
-                    .I(resizeOptions)
-                    .a();
+                    .setResizeOptions(resizeOptions)
+                    .build();
             imageRequests.add(request);
 
             // Build ImageRequest array
@@ -142,17 +142,17 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Passing the old controller lets the recycled view reuse it instead of building fresh
             // state on every bind.
-            ImageController controller = DraweeControllerProvider.newControllerBuilder()
+            DraweeController controller = DraweeControllerProvider.newControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setAutoPlayAnimations(false)
                     .setOldController(itemHolder.imageView.getController())
-                    .setImageRequestListener(new ImageRequestListener() {
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
                         public void onImageLoaded(String s, int count, boolean isLocalFetch, String decodedImagePath) {
                             // Runs after any of the requests has loaded, yet always caches under
                             // the local file URI, and only when that URI is not cached yet.
                             if (!FileUtils.isCached(uri)) {
-                                FileUtils.cache(FileUtils.cacheKey(uri.toString()), uri.toString());
+                                FileUtils.download(FileUtils.getCacheFile(uri.toString()), uri.toString());
                             }
                         }
                     })
@@ -186,8 +186,8 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Rounding starts at 0 and is then set to 10 dp; the overlay colour matches the theme
             // background so the corners blend into it.
-            RoundingOptions rp = RoundingOptions.fromCornersRadius(0f);
-            rp.setCornersRadius((float) DisplayUtils.dpToPx(context, 10f));
+            RoundingParams rp = RoundingParams.fromCornersRadius(0f);
+            rp.setCornersRadius((float) DensityUtils.dpToPx(context, 10f));
             int backgroundColor;
             if (context.themeManager.isDarkTheme()) {
                 backgroundColor = context.getResources().getColor(R.color.main_background_dark);
@@ -196,7 +196,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 backgroundColor = context.getResources().getColor(R.color.card_background_light);
                 rp.setOverlayColor(backgroundColor);
             }
-            itemViewHolder.imageView.getHierarchy().x(rp);
+            itemViewHolder.imageView.getHierarchy().setRoundingParams(rp);
             return itemViewHolder;
         }
     }

@@ -1,12 +1,16 @@
 package com.appyet.activity;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -18,18 +22,30 @@ import com.appyet.data.Module;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.callback.MainActivityCallback;
+import app.callback.RootFragmentCallback;
+import base.MenuHostActivity;
+import callback.FragmentCallbacks;
+import menus.MenuHandler;
 import tiphu.com.monngon.R;
 
 /**
  * The main window: toolbar, tab bar, content frame and the drawer of modules.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends MenuHostActivity {
 	private ApplicationContext _app;
 	private DrawerLayout _drawerLayout;
 	private ActionBarDrawerToggle _drawerToggle;
 	private ListView _drawerList;
 	private final List<Module> _drawerModules = new ArrayList<>();
 	private long _currentModuleId = -1;
+	private Toolbar _toolbar;
+	private View _tabBar;
+	private View _tabAddButton;
+	private View _footer;
+	private boolean _tabEditingEnabled = true;
+	private FragmentCallbacks _backHandler;
+	private final Handler _handler = new Handler(Looper.getMainLooper());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +53,13 @@ public class MainActivity extends AppCompatActivity {
 		_app = (ApplicationContext) getApplicationContext();
 		setContentView(R.layout.main);
 		Toolbar toolbar = findViewById(R.id.toolbar);
+		_toolbar = toolbar;
+		_tabBar = findViewById(R.id.tab_bar);
+		_tabAddButton = findViewById(R.id.tablayout_add);
+		_footer = findViewById(R.id.footer);
+		_app.floatingBar.attach(_footer);
 		setSupportActionBar(toolbar);
+		refreshToolbar();
 		_drawerLayout = findViewById(R.id.drawer_layout);
 		_drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		_drawerLayout.addDrawerListener(_drawerToggle);
@@ -62,6 +84,26 @@ public class MainActivity extends AppCompatActivity {
 			names.add(module.getName());
 		}
 		_drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, names));
+	}
+
+	/** Lists the modules again; selects the given one (when not null) and opens the drawer if asked. */
+	public void refreshDrawer(Long selectModuleId, boolean openDrawer) {
+		refreshDrawer();
+		long selected = selectModuleId != null ? selectModuleId : _currentModuleId;
+		for (int i = 0; i < _drawerModules.size(); i++) {
+			if (_drawerModules.get(i).getModuleId() == selected) _drawerList.setItemChecked(i, true);
+		}
+		if (openDrawer) _drawerLayout.openDrawer(GravityCompat.START);
+	}
+
+	/** Shows the module afresh, e.g. after its data was cleared. */
+	public void reloadModule(boolean refreshDrawer, boolean openDrawer, long moduleId) {
+		if (refreshDrawer) refreshDrawer(moduleId, openDrawer);
+		setCurrentModule(moduleId);
+	}
+
+	public void hideNavigationDrawer() {
+		_drawerLayout.closeDrawer(GravityCompat.START);
 	}
 
 	public void setCurrentModule(long moduleId) {
@@ -100,6 +142,119 @@ public class MainActivity extends AppCompatActivity {
 
 	public void setToolbarTitle(String title) {
 		if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
+	}
+
+	/** The action bar in the theme's colour, with the title in its contrast colour. */
+	public void refreshToolbar() {
+		int color = _app.themeManager.getPrimaryColor();
+		_toolbar.setBackgroundColor(color);
+		_tabBar.setBackgroundColor(color);
+		_toolbar.setTitleTextColor(util.ColorUtils.getContrastColor(color));
+		getWindow().setBackgroundDrawable(new ColorDrawable(_app.themeManager.isDarkTheme() ? Color.rgb(0x21, 0x21, 0x21) : Color.WHITE));
+		supportInvalidateOptionsMenu();
+	}
+
+	public void setHeaderVisibility(int toolbarVisibility, int tabBarVisibility) {
+		_toolbar.setVisibility(toolbarVisibility);
+		_tabBar.setVisibility(tabBarVisibility);
+	}
+
+	public void showToolbar(Runnable endAction) {
+		_toolbar.setVisibility(View.VISIBLE);
+		if (endAction != null) endAction.run();
+	}
+
+	public void hideToolbar(Runnable endAction) {
+		_toolbar.setVisibility(View.GONE);
+		if (endAction != null) endAction.run();
+	}
+
+	/** A new page starts with the bars shown; a page may pass its saved state (none yet). */
+	public void setPageState(Bundle pageState) {
+		showToolbar(null);
+		showBottomBar(null);
+	}
+
+	public void setFooterVisibility(int visibility) {
+		_footer.setVisibility(visibility);
+	}
+
+	public boolean isBottomBarShown() {
+		return _app.floatingBar.isShown();
+	}
+
+	public void showBottomBar(Runnable endAction) {
+		_app.floatingBar.show();
+		if (endAction != null) endAction.run();
+	}
+
+	public void hideBottomBar(Runnable endAction) {
+		_app.floatingBar.hide();
+		if (endAction != null) endAction.run();
+	}
+
+	public void setTabBarVisibility(int visibility) {
+		setTabBarAndAddVisibility(visibility, _tabEditingEnabled ? visibility : View.GONE);
+	}
+
+	public void setTabBarAndAddVisibility(int tabBarVisibility, int addVisibility) {
+		_tabBar.setVisibility(tabBarVisibility);
+		_tabAddButton.setVisibility(addVisibility);
+	}
+
+	/** Without tab editing the "+" button of the tab bar stays hidden. */
+	public void setTabEditingEnabled(boolean enabled) {
+		_tabEditingEnabled = enabled;
+		if (!enabled) _tabAddButton.setVisibility(View.GONE);
+	}
+
+	/** The tab bar under the action bar is shown. */
+	public boolean hasExtraToolbar() {
+		return _tabBar.getVisibility() == View.VISIBLE;
+	}
+
+	/** The "+" of the tab bar; the home module's tabs hook in here. */
+	public void onTabAddClick() {
+	}
+
+	public void setBackHandler(FragmentCallbacks backHandler) {
+		_backHandler = backHandler;
+	}
+
+	public void setRootFragmentCallback(RootFragmentCallback callback) {
+		setBackHandler(callback);
+	}
+
+	public void setMenuHandler(MenuHandler menuHandler) {
+		setBackHandler(menuHandler);
+	}
+
+	/** The callback hears onReady once the current work on the main thread is done. */
+	public void setCallback(final MainActivityCallback callback) {
+		if (callback != null) _handler.post(callback::onReady);
+	}
+
+	/** The ad stand-in has no interstitials, so none is ever due. */
+	public boolean isInterstitialDue() {
+		return false;
+	}
+
+	public void showInterstitial(Runnable onClosed) {
+		_app.adController.showAd(this);
+		if (onClosed != null) onClosed.run();
+	}
+
+	/** The ad stand-in shows no ads in this window, so there is nothing to hide. */
+	public void hideAds() {
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (_drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			_drawerLayout.closeDrawer(GravityCompat.START);
+		} else if (_backHandler == null || !_backHandler.onBackPressed()) {
+			super.onBackPressed();
+		}
 	}
 
 	@Override

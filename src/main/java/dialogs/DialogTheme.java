@@ -1,0 +1,9 @@
+package dialogs;
+
+/**
+ * The look of a {@link CustomDialog}.
+ */
+public enum DialogTheme {
+	LIGHT,
+	DARK
+}
