@@ -1,13 +1,19 @@
 package com.appyet.context;
 
 /**
- * Values shared by several screens.
+ * Enums shared by the screens.
  */
-public final class Constants {
-	private Constants() {
+public class Constants {
+	/**
+	 * What a topic list shows; passed between fragments as ARG_DISPLAY_MODE.
+	 */
+	public enum ForumDisplayMode {
+		Browse, Subscribed, Participated, Unread, Timeline, StartedBy, RepliedBy, Search
 	}
 
-	/** How an opened article is shown. */
+	/**
+	 * The kind of article screen that the list on show opens.
+	 */
 	public enum ArticleViewType {
 		FeedArticleView
 	}
