@@ -172,12 +172,12 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 	}
 
 	@Override
-	public boolean onSuggestionSelect(int position) {
+	public boolean onSuggestionClick(int position) {
 		return false;
 	}
 
 	@Override
-	public boolean onSuggestionClick(int position) {
+	public boolean onSuggestionSelect(int position) {
 		return false;
 	}
 
@@ -205,15 +205,15 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		activity.setTopBarVisibility(View.GONE);
-		activity.setBottomBarVisibility(View.GONE);
+		activity.setTabBarVisibility(View.GONE);
+		activity.setFooterVisibility(View.GONE);
 
 		if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
 			// A white icon color calls for the light arrow. Right-to-left layouts use the
 			// right-pointing arrow.
-			if (ColorUtils.getIconColor(appContext.themeManager.getMetadataTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				if (appContext.isRtl()) {
 					actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
 				} else {
@@ -289,11 +289,11 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 			}
 		}
 
-		title = new SpannableString(module != null ? NameLocalizer.getDisplayName(appContext, module.getName()) : "");
+		title = new SpannableString(module != null ? NameLocalizer.localize(appContext, module.getName()) : "");
 		// The span colors the whole title to contrast with the action bar background. chromeClient
 		// falls back to this title.
 		title.setSpan(new ForegroundColorSpan(
-						ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getMetadataTheme().ActionBarBgColor))),
+						ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))),
 				0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		activity.getSupportActionBar().setTitle(title);
 		setHasOptionsMenu(true);
@@ -303,8 +303,8 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 			MetadataModuleWeb adMetadata = this.appContext.metadataManager.getModuleWeb(module.getGuid());
 
 			if (adMetadata != null && adMetadata.IsShowAd && activity != null) {
-				if (appContext.adManager != null) {
-					appContext.adManager.showAd(getActivity());
+				if (appContext.adController != null) {
+					appContext.adController.showAd(getActivity());
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 			setupSearchView();
 			searchMenuItem.setIcon(R.drawable.magnify);
 
-			if (ColorUtils.getIconColor(appContext.themeManager.getMetadataTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
 				MenuItemTinter.tint(appContext, searchUpItem, com.just.agentweb.R.color.white);
 				MenuItemTinter.tint(appContext, searchDownItem, com.just.agentweb.R.color.white);
@@ -428,7 +428,7 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 		MenuItem backwardItem = menu.findItem(R.id.menu_backward);
 
 		// Icons are set again on every prepare. A bar that wants white icons gets light arrows and a white tint.
-		if (ColorUtils.getIconColor(appContext.themeManager.getMetadataTheme().ActionBarBgColor) == Color.WHITE) {
+		if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 			refreshItem.setIcon(R.drawable.refresh);
 			MenuItemTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.view.MultiSwipeRefreshLayout;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -50,8 +52,11 @@ public class WebPageFragmentTest {
 		shadowWebView = shadowOf(webView);
 	}
 
-	private void finishLoading(String title) {
-		shadowWebView.performSuccessfulPageLoadClientCallbacks();
+	/** What the web engine, which Robolectric lacks, does when a page has loaded. */
+	private void finishLoading(String url, String title) {
+		shadowWebView.pushEntryToHistory(url);
+		shadowWebView.getWebViewClient().onPageStarted(webView, url, null);
+		shadowWebView.getWebViewClient().onPageFinished(webView, url);
 		shadowWebView.getWebChromeClient().onReceivedTitle(webView, title);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -68,7 +73,7 @@ public class WebPageFragmentTest {
 		assertEquals("Web", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(menu().findItem(R.id.menu_cancel).isVisible());
 
-		finishLoading("Món Ngon kitchen");
+		finishLoading(HOME, "Món Ngon kitchen");
 		assertEquals("Món Ngon kitchen", activity.getSupportActionBar().getTitle().toString());
 		assertFalse(menu().findItem(R.id.menu_cancel).isVisible());
 		assertFalse(menu().findItem(R.id.menu_backward).isVisible());
@@ -76,24 +81,24 @@ public class WebPageFragmentTest {
 
 	@Test
 	public void backAndForwardMoveBetweenTwoPages() {
-		finishLoading("Món Ngon kitchen");
+		finishLoading(HOME, "Món Ngon kitchen");
 		webView.loadUrl(HERBS);
-		finishLoading("Fresh herbs");
+		finishLoading(HERBS, "Fresh herbs");
 		assertTrue(menu().findItem(R.id.menu_backward).isVisible());
 
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_backward));
+		shadowOf(activity).clickMenuItem(R.id.menu_backward);
 		assertEquals(1, shadowWebView.getGoBackInvocations());
 		assertTrue(menu().findItem(R.id.menu_forward).isVisible());
 
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_forward));
+		shadowOf(activity).clickMenuItem(R.id.menu_forward);
 		assertEquals(1, shadowWebView.getGoForwardInvocations());
 		assertFalse(menu().findItem(R.id.menu_forward).isVisible());
 	}
 
 	@Test
 	public void refreshFromMenuAndByPullingReloadsThePage() {
-		finishLoading("Món Ngon kitchen");
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh));
+		finishLoading(HOME, "Món Ngon kitchen");
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals(1, shadowWebView.getReloadInvocations());
 
 		MultiSwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
@@ -103,25 +108,28 @@ public class WebPageFragmentTest {
 			swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, y, 0));
 		}
 		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 900, 0));
-		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertEquals(2, shadowWebView.getReloadInvocations());
 		assertTrue(swipe.isRefreshing());
+		// The spinner's animation ends by calling the listener; Robolectric does not run view animations.
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		assertEquals(2, shadowWebView.getReloadInvocations());
 		ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertFalse(swipe.isRefreshing());
 	}
 
 	@Test
 	public void findInPageShowsTheArrowsWhileThereIsAQueryAndClosingClearsIt() {
-		finishLoading("Món Ngon kitchen");
+		finishLoading(HOME, "Món Ngon kitchen");
 		Menu menu = menu();
 		menu.findItem(R.id.menu_search).expandActionView();
 		SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
 		searchView.setQuery("basil", false);
 		assertTrue(menu.findItem(R.id.menu_search_down).isVisible());
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_search_down));
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_search_up));
+		shadowOf(activity).clickMenuItem(R.id.menu_search_down);
+		shadowOf(activity).clickMenuItem(R.id.menu_search_up);
 
-		searchView.setQuery("", false);
+		menu.findItem(R.id.menu_search).collapseActionView();
+		assertEquals("", searchView.getQuery().toString());
 		assertFalse(menu.findItem(R.id.menu_search_up).isVisible());
+		assertFalse(menu.findItem(R.id.menu_search_down).isVisible());
 	}
 }

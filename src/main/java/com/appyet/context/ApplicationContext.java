@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.appyet.data.DataManager;
 import com.appyet.data.Module;
@@ -9,9 +10,15 @@ import com.appyet.exoplayer.MediaController;
 import com.appyet.exoplayer.PlaybackPreferences;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataManager;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+
+import app.helper.AdHelper;
+import app.helper.AnalyticsTracker;
+import app.util.FileUtils;
 
 /**
  * The application: reads metadata.json at start and holds what the screens share.
@@ -23,6 +30,18 @@ public class ApplicationContext extends Application {
 	public Module homeModule;
 	public PlaybackPreferences playbackPreferences;
 	public MediaController mediaController;
+	public AppSettings settings;
+	public ThemeManager themeManager;
+	public AnalyticsTracker analyticsTracker;
+	public AdHelper adController;
+	public AdHelper firstListAdLoader;
+	public AdHelper firstMagazineAdLoader;
+	public AdHelper listAdLoader;
+	public AdHelper magazineAdLoader;
+	public FloatingBar floatingBar;
+	public UiNotifier uiNotifier;
+	public ArticleViewManager articleViewManager;
+	public boolean isTablet;
 
 	@Override
 	public void onCreate() {
@@ -36,6 +55,20 @@ public class ApplicationContext extends Application {
 			throw new IllegalStateException("metadata.json cannot be read", e);
 		}
 		metadataManager = new MetadataManager(metadata);
+		Fresco.initialize(this);
+		FileUtils.cacheDir = new File(getCacheDir(), "images");
+		settings = new AppSettings(this);
+		themeManager = new ThemeManager(settings, metadata.MetadataTheme);
+		analyticsTracker = new AnalyticsTracker();
+		adController = new AdHelper("App", this, 0);
+		firstListAdLoader = new AdHelper("FirstList", this, 0);
+		firstMagazineAdLoader = new AdHelper("FirstMagazine", this, 0);
+		listAdLoader = new AdHelper("List", this, 0);
+		magazineAdLoader = new AdHelper("Magazine", this, 0);
+		floatingBar = new FloatingBar();
+		uiNotifier = new UiNotifier(floatingBar);
+		articleViewManager = new ArticleViewManager();
+		isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
 		dataManager = new DataManager(metadata);
 		playbackPreferences = new PlaybackPreferences(this);
 		mediaController = new MediaController(this, playbackPreferences);
@@ -46,6 +79,13 @@ public class ApplicationContext extends Application {
 				break;
 			}
 		}
+	}
+
+	/** Screens start activities through this context, which has no task of its own. */
+	@Override
+	public void startActivity(Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		super.startActivity(intent);
 	}
 
 	public boolean isRtl() {
