@@ -3,7 +3,9 @@ package com.appyet.context;
 import android.app.Application;
 
 import com.appyet.data.DataManager;
+import com.appyet.data.DbManager;
 import com.appyet.data.Module;
+import com.appyet.data.SyncManager;
 import com.appyet.metadata.Metadata;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +16,9 @@ import java.io.InputStream;
  */
 public class ApplicationContext extends Application {
 	public Metadata metadata;
+	public DbManager dbManager;
 	public DataManager dataManager;
+	public SyncManager syncManager;
 	public Module homeModule;
 
 	@Override
@@ -28,7 +32,9 @@ public class ApplicationContext extends Application {
 		} catch (Exception e) {
 			throw new IllegalStateException("metadata.json cannot be read", e);
 		}
-		dataManager = new DataManager(metadata);
+		dbManager = new DbManager(this);
+		dataManager = new DataManager(metadata, dbManager);
+		syncManager = new SyncManager(dbManager);
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;

@@ -3,16 +3,18 @@ package com.appyet.data;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's modules, as metadata.json lists them.
+ * The app's modules, feeds and feed items. The modules come from metadata.json at the first start,
+ * then from the database, where their tab and added state is kept.
  */
 public class DataManager {
-	private final List<Module> modules = new ArrayList<>();
+	private final DbManager dbManager;
 
-	public DataManager(Metadata metadata) {
+	public DataManager(Metadata metadata, DbManager dbManager) {
+		this.dbManager = dbManager;
+		if (!dbManager.getModules().isEmpty()) return;
 		for (MetadataModule m : metadata.Modules) {
 			Module module = new Module();
 			module.setModuleId(m.ModuleId);
@@ -21,20 +23,26 @@ public class DataManager {
 			module.setIcon(m.Icon);
 			module.setGuid(m.Guid);
 			module.setUrl(m.Url);
+			module.setLayout(m.Layout);
 			module.setIsTab(m.IsTab);
 			module.setIsAdded(m.IsAdded);
-			modules.add(module);
+			dbManager.saveModule(module);
 		}
 	}
 
 	public List<Module> getModules() {
-		return new ArrayList<>(modules);
+		return dbManager.getModules();
 	}
 
 	public Module getModule(long moduleId) {
-		for (Module module : modules) {
-			if (module.getModuleId() == moduleId) return module;
-		}
-		return null;
+		return dbManager.getModule(moduleId);
+	}
+
+	public void saveModule(Module module) {
+		dbManager.saveModule(module);
+	}
+
+	public List<FeedItem> getFeedItems(long moduleId, int offset, int limit) {
+		return dbManager.getFeedItems(moduleId, offset, limit);
 	}
 }

@@ -10,6 +10,7 @@ public class Module {
 	private String icon;
 	private String guid;
 	private String url;
+	private String layout;
 	private String statusLabel;
 	private boolean isTab;
 	private boolean isAdded;
@@ -26,6 +27,8 @@ public class Module {
 	public void setGuid(String guid) { this.guid = guid; }
 	public String getUrl() { return url; }
 	public void setUrl(String url) { this.url = url; }
+	public String getLayout() { return layout; }
+	public void setLayout(String layout) { this.layout = layout; }
 	public String getStatusLabel() { return statusLabel; }
 	public void setStatusLabel(String statusLabel) { this.statusLabel = statusLabel; }
 	public boolean getIsTab() { return isTab; }

@@ -10,6 +10,7 @@ public class MetadataModule {
 	public String Icon;
 	public String Guid;
 	public String Url;
+	public String Layout;
 	public boolean IsTab;
 	public boolean IsAdded = true;
 }
