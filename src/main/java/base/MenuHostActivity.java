@@ -1,8 +1,12 @@
 package base;
 
+import android.view.Menu;
+import android.view.MenuItem;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,7 +20,6 @@ public class MenuHostActivity extends AppCompatActivity {
 	/** True when the fragment was not registered yet. */
 	public boolean addMenuFragment(Fragment fragment) {
 		if (!menuFragments.add(fragment)) return false;
-		fragment.setHasOptionsMenu(true);
 		invalidateOptionsMenu();
 		return true;
 	}
@@ -24,8 +27,29 @@ public class MenuHostActivity extends AppCompatActivity {
 	/** True when the fragment was registered. */
 	public boolean removeMenuFragment(Fragment fragment) {
 		if (!menuFragments.remove(fragment)) return false;
-		fragment.setHasOptionsMenu(false);
 		invalidateOptionsMenu();
 		return true;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		boolean show = super.onCreateOptionsMenu(menu);
+		for (Fragment fragment : new ArrayList<>(menuFragments)) fragment.onCreateOptionsMenu(menu, getMenuInflater());
+		return show || !menuFragments.isEmpty();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		boolean show = super.onPrepareOptionsMenu(menu);
+		for (Fragment fragment : new ArrayList<>(menuFragments)) fragment.onPrepareOptionsMenu(menu);
+		return show || !menuFragments.isEmpty();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		for (Fragment fragment : new ArrayList<>(menuFragments)) {
+			if (fragment.onOptionsItemSelected(item)) return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

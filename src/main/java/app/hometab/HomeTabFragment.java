@@ -129,7 +129,7 @@ public class HomeTabFragment extends Fragment {
 				}
 			}
 		});
-		_pager.setPageTransformer(true, new TabPageTransformer());
+		_pager.setPageTransformer(true, new PageTransformer());
 		// Only one page on each side of the current page is kept alive.
 		_pager.setOffscreenPageLimit(1);
 		_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

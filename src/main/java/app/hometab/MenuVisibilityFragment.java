@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -168,7 +169,7 @@ public class MenuVisibilityFragment extends Fragment {
         if (pendingChildren.size() == 0) {
             return;
         }
-        for (MenuVisibilityFragment child : pendingChildren) {
+        for (MenuVisibilityFragment child : new ArrayList<>(pendingChildren)) {
             child.releaseOwnMenu();
         }
         // Revoked children are forgotten. They are tracked again only through a later

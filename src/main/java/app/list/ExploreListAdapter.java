@@ -171,13 +171,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.badgeView.setBadgeText(item.badge);
             }
 
-            // Selection replaces any badge with a check mark; unselected rows get an empty badge
-            // text, overwriting item.badge.
+            // Selection replaces any badge with a check mark; unselected rows keep item.badge.
             if (item.selected) {
                 holder.badgeView.setBadgeText("√");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder.badgeView.setBadgeText("");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -195,11 +193,13 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
-            // Without any request the recycled thumbnail stays as it was.
+            // Without any request the recycled thumbnail is cleared.
             if (requests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(holder.thumbView.getController()).build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setController(null);
             }
         }
     }

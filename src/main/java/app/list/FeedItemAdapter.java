@@ -155,10 +155,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
 
-        // The insert is reported starting at the old last index rather than the old size. With 10
-        // items held and 5 appended, the range starts at 9, so row 9 is also rebound along with
-        // the 5 new rows.
-        int removedRow = this.items.size() - 1;
+        // The insert is reported starting at the old size: with 10 items held and 5 appended, rows
+        // 10 to 14 are new.
+        int removedRow = this.items.size();
         this.items.addAll(items);
         this.notifyItemRangeInserted(removedRow, items.size());
     }
@@ -183,7 +182,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.notifyItemRemoved(index);
             // Rebinds every row after the removed one, because those rows shift up by one
             // position.
-            this.notifyItemRangeChanged(index, items.size());
+            this.notifyItemRangeChanged(index, items.size() - index);
         }
     }
 
@@ -472,6 +471,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         .setOldController(feedItemHolder.thumbView.getController())
                                         .build();
                                 feedItemHolder.thumbView.setController(controller);
+                            } else if (feedItemHolder.thumbView != null) {
+                                feedItemHolder.thumbView.setController(null);
                             }
                         }
                     } catch (Exception ex) {

@@ -3,7 +3,7 @@ package app.list;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.DiffUtil;
 
-import com.appyet.fragment.GroupFragment.Group;
+import com.appyet.fragment.ExploreFragment.GroupItem;
 
 import java.util.List;
 
@@ -12,10 +12,10 @@ import java.util.List;
  * old list second, which is the reverse of the usual old-then-new order.
  */
 public class GroupItemDiffCallback extends DiffUtil.Callback {
-    public List<Group> newList;
-    public List<Group> oldList;
+    public List<GroupItem> newList;
+    public List<GroupItem> oldList;
 
-    public GroupItemDiffCallback(List<Group> newList, List<Group> oldList) {
+    public GroupItemDiffCallback(List<GroupItem> newList, List<GroupItem> oldList) {
         this.newList = newList;
         this.oldList = oldList;
     }

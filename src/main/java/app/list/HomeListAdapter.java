@@ -211,13 +211,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.badgeView.setBadgeText(item.badge);
             }
 
-            // Selection overrides any badge set just above with a check mark; unselected rows hide
-            // the badge even when item.badge was set.
+            // Selection overrides any badge set just above with a check mark; unselected rows keep
+            // item.badge.
             if (item.selected) {
                 holder.badgeView.setBadgeText("√");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder.badgeView.hide(false);
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -236,12 +235,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
-            // With no usable URL the thumbnail view keeps whatever the recycled row last showed.
+            // With no usable URL the recycled thumbnail is cleared.
             if (requests.length > 0) {
                 // The first request that yields an image is displayed, in list order.
                 DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(holder.thumbView.getController()).build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setController(null);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.list;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.DiffUtil;
 
-import com.appyet.fragment.SourceFragment.Source;
+import com.appyet.fragment.HomeFragment.SourceItem;
 
 import java.util.List;
 
@@ -11,10 +11,10 @@ import java.util.List;
  * DiffUtil callback for sources. The constructor takes the new list first and the old list second.
  */
 public class SourceItemDiffCallback extends DiffUtil.Callback {
-    public List<Source> newList;
-    public List<Source> oldList;
+    public List<SourceItem> newList;
+    public List<SourceItem> oldList;
 
-    public SourceItemDiffCallback(List<Source> newList, List<Source> oldList) {
+    public SourceItemDiffCallback(List<SourceItem> newList, List<SourceItem> oldList) {
         this.newList = newList;
         this.oldList = oldList;
     }

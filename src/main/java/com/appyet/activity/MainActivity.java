@@ -18,12 +18,14 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
+import com.appyet.fragment.ExploreFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.MainActivityCallback;
 import app.callback.RootFragmentCallback;
+import app.hometab.HomeTabFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
 import menus.MenuHandler;
@@ -99,6 +101,7 @@ public class MainActivity extends MenuHostActivity {
 	/** Shows the module afresh, e.g. after its data was cleared. */
 	public void reloadModule(boolean refreshDrawer, boolean openDrawer, long moduleId) {
 		if (refreshDrawer) refreshDrawer(moduleId, openDrawer);
+		_currentModuleId = -1;
 		setCurrentModule(moduleId);
 	}
 
@@ -106,9 +109,11 @@ public class MainActivity extends MenuHostActivity {
 		_drawerLayout.closeDrawer(GravityCompat.START);
 	}
 
+	/** Puts the module's screen in the content frame, unless it shows there already. */
 	public void setCurrentModule(long moduleId) {
 		Module module = _app.dataManager.getModule(moduleId);
 		if (module == null) return;
+		if (moduleId == _currentModuleId && getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") != null) return;
 		_currentModuleId = moduleId;
 		setToolbarTitle(module.getName());
 		Fragment fragment = null;
@@ -118,6 +123,7 @@ public class MainActivity extends MenuHostActivity {
 			case "Media":
 			case "FeedQuery":
 			case "FeedGroup":
+				fragment = new HomeTabFragment();
 				break;
 			case "Forum":
 				break;
@@ -213,8 +219,14 @@ public class MainActivity extends MenuHostActivity {
 		return _tabBar.getVisibility() == View.VISIBLE;
 	}
 
-	/** The "+" of the tab bar; the home module's tabs hook in here. */
+	/** The "+" of the tab bar opens the list of modules to mark as home tabs; Back returns to the home screen. */
 	public void onTabAddClick() {
+		_currentModuleId = -1;
+		setTabBarVisibility(View.GONE);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, new ExploreFragment(), "ExploreFragment")
+				.addToBackStack(null)
+				.commitAllowingStateLoss();
 	}
 
 	public void setBackHandler(FragmentCallbacks backHandler) {

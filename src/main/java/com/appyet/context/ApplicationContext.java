@@ -2,9 +2,11 @@ package com.appyet.context;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.appyet.data.DataManager;
 import com.appyet.data.DbManager;
+import com.appyet.data.Feed;
 import com.appyet.data.Module;
 import com.appyet.data.SyncManager;
 import com.appyet.metadata.Metadata;
@@ -13,6 +15,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
 
 import app.helper.AdHelper;
 import app.helper.AnalyticsTracker;
@@ -39,6 +43,11 @@ public class ApplicationContext extends Application {
 	public UiNotifier uiNotifier;
 	public ArticleViewManager articleViewManager;
 	public boolean isTablet;
+	/** The screen's orientation, as Configuration.ORIENTATION_* says. */
+	public int orientation;
+	/** The feed item that the player holds, and its state (1: playing). */
+	public Long playingFeedItemId;
+	public int playState;
 
 	@Override
 	public void onCreate() {
@@ -65,6 +74,7 @@ public class ApplicationContext extends Application {
 		uiNotifier = new UiNotifier(floatingBar);
 		articleViewManager = new ArticleViewManager();
 		isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+		orientation = getResources().getConfiguration().orientation;
 		dbManager = new DbManager(this);
 		dataManager = new DataManager(metadata, dbManager);
 		syncManager = new SyncManager(dbManager);
@@ -81,6 +91,18 @@ public class ApplicationContext extends Application {
 	public void startActivity(Intent intent) {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		super.startActivity(intent);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		orientation = newConfig.orientation;
+	}
+
+	/** The images that stand for a feed in a list: its channel image, when it has one on the web; else null. */
+	public List<String> getFeedImageUrls(Module module, Feed feed, AppSettings.IconSize size) {
+		if (feed == null || feed.getFavIcon() == null || !feed.getFavIcon().startsWith("http")) return null;
+		return Collections.singletonList(feed.getFavIcon());
 	}
 
 	public boolean isRtl() {

@@ -42,7 +42,7 @@ public class DataManager {
 		dbManager.saveModule(module);
 	}
 
-	public List<FeedItem> getFeedItems(long moduleId, int offset, int limit) {
-		return dbManager.getFeedItems(moduleId, offset, limit);
+	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, int offset, int limit) {
+		return dbManager.getFeedItems(moduleId, enclosuresOnly, offset, limit);
 	}
 }

@@ -17,7 +17,7 @@ public class DbManager extends SQLiteOpenHelper {
 	private static final String MODULE_COLUMNS = "ModuleId, Name, Type, Icon, Guid, Url, Layout, StatusLabel, IsTab, IsAdded";
 	private static final String ITEM_COLUMNS = "i.FeedItemId, i.Guid, i.Title, i.Link, i.Description, i.PubDate, i.EnclosureLink, i.EnclosureType, "
 			+ "i.EnclosureLength, i.EnclosureDuration, i.EnclosureCurrentPosition, i.Thumbnail, i.IsRead, i.IsStar, "
-			+ "f.FeedId, f.ModuleId, f.Title, f.Link, f.Url";
+			+ "f.FeedId, f.ModuleId, f.Title, f.Link, f.Url, f.FavIcon";
 
 	public DbManager(Context context) {
 		super(context, "monngon.db", null, 1);
@@ -27,7 +27,7 @@ public class DbManager extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Name TEXT, Type TEXT, Icon TEXT, Guid TEXT, Url TEXT, "
 				+ "Layout TEXT, StatusLabel TEXT, IsTab INTEGER NOT NULL DEFAULT 0, IsAdded INTEGER NOT NULL DEFAULT 1)");
-		db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER NOT NULL UNIQUE, Title TEXT, Link TEXT, Url TEXT)");
+		db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER NOT NULL UNIQUE, Title TEXT, Link TEXT, Url TEXT, FavIcon TEXT)");
 		db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER NOT NULL, Guid TEXT NOT NULL, "
 				+ "Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, "
 				+ "EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Thumbnail TEXT, IsRead INTEGER NOT NULL DEFAULT 0, "
@@ -77,7 +77,7 @@ public class DbManager extends SQLiteOpenHelper {
 	}
 
 	public Feed getFeedByModuleId(long moduleId) {
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT FeedId, ModuleId, Title, Link, Url FROM Feed WHERE ModuleId = ?",
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT FeedId, ModuleId, Title, Link, Url, FavIcon FROM Feed WHERE ModuleId = ?",
 				new String[]{String.valueOf(moduleId)})) {
 			return c.moveToFirst() ? readFeed(c, 0) : null;
 		}
@@ -90,6 +90,7 @@ public class DbManager extends SQLiteOpenHelper {
 		values.put("Title", feed.getTitle());
 		values.put("Link", feed.getLink());
 		values.put("Url", feed.getUrl());
+		values.put("FavIcon", feed.getFavIcon());
 		updateOrInsert("Feed", values, "ModuleId");
 		feed.setFeedId(getFeedByModuleId(feed.getModuleId()).getFeedId());
 	}
@@ -123,12 +124,14 @@ public class DbManager extends SQLiteOpenHelper {
 		return added;
 	}
 
-	/** The items of a module's feeds, newest first. */
-	public List<FeedItem> getFeedItems(long moduleId, int offset, int limit) {
+	/** The items of a module's feeds (of all feeds when moduleId is null), newest first; only those with an enclosure if asked. */
+	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, int offset, int limit) {
 		List<FeedItem> items = new ArrayList<>();
 		try (Cursor c = getReadableDatabase().rawQuery("SELECT " + ITEM_COLUMNS + " FROM FeedItem i JOIN Feed f ON f.FeedId = i.FeedId "
-						+ "WHERE f.ModuleId = ? ORDER BY i.PubDate IS NULL, i.PubDate DESC, i.FeedItemId LIMIT ? OFFSET ?",
-				new String[]{String.valueOf(moduleId), String.valueOf(limit), String.valueOf(offset)})) {
+						+ "WHERE (? IS NULL OR f.ModuleId = ?)" + (enclosuresOnly ? " AND i.EnclosureLink IS NOT NULL" : "")
+						+ " ORDER BY i.PubDate IS NULL, i.PubDate DESC, i.FeedItemId LIMIT ? OFFSET ?",
+				new String[]{moduleId == null ? null : String.valueOf(moduleId), moduleId == null ? null : String.valueOf(moduleId),
+						String.valueOf(limit), String.valueOf(offset)})) {
 			while (c.moveToNext()) {
 				FeedItem item = new FeedItem();
 				item.setFeedItemId(c.getLong(0));
@@ -158,6 +161,17 @@ public class DbManager extends SQLiteOpenHelper {
 		getWritableDatabase().update("FeedItem", values, "FeedItemId = ?", new String[]{String.valueOf(feedItemId)});
 	}
 
+	public void setModuleItemsRead(long moduleId) {
+		getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
+	}
+
+	public int getUnreadCount(long moduleId) {
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem i JOIN Feed f ON f.FeedId = i.FeedId WHERE f.ModuleId = ? AND i.IsRead = 0",
+				new String[]{String.valueOf(moduleId)})) {
+			return c.moveToFirst() ? c.getInt(0) : 0;
+		}
+	}
+
 	private static Module readModule(Cursor c) {
 		Module module = new Module();
 		module.setModuleId(c.getLong(0));
@@ -180,6 +194,7 @@ public class DbManager extends SQLiteOpenHelper {
 		feed.setTitle(c.getString(first + 2));
 		feed.setLink(c.getString(first + 3));
 		feed.setUrl(c.getString(first + 4));
+		feed.setFavIcon(c.getString(first + 5));
 		return feed;
 	}
 }

@@ -27,9 +27,6 @@ public class Feed {
 	public String getFavIcon() { return favIcon; }
 	public void setFavIcon(String favIcon) { this.favIcon = favIcon; }
 	public boolean getIsModuleImageDefault() { return isModuleImageDefault; }
-	public void setIsModuleImageDefault(boolean isModuleImageDefault) { this.isModuleImageDefault = isModuleImageDefault; }
 	public boolean getIsShowPublisher() { return isShowPublisher; }
-	public void setIsShowPublisher(boolean isShowPublisher) { this.isShowPublisher = isShowPublisher; }
 	public boolean getIsShowPubDate() { return isShowPubDate; }
-	public void setIsShowPubDate(boolean isShowPubDate) { this.isShowPubDate = isShowPubDate; }
 }

@@ -2,6 +2,10 @@ package com.appyet.data;
 
 import com.appyet.context.ApplicationContext;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Objects;
 
@@ -65,17 +69,24 @@ public class FeedItem {
 	public String getThumbnail() { return thumbnail; }
 	public void setThumbnail(String thumbnail) { this.thumbnail = thumbnail; }
 	public String getThumbnail1() { return thumbnail1; }
-	public void setThumbnail1(String thumbnail1) { this.thumbnail1 = thumbnail1; }
 	public String getThumbnail2() { return thumbnail2; }
-	public void setThumbnail2(String thumbnail2) { this.thumbnail2 = thumbnail2; }
-	public String getThumbnailMD5() { return thumbnailMD5; }
-	public void setThumbnailMD5(String thumbnailMD5) { this.thumbnailMD5 = thumbnailMD5; }
+	/** The MD5 of the thumbnail's URL, the name its cached image goes by; null without a thumbnail. */
+	public String getThumbnailMD5() {
+		if (thumbnailMD5 == null && thumbnail != null) {
+			try {
+				byte[] digest = MessageDigest.getInstance("MD5").digest(thumbnail.getBytes(StandardCharsets.UTF_8));
+				thumbnailMD5 = String.format("%032x", new BigInteger(1, digest));
+			} catch (NoSuchAlgorithmException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return thumbnailMD5;
+	}
 	public boolean getIsRead() { return isRead; }
 	public void setIsRead(boolean isRead) { this.isRead = isRead; }
 	public boolean getIsStar() { return isStar; }
 	public void setIsStar(boolean isStar) { this.isStar = isStar; }
 	public ArticleStatusEnum getArticleStatus() { return articleStatus; }
-	public void setArticleStatus(ArticleStatusEnum articleStatus) { this.articleStatus = articleStatus; }
 
 	/** The URL the player and the download index know this item by: its enclosure. */
 	public String getMediaUrl() { return enclosureLink; }

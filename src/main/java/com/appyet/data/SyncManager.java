@@ -111,7 +111,7 @@ public class SyncManager {
 	}
 
 	/**
-	 * Parses an RSS 2.0 document: the channel's title and link go to feed, each item's title, link, guid,
+	 * Parses an RSS 2.0 document: the channel's title, link and image go to feed, each item's title, link, guid,
 	 * description, pubDate, enclosure, thumbnail and duration to a FeedItem. An item with neither title nor link is
 	 * left out; a date that cannot be read is left empty.
 	 */
@@ -133,6 +133,7 @@ public class SyncManager {
 			} else if (item == null) {
 				if ("title".equals(name) && parser.getDepth() == 3) feed.setTitle(parser.nextText().trim());
 				else if ("link".equals(name) && parser.getDepth() == 3) feed.setLink(parser.nextText().trim());
+				else if ("url".equals(name) && parser.getDepth() == 4) feed.setFavIcon(parser.nextText().trim());
 			} else if ("title".equals(name)) {
 				item.setTitle(parser.nextText().trim());
 			} else if ("link".equals(name)) {

@@ -1,0 +1,47 @@
+package com.appyet.exoplayer;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+
+import java.io.File;
+import java.util.concurrent.Executors;
+
+/**
+ * The app's one ExoPlayer DownloadManager: media downloads kept in a cache under the app's files, and their index.
+ */
+public class ExoDownLoadManger {
+	private static ExoDownLoadManger single;
+	private Context context;
+	private SimpleCache cache;
+	private DownloadManager downloadManager;
+	private DownloadTracker downloadTracker;
+
+	public static synchronized ExoDownLoadManger getSingle() {
+		if (single == null) {
+			single = new ExoDownLoadManger();
+		}
+		return single;
+	}
+
+	public synchronized void init(Context context) {
+		if (context == this.context) return;
+		if (downloadManager != null) {
+			downloadManager.release();
+			cache.release();
+		}
+		this.context = context;
+		StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
+		cache = new SimpleCache(new File(context.getFilesDir(), "exo_downloads"), new NoOpCacheEvictor(), databaseProvider);
+		downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
+		downloadTracker = new DownloadTracker(downloadManager.getDownloadIndex());
+	}
+
+	public DownloadTracker getExoDownloadTracker() {
+		return downloadTracker;
+	}
+}

@@ -1,0 +1,217 @@
+package app.hometab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+import com.appyet.fragment.ExploreFragment;
+import com.appyet.fragment.FeedFragment;
+import com.appyet.fragment.HomeFragment;
+import com.appyet.view.ClearableEditText;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import tiphu.com.monngon.R;
+
+/** The home module's screen as MainActivity opens it at start: its tabs, their pages and lists. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabFragmentTest {
+	private MainActivity activity;
+	private ApplicationContext app;
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private HomeTabFragment start() throws InterruptedException {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = (ApplicationContext) activity.getApplication();
+		waitFor(() -> home() != null && home()._adapter != null);
+		ShadowLooper.idleMainLooper();
+		return home();
+	}
+
+	private HomeTabFragment home() {
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+		return fragment instanceof HomeTabFragment ? (HomeTabFragment) fragment : null;
+	}
+
+	private Fragment page(int position) {
+		return home()._adapter.fragments.get(position);
+	}
+
+	private RecyclerView list(Fragment page) {
+		RecyclerView list = page.getView().findViewById(R.id.home_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list;
+	}
+
+	private static String text(RecyclerView list, int position, int id) {
+		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+	}
+
+	private boolean menuHas(int itemId) {
+		ShadowLooper.idleMainLooper();
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId) != null;
+	}
+
+	@Test
+	public void homeShowsTheTabModulesAndEachPageItsOwnMenu() throws Exception {
+		HomeTabFragment home = start();
+		TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+		assertEquals(2, tabs.getTabCount());
+		assertEquals("Home", tabs.getTabAt(0).getText().toString());
+		assertEquals("Recipes", tabs.getTabAt(1).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_bar).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tablayout_add).getVisibility());
+		assertTrue(page(0) instanceof HomeFragment);
+		assertTrue(menuHas(R.id.menu_sync_now));
+		assertFalse(menuHas(R.id.menu_mark_all_read));
+
+		home._pager.setCurrentItem(1, false);
+		ShadowLooper.idleMainLooper();
+		assertTrue(page(1) instanceof FeedFragment);
+		assertEquals("Recipes", activity.getSupportActionBar().getTitle());
+		assertTrue(menuHas(R.id.menu_mark_all_read));
+		assertEquals(View.VISIBLE, page(1).getView().findViewById(R.id.home_list_empty).getVisibility());
+
+		home._pager.setCurrentItem(0, false);
+		assertFalse(menuHas(R.id.menu_mark_all_read));
+	}
+
+	@Test
+	public void syncNowFillsTheFeedTabFromTheStubServer() throws Exception {
+		//SERVER forumserver.ForumServer.ensureRunning();
+		HomeTabFragment home = start();
+		home._pager.setCurrentItem(1, false);
+		ShadowLooper.idleMainLooper();
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_sync_now, 0));
+		FeedFragment feed = (FeedFragment) page(1);
+		waitFor(() -> list(feed).getAdapter().getItemCount() == 4);
+		RecyclerView list = list(feed);
+		assertEquals("Phở bò: beef noodle soup", text(list, 0, R.id.feeditem_item_title));
+		assertEquals("Món Ngon Recipes", text(list, 0, R.id.feeditem_item_subtitle));
+		assertEquals("12:41", text(list, 0, R.id.feeditem_item_podcasttxt));
+		assertEquals("Cà phê sữa đá", text(list, 3, R.id.feeditem_item_title));
+		assertEquals(View.GONE, feed.getView().findViewById(R.id.home_list_empty).getVisibility());
+
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
+		assertEquals("http://localhost:18080/feeds/banh-mi.html", opened.getDataString());
+		assertTrue(app.dataManager.getFeedItems(2L, false, 0, 20).get(1).getIsRead());
+		assertEquals(3, app.dbManager.getUnreadCount(2));
+	}
+
+	@Test
+	public void theFeedTabLoadsTheNextPageAtTheEndOfItsList() throws Exception {
+		app = (ApplicationContext) org.robolectric.RuntimeEnvironment.getApplication();
+		Feed feed = new Feed();
+		feed.setModuleId(2L);
+		app.dbManager.saveFeed(feed);
+		List<FeedItem> items = new ArrayList<>();
+		for (int i = 0; i < 25; i++) {
+			FeedItem item = new FeedItem();
+			item.setTitle("Item " + i);
+			item.setLink("http://k/" + i);
+			item.setPubDate(new Date(100000000L - i * 1000L));
+			items.add(item);
+		}
+		app.dbManager.insertFeedItems(feed, items);
+		HomeTabFragment home = start();
+		home._pager.setCurrentItem(1, false);
+		ShadowLooper.idleMainLooper();
+		RecyclerView list = list(page(1));
+		assertEquals(FeedFragment.PAGE_SIZE, list.getAdapter().getItemCount());
+		list.scrollToPosition(19);
+		list(page(1));
+		assertEquals(25, list.getAdapter().getItemCount());
+		list.scrollToPosition(24);
+		list(page(1));
+		assertEquals("Item 24", text(list, 24, R.id.feeditem_item_title));
+		assertEquals("Item 19", text(list, 19, R.id.feeditem_item_title));
+	}
+
+	@Test
+	public void theHomeListShowsItsRowsAndSearchesThem() throws Exception {
+		start();
+		RecyclerView list = list(page(0));
+		assertEquals(8, list.getAdapter().getItemCount());
+		assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.search_edittext) instanceof ClearableEditText);
+		assertEquals("Tabs", text(list, 2, R.id.group_title));
+		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
+		assertEquals("More", text(list, 4, R.id.group_title));
+		assertEquals("Forum", text(list, 5, R.id.home_item_title));
+
+		ClearableEditText search = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.search_edittext);
+		search.setText("  WE ");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		list(page(0));
+		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals("Web", text(list, 4, R.id.home_item_title));
+
+		((HomeFragment) page(0)).search(null);
+		list(page(0));
+		assertEquals(8, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void theAddTabButtonOpensTheExploreListWhereSelectingMarksATab() throws Exception {
+		start();
+		assertTrue(activity.findViewById(R.id.tablayout_add).performClick());
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Fragment explore = activity.getSupportFragmentManager().findFragmentByTag("ExploreFragment");
+		assertTrue(explore instanceof ExploreFragment);
+		RecyclerView list = list(explore);
+		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
+		View recipes = list.findViewHolderForAdapterPosition(3).itemView;
+		int selected = activity.getColor(R.color.home_item_background_selected);
+		assertEquals(selected, ((ColorDrawable) recipes.findViewById(R.id.home_item_root).getBackground()).getColor());
+
+		recipes.performClick();
+		list(explore);
+		assertFalse(((ExploreFragment.GroupItem) ((app.list.ExploreListAdapter) list.getAdapter()).getItem(3)).selected);
+		assertEquals(activity.getColor(R.color.home_item_background),
+				((ColorDrawable) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.home_item_root).getBackground()).getColor());
+		assertFalse(app.dataManager.getModule(2).getIsTab());
+
+		activity.onBackPressed();
+		waitFor(() -> home() != null && home()._adapter != null && home()._adapter.getCount() == 1);
+		assertEquals(View.GONE, activity.findViewById(R.id.tab_bar).getVisibility());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("ExploreFragment"));
+		assertNotNull(page(0));
+	}
+}
