@@ -48,6 +48,9 @@ public class BadgeView extends View {
 	 */
 	void bindTo(ViewGroup targetView) {
 		target = targetView;
+		// A group that draws nothing itself skips draw(), and with it its overlay, when drawn in
+		// software.
+		targetView.setWillNotDraw(false);
 		targetView.getOverlay().add(this);
 		layout(0, 0, targetView.getWidth(), targetView.getHeight());
 		targetView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
