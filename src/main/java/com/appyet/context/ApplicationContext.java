@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.appyet.data.DataManager;
+import com.appyet.data.DbManager;
 import com.appyet.data.Module;
+import com.appyet.data.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -21,7 +23,9 @@ import app.util.FileUtils;
  */
 public class ApplicationContext extends Application {
 	public Metadata metadata;
+	public DbManager dbManager;
 	public DataManager dataManager;
+	public SyncManager syncManager;
 	public Module homeModule;
 	public AppSettings settings;
 	public ThemeManager themeManager;
@@ -61,7 +65,9 @@ public class ApplicationContext extends Application {
 		uiNotifier = new UiNotifier(floatingBar);
 		articleViewManager = new ArticleViewManager();
 		isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-		dataManager = new DataManager(metadata);
+		dbManager = new DbManager(this);
+		dataManager = new DataManager(metadata, dbManager);
+		syncManager = new SyncManager(dbManager);
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;
