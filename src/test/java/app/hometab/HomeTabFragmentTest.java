@@ -72,9 +72,14 @@ public class HomeTabFragmentTest {
 	}
 
 	private RecyclerView list(Fragment page) {
+		return list(page, 4000);
+	}
+
+	/** The page's list, laid out at this height. */
+	private RecyclerView list(Fragment page, int height) {
 		RecyclerView list = page.getView().findViewById(R.id.home_list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, height);
 		return list;
 	}
 
@@ -153,13 +158,13 @@ public class HomeTabFragmentTest {
 		HomeTabFragment home = start();
 		home._pager.setCurrentItem(1, false);
 		ShadowLooper.idleMainLooper();
-		RecyclerView list = list(page(1));
+		RecyclerView list = list(page(1), 600);
 		assertEquals(FeedFragment.PAGE_SIZE, list.getAdapter().getItemCount());
 		list.scrollToPosition(19);
-		list(page(1));
+		list(page(1), 600);
 		assertEquals(25, list.getAdapter().getItemCount());
 		list.scrollToPosition(24);
-		list(page(1));
+		list(page(1), 600);
 		assertEquals("Item 24", text(list, 24, R.id.feeditem_item_title));
 		assertEquals("Item 19", text(list, 19, R.id.feeditem_item_title));
 	}
