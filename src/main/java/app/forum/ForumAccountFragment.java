@@ -53,7 +53,7 @@ import cards.Card;
 import cards.CardHeader;
 import common.BackgroundTask;
 import common.MenuItemTinter;
-import data.ForumModule;
+import app.model.ForumModule;
 import imaging.DraweeControllerProvider;
 import util.ColorUtils;
 import util.ErrorLogger;
@@ -92,7 +92,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // The fragment requires an ARG_MODULE_ID argument. Without arguments, getArguments returns
         // null and this line throws.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        user = appContext.forumManager.getModule(moduleId);
+        user = appContext.forumManager.getForumModule(moduleId);
         accountCardView = (CardViewNative) getActivity().findViewById(R.id.card_account);
         // Both cards stay hidden until the first load has finished and filled them in.
         accountCardView.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search is offered only when guests may search or the user is signed in, and only
             // inside MainActivity. Elsewhere the item stays hidden and searchView is never set.
-            if ((user.isGuestSearchAllowed() || user.isSignedIn()) && getActivity() instanceof MainActivity) {
+            if ((user.isGuestSearchAllowed() || user.isLoggedIn()) && getActivity() instanceof MainActivity) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -415,7 +415,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Rows depend on sign-in state. Signed out, the list shows sign in and, if enabled,
             // sign up. Signed in, it shows messages and conversations if enabled, then profile and
             // sign out.
-            if (!user.isSignedIn()) {
+            if (!user.isLoggedIn()) {
                 AccountSectionRow signInRow = new AccountSectionRow(this);
                 signInRow.label = getString(R.string.sign_in);
                 signInRow.action = "SIGNIN";
@@ -424,7 +424,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
 
-            if (!user.isSignedIn() && user.isSignUpEnabled()) {
+            if (!user.isLoggedIn() && user.isSignUpEnabled()) {
                 AccountSectionRow signUpRow = new AccountSectionRow(this);
                 signUpRow.label = getString(R.string.sign_up);
                 signUpRow.action = "SIGNUP";
@@ -433,7 +433,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
 
-            if (user.isSignedIn() && user.isMessageEnabled()) {
+            if (user.isLoggedIn() && user.isMessageEnabled()) {
                 AccountSectionRow messageRow = new AccountSectionRow(this);
                 messageRow.label = getString(R.string.messages);
                 messageRow.action = "MESSAGE";
@@ -442,7 +442,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
 
-            if (user.isSignedIn() && user.isConversationEnabled()) {
+            if (user.isLoggedIn() && user.isConversationEnabled()) {
                 AccountSectionRow conversationsRow = new AccountSectionRow(this);
                 conversationsRow.label = getString(R.string.conversations);
                 conversationsRow.action = "CONVERSATION";
@@ -450,7 +450,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 rows.add(conversationsRow);
             }
 
-            if (user.isSignedIn()) {
+            if (user.isLoggedIn()) {
                 AccountSectionRow profileRow = new AccountSectionRow(this);
                 profileRow.label = getString(R.string.profile);
                 profileRow.action = "PROFILE";
@@ -459,7 +459,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
 
-            if (user.isSignedIn()) {
+            if (user.isLoggedIn()) {
                 AccountSectionRow signOutRow = new AccountSectionRow(this);
                 signOutRow.label = getString(R.string.sign_out);
                 signOutRow.action = "SIGNOUT";
@@ -516,7 +516,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // Checks sign-in again because the user may have signed out after the
                             // row was built. The profile screen needs the account's user name and
                             // id.
-                            if (user.isSignedIn()) {
+                            if (user.isLoggedIn()) {
                                 Intent intent = new Intent(appContext, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", user.account.userName);
@@ -634,7 +634,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The user name and avatar are shown only for a signed-in account with a non-empty
             // name. Otherwise the header shows the generic account title and the theme's default
             // avatar.
-            if (user.isSignedIn() && !TextUtils.isEmpty(user.account.userName)) {
+            if (user.isLoggedIn() && !TextUtils.isEmpty(user.account.userName)) {
                 header.setTitle(user.account.userName);
                 header.avatarUrl = user.account.avatarUrl;
             } else {

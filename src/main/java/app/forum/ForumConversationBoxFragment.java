@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.api.ForumApi;
+import app.helper.ForumApi;
 import app.core.BackgroundTask;
 import app.core.MenuItemTinter;
 import app.model.ConversationPage;
@@ -375,7 +375,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void openConversation(int position) {
         // The list has a header view, so adapter positions are shifted by one
         ForumConversation conversation = (ForumConversation) this.adapter.getItem(position - 1);
-        this.appContext.forumSession.selectedConversation = conversation;
+        this.appContext.forumSession.currentConversation = conversation;
         this.listener.onConversationSelected(Long.valueOf(this.moduleId), conversation.id);
     }
 
@@ -558,7 +558,7 @@ public class ForumConversationBoxFragment extends Fragment {
             case R.id.menu_new_conversation:
                 // Signed-in users go to the new-conversation screen with request code 8. Everyone
                 // else is sent to sign-in, which returns no result here.
-                if (this.forumModule.isSignedIn()) {
+                if (this.forumModule.isLoggedIn()) {
                     Intent navigateIntent = new Intent(this.appContext, ForumNewConversationActivity.class);
                     navigateIntent.putExtra("ARG_MODULE_ID", this.moduleId);
                     getActivity().startActivityForResult(navigateIntent, 8);

@@ -32,8 +32,8 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 
 import app.hometab.PageTransformer;
 import adapter.CustomPagerAdapter;
-import forumdata.ForumConversation;
-import forumdata.ForumModule;
+import app.model.ForumConversation;
+import app.model.ForumModule;
 import util.ColorUtils;
 import util.ErrorLogger;
 import ui.MenuItemTinter;
@@ -261,7 +261,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                 // A signed-in member opens the reply screen and gets a result back under code 9.
                 // Otherwise the sign-in screen is started from the application context with no
                 // result, so the reply is not resumed afterwards.
-                if (this.member.isSignedIn()) {
+                if (this.member.isLoggedIn()) {
                     Intent intent = new Intent(this.appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", this.moduleId);
                     intent.putExtra("ARG_CONVERSATION_ID", this.conversationId);

@@ -18,10 +18,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.y;
 import androidx.viewpager.widget.ViewPager;
 
-import api.ForumApi.ApiResult;
+import app.helper.ForumApi.ApiResult;
 import common.BackgroundTask;
 import model.ForumBox;
-import model.ForumModule;
+import app.model.ForumModule;
 import app.hometab.PageTransformer;
 import util.ColorUtils;
 import util.DensityUtils;
@@ -140,7 +140,7 @@ public class ForumMessageTabsFragment extends Fragment {
 			userName = arguments.getString("ARG_USER_NAME");
 			userId = arguments.getString("ARG_USER_ID");
 
-			module = appContext.forumManager.getModule(moduleId);
+			module = appContext.forumManager.getForumModule(moduleId);
 
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);

@@ -24,10 +24,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import api.ForumApi.ApiResult;
+import app.helper.ForumApi.ApiResult;
 import common.BackgroundTask;
 import common.MenuItemTinter;
-import model.ForumModule;
+import app.model.ForumModule;
 import model.ForumUser;
 import model.UserPage;
 import util.ColorUtils;
@@ -141,7 +141,7 @@ public class ForumPeopleFragment extends Fragment {
 			// Missing arguments throw here, and all setup below is then skipped and only logged.
 			Bundle arguments = getArguments();
 			moduleId = arguments.getLong("ARG_MODULE_ID");
-			module = appContext.forumManager.getModule(moduleId);
+			module = appContext.forumManager.getForumModule(moduleId);
 
 			// listview
 			emptyView = (TextView) view.findViewById(R.id.empty);

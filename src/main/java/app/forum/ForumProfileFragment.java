@@ -319,7 +319,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         if (bundle.containsKey("ARG_USER_ID"))
             userId = bundle.getString("ARG_USER_ID");
 
-        module = appContext.forumManager.getModule(moduleId);
+        module = appContext.forumManager.getForumModule(moduleId);
         // The card and empty view are looked up in the activity, not in this fragment's view, so
         // the host layout must contain those ids.
         statsCard = ((CardViewNative) getActivity().findViewById(R.id.card_profile_stats));

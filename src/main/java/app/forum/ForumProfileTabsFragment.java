@@ -68,7 +68,7 @@ public class ForumProfileTabsFragment extends Fragment {
             moduleId = bundle.getLong("ARG_MODULE_ID");
             userName = bundle.getString("ARG_USER_NAME");
             userId = bundle.getString("ARG_USER_ID");
-            module = appContext.forumManager.getModule(moduleId);
+            module = appContext.forumManager.getForumModule(moduleId);
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);

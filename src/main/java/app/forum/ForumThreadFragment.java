@@ -41,7 +41,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 import app.callback.MainActivityCallback;
 import app.common.BackgroundTask;
 import app.common.MenuItemTinter;
-import app.forum.data.ForumModule;
+import app.model.ForumModule;
 import app.forum.data.ForumTopicData;
 import app.helper.AdHelper;
 import app.helper.ForumApi;

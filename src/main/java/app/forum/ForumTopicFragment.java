@@ -49,13 +49,13 @@ import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 
-import api.ForumApi;
+import app.helper.ForumApi;
 import common.BackgroundTask;
 import common.ColorShades;
 import common.MenuItemTinter;
 import model.ForumInfo;
-import model.ForumModule;
-import model.ForumTopicData;
+import app.model.ForumModule;
+import app.forum.data.ForumTopicData;
 import model.TopicInfo;
 import swiperefresh.SwipeRefreshView;
 import tiphu.com.monngon.R;
@@ -176,8 +176,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public void openForum(Long moduleId, String forumId, String topicId) {
         try {
-            ForumModule currentForum = this.appContext.forumApi.getForumModule(moduleId);
-            ForumInfo forum = this.appContext.forumApi.getForumInfo(moduleId, forumId);
+            ForumModule currentForum = this.appContext.forumManager.getForumModule(moduleId);
+            ForumInfo forum = this.appContext.forumManager.getForumInfo(moduleId, forumId);
             if (forum == null)
                 return;
 
@@ -186,7 +186,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // currentForum.forums. Leaf forums always keep false.
             if (!forum.isLeaf) {
                 for (ForumInfo f : currentForum.forums) {
-                    if (f.forumKey.equals(forumId)) {
+                    if (f.forumId.equals(forumId)) {
                         isGroup = true;
                         break;
                     }
@@ -263,8 +263,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
 
             // The whole item is stored on the application context before the listener runs. The
-            // receiver can then read more than the ids from forumSelection.
-            this.appContext.forumSelection.selectedTopic = item;
+            // receiver can then read more than the ids from forumSession.
+            this.appContext.forumSession.currentTopic = item;
 
             listener.onForumSelected(this.moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
@@ -396,7 +396,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         if (this.displayMode == ForumDisplayMode.Subscribed)
-            this.appContext.forumApi.resetSubscriptions(this.moduleId);
+            this.appContext.forumManager.resetSubscriptions(this.moduleId);
 
         if (adapter != null) {
             adapter.clear();
@@ -424,7 +424,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
             currentModule = this.appContext.moduleManager.getModuleById(moduleId);
-            currentUser = this.appContext.forumApi.getForumModule(moduleId);
+            currentUser = this.appContext.forumManager.getForumModule(moduleId);
             displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
             if (args.containsKey("ARG_FORUM_ID"))
@@ -683,7 +683,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Search shows only for users who are logged in or allowed to browse, and it is wired
             // up only under MainActivity. Everywhere else it stays hidden.
-            if (!currentUser.isLoggedIn() && !currentUser.canBrowse()) {
+            if (!currentUser.isLoggedIn() && !currentUser.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -763,7 +763,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         } else if (item.getItemId() == R.id.menu_refresh) {
             if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 if (this.displayMode == ForumDisplayMode.Subscribed)
-                    this.appContext.forumApi.resetSubscriptions(this.moduleId);
+                    this.appContext.forumManager.resetSubscriptions(this.moduleId);
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -946,18 +946,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // after the rows are added, so a failed load asks for the same page next time.
                 int page = pageIndex + 1;
 
-                // Sections are loaded when the module has none. Without a session, the API logs in
-                // with the name and id from forumAuth if needed, then loads the session.
+                // Sections are loaded when the module has none. Without an account, the API signs in
+                // with the saved login if needed, then loads the account.
                 if (currentUser.sections == null) {
-                    appContext.forumApi.loadSections(moduleId);
+                    appContext.forumManager.loadSections(moduleId);
                 }
-                if (currentUser.session == null) {
-                    if (!appContext.forumApi.isLoggedIn()) {
-                        String name = appContext.forumAuth.getUserName(currentUser);
-                        String id = appContext.forumAuth.getUserId(currentUser);
-                        appContext.forumApi.login(name, id);
+                if (currentUser.account == null) {
+                    if (!appContext.forumManager.isSessionActive()) {
+                        String name = appContext.settings.getLoginUrl(currentUser);
+                        String id = appContext.settings.getLoginPost(currentUser);
+                        appContext.forumManager.login(name, id);
                     }
-                    appContext.forumApi.loadSession(moduleId);
+                    appContext.forumManager.loadAccount(moduleId);
                 }
 
                 if (displayMode == ForumDisplayMode.Browse) {
@@ -965,47 +965,47 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Each task is a new object, so on later pages these fields stay null and
                     // nothing is inserted.
                     if (page == 0) {
-                        stickyTopics = appContext.forumApi.getTopics(moduleId, forumId, page, pageSize, "TOP");
-                        annTopics = appContext.forumApi.getTopics(moduleId, forumId, page, pageSize, "ANN");
+                        stickyTopics = appContext.forumManager.getTopics(moduleId, forumId, page, pageSize, "TOP");
+                        annTopics = appContext.forumManager.getTopics(moduleId, forumId, page, pageSize, "ANN");
                     }
 
-                    topics = appContext.forumApi.getTopics(moduleId, forumId, page, pageSize, "");
+                    topics = appContext.forumManager.getTopics(moduleId, forumId, page, pageSize, "");
                 } else if (displayMode == ForumDisplayMode.Subscribed) {
-                    topics = appContext.forumApi.getSubscribedTopics(moduleId, page, pageSize);
+                    topics = appContext.forumManager.getSubscribedTopics(moduleId, page, pageSize);
                     // Subscribed forums are refreshed and read only with the first page.
                     if (page == 0) {
-                        appContext.forumApi.refreshSubscribedForums(moduleId);
-                        forums = appContext.forumApi.getSubscribedForums(moduleId);
+                        appContext.forumManager.refreshSubscribedForums(moduleId);
+                        forums = appContext.forumManager.getSubscribedForums(moduleId);
                     }
 
                 } else if (displayMode == ForumDisplayMode.Participated) {
-                    topics = appContext.forumApi.getParticipatedTopics(moduleId, page, pageSize, userName, userId);
+                    topics = appContext.forumManager.getParticipatedTopics(moduleId, page, pageSize, userName, userId);
                 } else if (displayMode == ForumDisplayMode.Unread) {
-                    topics = appContext.forumApi.getUnreadTopics(moduleId, page, pageSize);
+                    topics = appContext.forumManager.getUnreadTopics(moduleId, page, pageSize);
                 } else if (displayMode == ForumDisplayMode.Timeline) {
-                    topics = appContext.forumApi.getTimelineTopics(moduleId, page, pageSize);
+                    topics = appContext.forumManager.getTimelineTopics(moduleId, page, pageSize);
                 } else if (displayMode == ForumDisplayMode.StartedBy) {
                     // StartedBy and RepliedBy return one unpaged result with its own success flag
                     // and message. hasMore is cleared so onScroll never asks for a second page.
-                    ForumApi.ApiResult result = appContext.forumApi.getStartedByTopics(moduleId, userName, userId);
+                    ForumApi.ApiResult result = appContext.forumManager.getStartedByTopics(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<TopicInfo>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
 
                     hasMore = false;
                 } else if (displayMode == ForumDisplayMode.RepliedBy) {
-                    ForumApi.ApiResult result = appContext.forumApi.getRepliedByTopics(moduleId, userName, userId);
+                    ForumApi.ApiResult result = appContext.forumManager.getRepliedByTopics(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<TopicInfo>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
 
                     hasMore = false;
                 } else if (displayMode == ForumDisplayMode.Search) {
-                    topics = appContext.forumApi.searchTopics(moduleId, page, pageSize, searchQuery);
+                    topics = appContext.forumManager.searchTopics(moduleId, page, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
 
@@ -1231,10 +1231,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // that.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
-                    return appContext.forumApi.unsubscribeTopic(moduleId, item.topicId);
+                    return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
                 } else {
                     item.isSubscribed = true;
-                    return appContext.forumApi.subscribeTopic(moduleId, item.topicId);
+                    return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -1248,8 +1248,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A success shows nothing, because the row was already updated.
             hideProgressBar();
             if (result == null || !result.success) {
-                if (result != null && !TextUtils.isEmpty(result.errorMessage))
-                    Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
+                if (result != null && !TextUtils.isEmpty(result.message))
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }

@@ -26,15 +26,15 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import api.ForumApi;
+import app.helper.ForumApi;
 import cards.BaseCard;
 import cards.BaseCardHeader;
 import drawee.DraweeControllerProvider;
-import entity.ForumModule;
+import app.model.ForumModule;
 import entity.ForumStatistics;
 import helper.BackgroundTask;
 import helper.MenuItemTinter;
-import model.ProfileItem;
+import app.data.ProfileItem;
 import util.ColorUtils;
 import util.ErrorLogger;
 
@@ -189,11 +189,11 @@ public class StatisticsFragment extends Fragment {
         public ForumApi.ApiResult<ForumStatistics> doInBackground(Void... params) {
             try {
                 // Load the forum configuration first if it is missing
-                if (statistics.forumConfig == null) {
+                if (statistics.config == null) {
                     // The forum config is loaded before the statistics when it is absent. If
                     // statistics is null, the exception is caught, logged and turned into a null
                     // result.
-                    appContext.forumManager.loadForumConfig(moduleId);
+                    appContext.forumManager.loadConfig(moduleId);
                 }
                 return appContext.forumManager.getForumStatistics(moduleId);
             } catch (Exception ex) {

@@ -6,6 +6,8 @@ import com.appyet.data.DataManager;
 import com.appyet.data.Module;
 import com.appyet.metadata.Metadata;
 
+import app.helper.ForumApi;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -16,6 +18,8 @@ public class ApplicationContext extends Application {
 	public Metadata metadata;
 	public DataManager dataManager;
 	public Module homeModule;
+	public ForumApi forumManager;
+	public ForumSession forumSession;
 
 	@Override
 	public void onCreate() {
@@ -29,6 +33,8 @@ public class ApplicationContext extends Application {
 			throw new IllegalStateException("metadata.json cannot be read", e);
 		}
 		dataManager = new DataManager(metadata);
+		forumManager = new ForumApi(this);
+		forumSession = new ForumSession();
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;

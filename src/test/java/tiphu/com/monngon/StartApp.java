@@ -21,8 +21,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import forumserver.ForumServer;
+
 /**
- * Not a test: the README's start command. It starts MainActivity with the real ApplicationContext,
+ * Not a test: the README's start command. It starts the stub server (unless one runs already), then MainActivity with the real ApplicationContext,
  * opens the module named by -Dmodule (the home module by default) and the drawer with -Ddrawer=true, prints the texts on screen and
  * writes the screen to the PNG named by -Dshot (target/screen.png by default).
  */
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		ForumServer.ensureRunning();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		String moduleName = System.getProperty("module", "");
