@@ -100,8 +100,8 @@ public class ForumApi {
 		apiSecret = secret;
 	}
 
-	/** The login a sign-in saves (URL and post), for signing in again with login(loginUrl, loginPost). */
-	public static String loginPost(String userName, String password) {
+	/** The post of the login a sign-in saves, for signing in again with login(loginUrl, loginPost). */
+	private static String loginPost(String userName, String password) {
 		try {
 			return "username=" + URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -109,9 +109,25 @@ public class ForumApi {
 		}
 	}
 
-	/** Signs in with a user name and password; the account goes to the module. */
+	/** Signs in with a user name and password; the account goes to the module and the login is saved in the settings. */
 	public ApiResult<ForumAccount> signIn(long moduleId, String userName, String password) {
-		return login(getForumModule(moduleId).url, loginPost(userName, password));
+		ForumModule module = getForumModule(moduleId);
+		return saveLogin(module, login(module.url, loginPost(userName, password)), userName, password);
+	}
+
+	private ApiResult<ForumAccount> saveLogin(ForumModule module, ApiResult<ForumAccount> result, String userName, String password) {
+		if (result.success) {
+			module.account = result.data;
+			app.settings.setLoginUrl(module, module.url);
+			app.settings.setLoginPost(module, loginPost(userName, password));
+		}
+		return result;
+	}
+
+	/** Signs in again with the login saved for this module. */
+	public ApiResult<ForumAccount> login(long moduleId) {
+		ForumModule module = getForumModule(moduleId);
+		return login(app.settings.getLoginUrl(module), app.settings.getLoginPost(module));
 	}
 
 	/** Signs in with a saved login; every module of that URL gets the account. */
@@ -133,12 +149,10 @@ public class ForumApi {
 		return result;
 	}
 
-	/** Creates an account and signs it in. */
+	/** Creates an account and signs it in; the login is saved in the settings. */
 	public ApiResult<ForumAccount> signUp(long moduleId, String userName, String password, String email) {
-		ApiResult<ForumAccount> result = result(() -> account(map(call(moduleId, "register", userName, password, email))));
-		if (result.success)
-			getForumModule(moduleId).account = result.data;
-		return result;
+		return saveLogin(getForumModule(moduleId), result(() -> account(map(call(moduleId, "register", userName, password, email)))),
+				userName, password);
 	}
 
 	/** Reads the signed-in account; without a valid session the module is signed out. */

@@ -2,6 +2,7 @@ package app.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.appyet.context.ApplicationContext;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import app.model.ForumAccount;
+import app.model.ForumModule;
 import forumserver.ForumServer;
 import model.TopicInfo;
 
@@ -24,21 +26,24 @@ import model.TopicInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ForumApiTest {
 	private static final long FORUM = 3;
+	private ApplicationContext app;
 	private ForumApi forum;
 
 	@Before
 	public void setUp() throws Exception {
 		ForumServer.ensureRunning();
-		forum = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager;
+		app = (ApplicationContext) RuntimeEnvironment.getApplication();
+		forum = app.forumManager;
 	}
 
 	@Test
-	public void signsInWithTheRightPasswordOnly() throws Exception {
+	public void signsInWithTheRightPasswordOnlyAndAgainWithTheSavedLogin() throws Exception {
 		ForumApi.ApiResult<ForumAccount> wrong = forum.signIn(FORUM, "minh", "pho2024");
 		assertFalse(wrong.success);
 		assertEquals("Wrong user name or password", wrong.message);
 		assertFalse(forum.isSessionActive());
 		assertFalse(forum.getForumModule(FORUM).isLoggedIn());
+		assertNull(app.settings.getLoginPost(forum.getForumModule(FORUM)));
 
 		ForumApi.ApiResult<ForumAccount> right = forum.signIn(FORUM, "minh", "banhmi");
 		assertTrue(right.success);
@@ -49,6 +54,12 @@ public class ForumApiTest {
 		forum.getForumModule(FORUM).account = null;
 		forum.loadAccount(FORUM);
 		assertEquals("minh", forum.getForumModule(FORUM).account.userName);
+
+		// on the next start a new client signs in again with the saved login
+		ForumApi next = new ForumApi(app);
+		ForumModule module = next.getForumModule(FORUM);
+		assertTrue(next.login(app.settings.getLoginUrl(module), app.settings.getLoginPost(module)).success);
+		assertEquals("2", module.account.userId);
 	}
 
 	@Test
