@@ -118,7 +118,7 @@ public class HomeTabFragmentTest {
 
 	@Test
 	public void syncNowFillsTheFeedTabFromTheStubServer() throws Exception {
-		//SERVER forumserver.ForumServer.ensureRunning();
+		forumserver.ForumServer.ensureRunning();
 		HomeTabFragment home = start();
 		home._pager.setCurrentItem(1, false);
 		ShadowLooper.idleMainLooper();

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.helper.AdHelper;
+import app.helper.ForumApi;
 import app.helper.AnalyticsTracker;
 import app.util.FileUtils;
 
@@ -48,6 +49,8 @@ public class ApplicationContext extends Application {
 	/** The feed item that the player holds, and its state (1: playing). */
 	public Long playingFeedItemId;
 	public int playState;
+	public ForumApi forumManager;
+	public ForumSession forumSession;
 
 	@Override
 	public void onCreate() {
@@ -78,6 +81,8 @@ public class ApplicationContext extends Application {
 		dbManager = new DbManager(this);
 		dataManager = new DataManager(metadata, dbManager);
 		syncManager = new SyncManager(dbManager);
+		forumManager = new ForumApi(this);
+		forumSession = new ForumSession();
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;
