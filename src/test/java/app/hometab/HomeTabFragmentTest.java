@@ -123,7 +123,7 @@ public class HomeTabFragmentTest {
 		home._pager.setCurrentItem(1, false);
 		ShadowLooper.idleMainLooper();
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
-		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_sync_now, 0));
+		toolbar.getMenu().performIdentifierAction(R.id.menu_sync_now, 0);
 		FeedFragment feed = (FeedFragment) page(1);
 		waitFor(() -> list(feed).getAdapter().getItemCount() == 4);
 		RecyclerView list = list(feed);

@@ -2,6 +2,9 @@ package com.appyet.fragment;
 
 import androidx.fragment.app.Fragment;
 
-/** TEMPORARY: helper "web" writes this page (issue 9). */
+/**
+ * The page of the Local.Audio, Local.Image and Local.Video tabs. Its MediaStore lists come with the media issue;
+ * until then the page is empty.
+ */
 public class LocalMediaFragment extends Fragment {
 }
