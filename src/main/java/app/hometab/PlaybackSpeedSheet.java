@@ -114,7 +114,7 @@ public class PlaybackSpeedSheet extends AppBottomSheetFragment {
         speedWheel.setItems(speedOptions);
         speedWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(WheelView wheel, int position) {
+            public void onWheelItemChanged(WheelView wheel, int position) {
                 showSpeedAt(PlaybackSpeedSheet.this, position);
 
                 // The preference is written before settings are applied. The raw list needs the
@@ -124,7 +124,7 @@ public class PlaybackSpeedSheet extends AppBottomSheetFragment {
             }
 
             @Override
-            public void b(WheelView wheel, int position) {
+            public void onWheelItemSelected(WheelView wheel, int position) {
 
             }
         });
@@ -210,7 +210,7 @@ public class PlaybackSpeedSheet extends AppBottomSheetFragment {
         }
 
         setSpeedLabelText(idx);
-        speedWheel.n(idx);
+        speedWheel.selectIndex(idx);
 
         boolean isSkipSilenceEnabled = appContext.playbackPreferences.isSkipSilence();
         updateSkipSilenceButton(isSkipSilenceEnabled);
