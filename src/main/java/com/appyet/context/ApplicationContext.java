@@ -2,12 +2,16 @@ package com.appyet.context;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.appyet.data.DataManager;
+import com.appyet.data.DbManager;
+import com.appyet.data.Feed;
 import com.appyet.data.Module;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.exoplayer.MediaController;
 import com.appyet.exoplayer.PlaybackPreferences;
+import com.appyet.data.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -15,8 +19,11 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
 
 import app.helper.AdHelper;
+import app.helper.ForumApi;
 import app.helper.AnalyticsTracker;
 import app.util.FileUtils;
 
@@ -26,7 +33,9 @@ import app.util.FileUtils;
 public class ApplicationContext extends Application {
 	public Metadata metadata;
 	public MetadataManager metadataManager;
+	public DbManager dbManager;
 	public DataManager dataManager;
+	public SyncManager syncManager;
 	public Module homeModule;
 	public PlaybackPreferences playbackPreferences;
 	public MediaController mediaController;
@@ -42,6 +51,13 @@ public class ApplicationContext extends Application {
 	public UiNotifier uiNotifier;
 	public ArticleViewManager articleViewManager;
 	public boolean isTablet;
+	/** The screen's orientation, as Configuration.ORIENTATION_* says. */
+	public int orientation;
+	/** The feed item that the player holds, and its state (1: playing). */
+	public Long playingFeedItemId;
+	public int playState;
+	public ForumApi forumManager;
+	public ForumSession forumSession;
 
 	@Override
 	public void onCreate() {
@@ -69,7 +85,12 @@ public class ApplicationContext extends Application {
 		uiNotifier = new UiNotifier(floatingBar);
 		articleViewManager = new ArticleViewManager();
 		isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-		dataManager = new DataManager(metadata);
+		orientation = getResources().getConfiguration().orientation;
+		dbManager = new DbManager(this);
+		dataManager = new DataManager(metadata, dbManager);
+		syncManager = new SyncManager(dbManager);
+		forumManager = new ForumApi(this);
+		forumSession = new ForumSession();
 		playbackPreferences = new PlaybackPreferences(this);
 		mediaController = new MediaController(this, playbackPreferences);
 		ExoDownLoadManger.getSingle().init(this);
@@ -86,6 +107,18 @@ public class ApplicationContext extends Application {
 	public void startActivity(Intent intent) {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		super.startActivity(intent);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		orientation = newConfig.orientation;
+	}
+
+	/** The images that stand for a feed in a list: its channel image, when it has one on the web; else null. */
+	public List<String> getFeedImageUrls(Module module, Feed feed, AppSettings.IconSize size) {
+		if (feed == null || feed.getFavIcon() == null || !feed.getFavIcon().startsWith("http")) return null;
+		return Collections.singletonList(feed.getFavIcon());
 	}
 
 	public boolean isRtl() {
