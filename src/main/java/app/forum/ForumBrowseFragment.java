@@ -125,6 +125,13 @@ public class ForumBrowseFragment extends Fragment {
         public Boolean doInBackground(Void... params) {
             try {
                 ForumModule module = appContext.forumManager.getForumModule(moduleId);
+                // As the topic lists do: the saved login signs in again, then the server's settings.
+                if (module.config == null) {
+                    if (!appContext.forumManager.isSessionActive()) {
+                        appContext.forumManager.login(appContext.settings.getLoginUrl(module), appContext.settings.getLoginPost(module));
+                    }
+                    appContext.forumManager.loadConfig(moduleId);
+                }
                 if (module.sections == null) {
                     appContext.forumManager.loadSections(moduleId);
                 }

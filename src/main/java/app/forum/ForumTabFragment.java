@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.Constants.ForumDisplayMode;
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,13 +33,12 @@ public class ForumTabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         moduleId = getArguments().getLong("ModuleId");
-        // A null mode is the forums tab; the account tab comes last.
+        // A null mode is the forums tab.
         addTab(R.string.forums, null);
         addTab(R.string.subscribed, ForumDisplayMode.Subscribed);
         addTab(R.string.participated, ForumDisplayMode.Participated);
         addTab(R.string.unread, ForumDisplayMode.Unread);
         addTab(R.string.timeline, ForumDisplayMode.Timeline);
-        addTab(R.string.account, null);
     }
 
     private void addTab(int title, ForumDisplayMode mode) {
@@ -57,7 +57,7 @@ public class ForumTabFragment extends Fragment {
         viewPager = view.findViewById(R.id.forum_tabs_pager);
         viewPager.setAdapter(new ForumPagerAdapter());
         // The tab strip is the activity's, as for the other tabbed modules.
-        getActivity().findViewById(R.id.tab_bar).setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).setTabBarAndAddVisibility(View.VISIBLE, View.GONE);
         tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -74,9 +74,6 @@ public class ForumTabFragment extends Fragment {
             if (position == 0) {
                 fragment = new ForumRootFragment();
                 args.putLong("ModuleId", moduleId);
-            } else if (position == titles.size() - 1) {
-                fragment = new ForumAccountFragment();
-                args.putLong("ARG_MODULE_ID", moduleId);
             } else {
                 fragment = new ForumTopicHostFragment();
                 args.putLong("ARG_MODULE_ID", moduleId);

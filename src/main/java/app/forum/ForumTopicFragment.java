@@ -49,13 +49,13 @@ import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 
-import api.ForumApi;
+import app.helper.ForumApi;
 import common.BackgroundTask;
 import common.ColorShades;
 import common.MenuItemTinter;
 import model.ForumInfo;
-import model.ForumModule;
-import model.ForumTopicData;
+import app.model.ForumModule;
+import app.forum.data.ForumTopicData;
 import model.TopicInfo;
 import swiperefresh.SwipeRefreshView;
 import tiphu.com.monngon.R;
@@ -123,7 +123,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
@@ -176,8 +176,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public void openForum(Long moduleId, String forumId, String topicId) {
         try {
-            ForumModule currentForum = this.appContext.forumApi.getForumModule(moduleId);
-            ForumInfo forum = this.appContext.forumApi.getForumInfo(moduleId, forumId);
+            ForumModule currentForum = this.appContext.forumManager.getForumModule(moduleId);
+            ForumInfo forum = this.appContext.forumManager.getForumInfo(moduleId, forumId);
             if (forum == null)
                 return;
 
@@ -186,7 +186,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // currentForum.forums. Leaf forums always keep false.
             if (!forum.isLeaf) {
                 for (ForumInfo f : currentForum.forums) {
-                    if (f.forumKey.equals(forumId)) {
+                    if (f.forumId.equals(forumId)) {
                         isGroup = true;
                         break;
                     }
@@ -264,7 +264,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // The whole item is stored on the application context before the listener runs. The
             // receiver can then read more than the ids from forumSelection.
-            this.appContext.forumSelection.selectedTopic = item;
+            this.appContext.forumSession.currentTopic = item;
 
             listener.onForumSelected(this.moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
@@ -335,13 +335,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumTopicData item = adapter.getItem(position);
+            ForumTopicData item = adapter.getItem(position - headerCount);
             if (item.isSubscribed)
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             else
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 
-            SubscribeTask task = new SubscribeTask(position);
+            SubscribeTask task = new SubscribeTask(position - headerCount);
             task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -396,7 +396,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         if (this.displayMode == ForumDisplayMode.Subscribed)
-            this.appContext.forumApi.resetSubscriptions(this.moduleId);
+            this.appContext.forumManager.resetSubscriptions(this.moduleId);
 
         if (adapter != null) {
             adapter.clear();
@@ -423,8 +423,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
-            currentModule = this.appContext.moduleManager.getModuleById(moduleId);
-            currentUser = this.appContext.forumApi.getForumModule(moduleId);
+            currentModule = this.appContext.dataManager.getModule(moduleId);
+            currentUser = this.appContext.forumManager.getForumModule(moduleId);
             displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
             if (args.containsKey("ARG_FORUM_ID"))
@@ -537,7 +537,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
 
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // loadTask and adapter live on the fragment, so they survive when only the view is
@@ -615,12 +615,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             return false;
         }
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        // The lists of the other tabs are alive too; a row of theirs is not this list's.
+        if (info == null || info.targetView.getParent() != listView) {
+            return false;
+        }
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
                 toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -653,7 +657,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumTopicData) adapter.getItem(info.position)).title;
+            String title = ((ForumTopicData) adapter.getItem(info.position - headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -683,7 +687,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Search shows only for users who are logged in or allowed to browse, and it is wired
             // up only under MainActivity. Everywhere else it stays hidden.
-            if (!currentUser.isLoggedIn() && !currentUser.canBrowse()) {
+            if (!currentUser.isLoggedIn() && !currentUser.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -710,11 +714,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // value uses grey600.
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(this.appContext, refreshItem, R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.appContext, newItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(this.appContext, newItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(this.appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(this.appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshItem, R.color.grey600);
@@ -763,7 +767,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         } else if (item.getItemId() == R.id.menu_refresh) {
             if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 if (this.displayMode == ForumDisplayMode.Subscribed)
-                    this.appContext.forumApi.resetSubscriptions(this.moduleId);
+                    this.appContext.forumManager.resetSubscriptions(this.moduleId);
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -932,6 +936,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loadingMore = true;
+            // A reload from page 0 turns paging back on, with its loading footer.
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
+                if (footerView == null)
+                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView, null, false);
+            }
             // The central progress bar is shown only while the list is empty; later pages rely on
             // the loading footer.
             if (adapter == null || adapter.getCount() == 0)
@@ -946,18 +957,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // after the rows are added, so a failed load asks for the same page next time.
                 int page = pageIndex + 1;
 
-                // Sections are loaded when the module has none. Without a session, the API logs in
-                // with the name and id from forumAuth if needed, then loads the session.
+                // Sections are loaded when the module has none. Without the server's settings, the
+                // API signs in with the saved login if no session is active, then loads them.
                 if (currentUser.sections == null) {
-                    appContext.forumApi.loadSections(moduleId);
+                    appContext.forumManager.loadSections(moduleId);
                 }
-                if (currentUser.session == null) {
-                    if (!appContext.forumApi.isLoggedIn()) {
-                        String name = appContext.forumAuth.getUserName(currentUser);
-                        String id = appContext.forumAuth.getUserId(currentUser);
-                        appContext.forumApi.login(name, id);
+                if (currentUser.config == null) {
+                    if (!appContext.forumManager.isSessionActive()) {
+                        String loginUrl = appContext.settings.getLoginUrl(currentUser);
+                        String loginPost = appContext.settings.getLoginPost(currentUser);
+                        appContext.forumManager.login(loginUrl, loginPost);
                     }
-                    appContext.forumApi.loadSession(moduleId);
+                    appContext.forumManager.loadConfig(moduleId);
                 }
 
                 if (displayMode == ForumDisplayMode.Browse) {
@@ -965,47 +976,47 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Each task is a new object, so on later pages these fields stay null and
                     // nothing is inserted.
                     if (page == 0) {
-                        stickyTopics = appContext.forumApi.getTopics(moduleId, forumId, page, pageSize, "TOP");
-                        annTopics = appContext.forumApi.getTopics(moduleId, forumId, page, pageSize, "ANN");
+                        stickyTopics = appContext.forumManager.getTopics(moduleId, forumId, page, pageSize, "TOP");
+                        annTopics = appContext.forumManager.getTopics(moduleId, forumId, page, pageSize, "ANN");
                     }
 
-                    topics = appContext.forumApi.getTopics(moduleId, forumId, page, pageSize, "");
+                    topics = appContext.forumManager.getTopics(moduleId, forumId, page, pageSize, "");
                 } else if (displayMode == ForumDisplayMode.Subscribed) {
-                    topics = appContext.forumApi.getSubscribedTopics(moduleId, page, pageSize);
+                    topics = appContext.forumManager.getSubscribedTopics(moduleId, page, pageSize);
                     // Subscribed forums are refreshed and read only with the first page.
                     if (page == 0) {
-                        appContext.forumApi.refreshSubscribedForums(moduleId);
-                        forums = appContext.forumApi.getSubscribedForums(moduleId);
+                        appContext.forumManager.refreshSubscribedForums(moduleId);
+                        forums = appContext.forumManager.getSubscribedForums(moduleId);
                     }
 
                 } else if (displayMode == ForumDisplayMode.Participated) {
-                    topics = appContext.forumApi.getParticipatedTopics(moduleId, page, pageSize, userName, userId);
+                    topics = appContext.forumManager.getParticipatedTopics(moduleId, page, pageSize, userName, userId);
                 } else if (displayMode == ForumDisplayMode.Unread) {
-                    topics = appContext.forumApi.getUnreadTopics(moduleId, page, pageSize);
+                    topics = appContext.forumManager.getUnreadTopics(moduleId, page, pageSize);
                 } else if (displayMode == ForumDisplayMode.Timeline) {
-                    topics = appContext.forumApi.getTimelineTopics(moduleId, page, pageSize);
+                    topics = appContext.forumManager.getTimelineTopics(moduleId, page, pageSize);
                 } else if (displayMode == ForumDisplayMode.StartedBy) {
                     // StartedBy and RepliedBy return one unpaged result with its own success flag
                     // and message. hasMore is cleared so onScroll never asks for a second page.
-                    ForumApi.ApiResult result = appContext.forumApi.getStartedByTopics(moduleId, userName, userId);
+                    ForumApi.ApiResult result = appContext.forumManager.getStartedByTopics(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<TopicInfo>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
 
                     hasMore = false;
                 } else if (displayMode == ForumDisplayMode.RepliedBy) {
-                    ForumApi.ApiResult result = appContext.forumApi.getRepliedByTopics(moduleId, userName, userId);
+                    ForumApi.ApiResult result = appContext.forumManager.getRepliedByTopics(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<TopicInfo>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
 
                     hasMore = false;
                 } else if (displayMode == ForumDisplayMode.Search) {
-                    topics = appContext.forumApi.searchTopics(moduleId, page, pageSize, searchQuery);
+                    topics = appContext.forumManager.searchTopics(moduleId, page, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
 
@@ -1018,6 +1029,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // Every exit ends this load, so that a failed page is asked for again.
+            loadingMore = false;
             try {
                 // The task can finish after the fragment was detached, when views and getString
                 // are no longer usable, so the results are dropped.
@@ -1182,8 +1195,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // A false result means doInBackground threw. The generic error is shown and
                     // pageIndex is not advanced.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows of earlier pages stay on show.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgressBar();
 
                 }
@@ -1231,10 +1247,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // that.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
-                    return appContext.forumApi.unsubscribeTopic(moduleId, item.topicId);
+                    return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
                 } else {
                     item.isSubscribed = true;
-                    return appContext.forumApi.subscribeTopic(moduleId, item.topicId);
+                    return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -1248,8 +1264,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A success shows nothing, because the row was already updated.
             hideProgressBar();
             if (result == null || !result.success) {
-                if (result != null && !TextUtils.isEmpty(result.errorMessage))
-                    Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
+                if (result != null && !TextUtils.isEmpty(result.message))
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
@@ -1294,8 +1310,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumName = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) v.findViewById(R.id.icon);
+                        holder.forumName = (TextView) v.findViewById(R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();

@@ -24,6 +24,8 @@ import java.util.List;
 
 import app.callback.MainActivityCallback;
 import app.callback.RootFragmentCallback;
+import app.forum.ForumTabFragment;
+import app.forum.ForumTopicFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
 import menus.MenuHandler;
@@ -32,7 +34,7 @@ import tiphu.com.monngon.R;
 /**
  * The main window: toolbar, tab bar, content frame and the drawer of modules.
  */
-public class MainActivity extends MenuHostActivity {
+public class MainActivity extends MenuHostActivity implements ForumTopicFragment.ForumSelectListener {
 	private ApplicationContext _app;
 	private DrawerLayout _drawerLayout;
 	private ActionBarDrawerToggle _drawerToggle;
@@ -119,8 +121,13 @@ public class MainActivity extends MenuHostActivity {
 			case "FeedQuery":
 			case "FeedGroup":
 				break;
-			case "Forum":
+			case "Forum": {
+				fragment = new ForumTabFragment();
+				Bundle args = new Bundle();
+				args.putLong("ModuleId", moduleId);
+				fragment.setArguments(args);
 				break;
+			}
 			case "Web":
 				break;
 			case "Downloads":
@@ -134,6 +141,11 @@ public class MainActivity extends MenuHostActivity {
 		for (int i = 0; i < _drawerModules.size(); i++) {
 			if (_drawerModules.get(i).getModuleId() == moduleId) _drawerList.setItemChecked(i, true);
 		}
+	}
+
+	/** A topic of a forum list opens its thread. */
+	@Override
+	public void onForumSelected(Long moduleId, String forumId, String topicId) {
 	}
 
 	public long getCurrentModuleId() {

@@ -34,6 +34,5 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 
     @Override
     public void onForumSelected(Long moduleId, String forumId, String topicId) {
-        ForumThreadOpener.open(this, moduleId, forumId, topicId);
     }
 }

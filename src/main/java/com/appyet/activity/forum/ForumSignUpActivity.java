@@ -84,7 +84,8 @@ public class ForumSignUpActivity extends AppCompatActivity {
                 return;
             }
             ForumModule module = appContext.forumManager.getForumModule(moduleId);
-            appContext.settings.setLogin(module, module.url, ForumApi.loginPost(userName, password));
+            appContext.settings.setLoginUrl(module, module.url);
+            appContext.settings.setLoginPost(module, ForumApi.loginPost(userName, password));
             setResult(Activity.RESULT_OK);
             finish();
         }

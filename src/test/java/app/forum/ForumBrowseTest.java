@@ -1,0 +1,256 @@
+package app.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.context.ApplicationContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import app.forum.data.ForumTopicData;
+import common.BackgroundTask;
+import forumserver.ForumServer;
+import model.ForumInfo;
+import tiphu.com.monngon.R;
+
+/** The forum module from the drawer, against the forum server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp")
+public class ForumBrowseTest {
+	private static final long FORUM = 3;
+	private MainActivity activity;
+	private ApplicationContext app;
+
+	@Before
+	public void setUp() throws Exception {
+		ForumServer.ensureRunning();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = (ApplicationContext) activity.getApplication();
+		activity.setCurrentModule(FORUM);
+	}
+
+	/** Runs the main thread until the condition holds; the forum calls run on worker threads. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			try {
+				if (condition.call()) return;
+			} catch (RuntimeException notYet) {
+				// the screen is not built yet
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	private Fragment page(int position) {
+		Fragment tabs = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+		return tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.forum_tabs_pager + ":" + position);
+	}
+
+	private ForumBrowseFragment browse() {
+		return (ForumBrowseFragment) page(0).getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+	}
+
+	private ForumTopicFragment topics(int position) {
+		return (ForumTopicFragment) page(position).getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ForumInfo) names.add(((ForumInfo) item).forumName);
+			if (item instanceof ForumTopicData) names.add(((ForumTopicData) item).title);
+		}
+		return names;
+	}
+
+	/** The list position (headers counted) of the row named so. */
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ForumInfo && name.equals(((ForumInfo) item).forumName)) return i;
+			if (item instanceof ForumTopicData && name.equals(((ForumTopicData) item).title)) return i;
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	/** Scrolls as a finger would, until the last row shows. */
+	private static void scrollToEnd(ListView list) throws Exception {
+		waitFor(() -> {
+			list.scrollListBy(list.getHeight());
+			return list.getLastVisiblePosition() == list.getCount() - 1;
+		});
+	}
+
+	private static void tap(ListView list, String name) {
+		int position = position(list, name);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Opens Kitchen, then Soups & noodles, in the forums tab. */
+	private ForumTopicFragment openSoups() throws Exception {
+		waitFor(() -> names(browse().listView).contains("Kitchen"));
+		tap(browse().listView, "Kitchen");
+		waitFor(() -> names(browse().listView).contains("Soups & noodles"));
+		tap(browse().listView, "Soups & noodles");
+		waitFor(() -> topics(0).adapter.getCount() > 0);
+		return topics(0);
+	}
+
+	private void signIn() throws Exception {
+		assertTrue(app.forumManager.signIn(FORUM, "lan", "goicuon").success);
+	}
+
+	@Test
+	public void subForumsShowAndASubForumsTopicsPageIn() throws Exception {
+		waitFor(() -> browse().listView.getAdapter() != null);
+		assertEquals(List.of("Kitchen", "Community", "Market & ingredients"), names(browse().listView));
+		ForumTopicFragment list = openSoups();
+		// page 0: the announcement and the pinned topics on top, then the first 20 others
+		assertEquals("Read first: how this sub-forum works", list.adapter.getItem(0).title);
+		assertEquals(23, list.adapter.getCount());
+		int first = list.adapter.getCount();
+		scrollToEnd(list.listView);
+		waitFor(() -> list.adapter.getCount() > first);
+
+		// the loading footer takes no taps
+		assertFalse(list.listView.getAdapter().isEnabled(list.listView.getCount() - 1));
+
+		// Back leaves the topics for the sub-forums
+		activity.onBackPressed();
+		waitFor(() -> browse() != null && names(browse().listView).contains("Street food"));
+	}
+
+	@Test
+	public void refreshPagesInAgainAfterTheListEnd() throws Exception {
+		ForumTopicFragment list = openSoups();
+		for (int pages = 0; list.hasMore && pages < 10; pages++) {
+			int count = list.adapter.getCount();
+			scrollToEnd(list.listView);
+			waitFor(() -> list.adapter.getCount() > count || !list.hasMore);
+		}
+		assertFalse(list.hasMore);
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		waitFor(() -> list.adapter.getCount() == 23);
+		scrollToEnd(list.listView);
+		waitFor(() -> list.adapter.getCount() > 23);
+	}
+
+	@Test
+	public void searchFindsATopic() throws Exception {
+		ForumTopicFragment list = openSoups();
+		SearchView search = list.searchView;
+		search.setIconified(false);
+		search.setQuery("xèo", true);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
+		ForumSearchActivity searchActivity = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+		waitFor(() -> {
+			ForumTopicFragment found = (ForumTopicFragment) searchActivity.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment");
+			return names(found.listView).contains("Crispy bánh xèo batter");
+		});
+	}
+
+	@Test
+	public void signInRefusesAWrongPasswordAndKeepsTheRightOne() throws Exception {
+		ForumTopicFragment list = openSoups();
+		list.floatingButton.performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(ForumSignInActivity.class.getName(), intent.getComponent().getClassName());
+		ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
+		((EditText) signIn.findViewById(R.id.forum_sign_in_user_name)).setText("lan");
+		((EditText) signIn.findViewById(R.id.forum_sign_in_password)).setText("pho2024");
+		signIn.findViewById(R.id.forum_sign_in_button).performClick();
+		TextView error = signIn.findViewById(R.id.forum_sign_in_error);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals("Wrong user name or password", error.getText().toString());
+		assertFalse(signIn.isFinishing());
+
+		((EditText) signIn.findViewById(R.id.forum_sign_in_password)).setText("goicuon");
+		signIn.findViewById(R.id.forum_sign_in_button).performClick();
+		waitFor(signIn::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+		assertTrue(list.currentUser.isLoggedIn());
+		// the kept login signs in again on the next start
+		app.forumManager.clearSession();
+		assertTrue(app.forumManager.login(app.settings.getLoginUrl(list.currentUser), app.settings.getLoginPost(list.currentUser)).success);
+	}
+
+	@Test
+	public void aNewTopicAppearsInItsList() throws Exception {
+		signIn();
+		ForumTopicFragment list = openSoups();
+		list.floatingButton.performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(ForumNewTopicActivity.class.getName(), intent.getComponent().getClassName());
+		ForumNewTopicActivity newTopic = Robolectric.buildActivity(ForumNewTopicActivity.class, intent).setup().get();
+		((EditText) newTopic.findViewById(R.id.forum_new_topic_subject)).setText("Phở chay for guests");
+		((EditText) newTopic.findViewById(R.id.forum_new_topic_body)).setText("Mushroom broth, no bones.");
+		newTopic.findViewById(R.id.forum_new_topic_post).performClick();
+		waitFor(newTopic::isFinishing);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(newTopic).getResultCode());
+		shadowOf(activity).receiveResult(intent, Activity.RESULT_FIRST_USER, null);
+		waitFor(() -> names(list.listView).contains("Phở chay for guests"));
+	}
+
+	@Test
+	public void aSubscribedTopicShowsUnderSubscribed() throws Exception {
+		signIn();
+		ForumTopicFragment list = openSoups();
+		String title = "Fish sauce brands compared";
+		int position = position(list.listView, title);
+		list.listView.setSelection(position);
+		waitFor(() -> list.listView.getChildAt(position - list.listView.getFirstVisiblePosition()) != null);
+		View row = list.listView.getChildAt(position - list.listView.getFirstVisiblePosition());
+		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
+		RoboMenuItem subscribe = new RoboMenuItem(R.id.menu_toggle_subscribe) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+		assertTrue(activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, subscribe));
+		waitFor(() -> list.adapter.getItem(position - list.headerCount).isSubscribed);
+		assertEquals(title, list.adapter.getItem(position - list.headerCount).title);
+
+		((ViewPager) activity.findViewById(R.id.forum_tabs_pager)).setCurrentItem(1);
+		waitFor(() -> topics(1).loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		topics(1).onRefresh();
+		waitFor(() -> names(topics(1).listView).contains(title));
+	}
+}
