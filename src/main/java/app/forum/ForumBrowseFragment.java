@@ -128,7 +128,7 @@ public class ForumBrowseFragment extends Fragment {
                 // As the topic lists do: the saved login signs in again, then the server's settings.
                 if (module.config == null) {
                     if (!appContext.forumManager.isSessionActive()) {
-                        appContext.forumManager.login(appContext.settings.getLoginUrl(module), appContext.settings.getLoginPost(module));
+                        appContext.forumManager.login(moduleId);
                     }
                     appContext.forumManager.loadConfig(moduleId);
                 }

@@ -263,7 +263,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
 
             // The whole item is stored on the application context before the listener runs. The
-            // receiver can then read more than the ids from forumSelection.
+            // receiver can then read more than the ids from forumSession.
             this.appContext.forumSession.currentTopic = item;
 
             listener.onForumSelected(this.moduleId, item.forumId, item.topicId);

@@ -3,6 +3,8 @@ package com.appyet.context;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.model.ForumModule;
+
 /**
  * The user's settings, kept in SharedPreferences. The display values are read once and again on
  * {@link #reload()}; the others are read when asked.
@@ -71,5 +73,31 @@ public class AppSettings {
 	/** The forum list's search: 1 as a menu item, 2 as a field under the action bar. */
 	public int getMode() {
 		return preferences.getInt(KEY_FORUM_LAYOUT_MODE, 1);
+	}
+
+	/** The login saved for a forum module, with which ForumApi signs in again; null when signed out. */
+	public String getLoginUrl(ForumModule module) {
+		return preferences.getString("LoginUrl" + module.moduleId, null);
+	}
+
+	public void setLoginUrl(ForumModule module, String loginUrl) {
+		preferences.edit().putString("LoginUrl" + module.moduleId, loginUrl).apply();
+	}
+
+	public String getLoginPost(ForumModule module) {
+		return preferences.getString("LoginPost" + module.moduleId, null);
+	}
+
+	public void setLoginPost(ForumModule module, String loginPost) {
+		preferences.edit().putString("LoginPost" + module.moduleId, loginPost).apply();
+	}
+
+	/** The forum API key and secret of a module, if the user has set them. */
+	public String getApiKey(ForumModule module) {
+		return preferences.getString("ApiKey" + module.moduleId, null);
+	}
+
+	public String getApiSecret(ForumModule module) {
+		return preferences.getString("ApiSecret" + module.moduleId, null);
 	}
 }

@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.appyet.data.DataManager;
+import com.appyet.data.DbManager;
 import com.appyet.data.Module;
+import com.appyet.data.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import app.helper.AdHelper;
+import app.helper.ForumApi;
 import app.helper.AnalyticsTracker;
 import app.util.FileUtils;
 
@@ -21,7 +24,9 @@ import app.util.FileUtils;
  */
 public class ApplicationContext extends Application {
 	public Metadata metadata;
+	public DbManager dbManager;
 	public DataManager dataManager;
+	public SyncManager syncManager;
 	public Module homeModule;
 	public AppSettings settings;
 	public ThemeManager themeManager;
@@ -35,6 +40,8 @@ public class ApplicationContext extends Application {
 	public UiNotifier uiNotifier;
 	public ArticleViewManager articleViewManager;
 	public boolean isTablet;
+	public ForumApi forumManager;
+	public ForumSession forumSession;
 
 	@Override
 	public void onCreate() {
@@ -61,7 +68,11 @@ public class ApplicationContext extends Application {
 		uiNotifier = new UiNotifier(floatingBar);
 		articleViewManager = new ArticleViewManager();
 		isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-		dataManager = new DataManager(metadata);
+		dbManager = new DbManager(this);
+		dataManager = new DataManager(metadata, dbManager);
+		syncManager = new SyncManager(dbManager);
+		forumManager = new ForumApi(this);
+		forumSession = new ForumSession();
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;

@@ -12,13 +12,12 @@ import com.appyet.context.ApplicationContext;
 
 import app.helper.ForumApi;
 import app.model.ForumAccount;
-import app.model.ForumModule;
 import common.BackgroundTask;
 import tiphu.com.monngon.R;
 
 /**
- * Signs in to the forum module ARG_MODULE_ID with a user name and password, keeps the login for
- * the next start and returns RESULT_OK once signed in.
+ * Signs in to the forum module ARG_MODULE_ID with a user name and password (ForumApi keeps the login for
+ * the next start) and returns RESULT_OK once signed in.
  */
 public class ForumSignInActivity extends AppCompatActivity {
     public ApplicationContext appContext;
@@ -68,9 +67,6 @@ public class ForumSignInActivity extends AppCompatActivity {
                 errorText.setVisibility(View.VISIBLE);
                 return;
             }
-            ForumModule module = appContext.forumManager.getForumModule(moduleId);
-            appContext.settings.setLoginUrl(module, module.url);
-            appContext.settings.setLoginPost(module, ForumApi.loginPost(userName, password));
             setResult(Activity.RESULT_OK);
             finish();
         }

@@ -17,8 +17,8 @@ import common.BackgroundTask;
 import tiphu.com.monngon.R;
 
 /**
- * Registers a new account on the forum module ARG_MODULE_ID where the forum allows sign up, keeps
- * its login and returns RESULT_OK once signed in.
+ * Registers a new account on the forum module ARG_MODULE_ID where the forum allows sign up (ForumApi keeps
+ * its login) and returns RESULT_OK once signed in.
  */
 public class ForumSignUpActivity extends AppCompatActivity {
     public ApplicationContext appContext;
@@ -83,9 +83,6 @@ public class ForumSignUpActivity extends AppCompatActivity {
                 errorText.setVisibility(View.VISIBLE);
                 return;
             }
-            ForumModule module = appContext.forumManager.getForumModule(moduleId);
-            appContext.settings.setLoginUrl(module, module.url);
-            appContext.settings.setLoginPost(module, ForumApi.loginPost(userName, password));
             setResult(Activity.RESULT_OK);
             finish();
         }
