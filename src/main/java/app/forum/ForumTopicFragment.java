@@ -123,7 +123,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
@@ -335,13 +335,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumTopicData item = adapter.getItem(position);
+            ForumTopicData item = adapter.getItem(position - headerCount);
             if (item.isSubscribed)
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             else
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 
-            SubscribeTask task = new SubscribeTask(position);
+            SubscribeTask task = new SubscribeTask(position - headerCount);
             task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -423,7 +423,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
-            currentModule = this.appContext.moduleManager.getModuleById(moduleId);
+            currentModule = this.appContext.dataManager.getModule(moduleId);
             currentUser = this.appContext.forumManager.getForumModule(moduleId);
             displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
@@ -537,7 +537,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
 
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // loadTask and adapter live on the fragment, so they survive when only the view is
@@ -615,12 +615,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             return false;
         }
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        // The lists of the other tabs are alive too; a row of theirs is not this list's.
+        if (info == null || info.targetView.getParent() != listView) {
+            return false;
+        }
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
                 toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -653,7 +657,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumTopicData) adapter.getItem(info.position)).title;
+            String title = ((ForumTopicData) adapter.getItem(info.position - headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -710,11 +714,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // value uses grey600.
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(this.appContext, refreshItem, R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.appContext, newItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(this.appContext, newItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(this.appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(this.appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshItem, R.color.grey600);
@@ -932,6 +936,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loadingMore = true;
+            // A reload from page 0 turns paging back on, with its loading footer.
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
+                if (footerView == null)
+                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView, null, false);
+            }
             // The central progress bar is shown only while the list is empty; later pages rely on
             // the loading footer.
             if (adapter == null || adapter.getCount() == 0)
@@ -946,18 +957,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // after the rows are added, so a failed load asks for the same page next time.
                 int page = pageIndex + 1;
 
-                // Sections are loaded when the module has none. Without an account, the API signs in
-                // with the saved login if needed, then loads the account.
+                // Sections are loaded when the module has none. Without the server's settings, the
+                // API signs in with the saved login if no session is active, then loads them.
                 if (currentUser.sections == null) {
                     appContext.forumManager.loadSections(moduleId);
                 }
-                if (currentUser.account == null) {
+                if (currentUser.config == null) {
                     if (!appContext.forumManager.isSessionActive()) {
-                        String name = appContext.settings.getLoginUrl(currentUser);
-                        String id = appContext.settings.getLoginPost(currentUser);
-                        appContext.forumManager.login(name, id);
+                        String loginUrl = appContext.settings.getLoginUrl(currentUser);
+                        String loginPost = appContext.settings.getLoginPost(currentUser);
+                        appContext.forumManager.login(loginUrl, loginPost);
                     }
-                    appContext.forumManager.loadAccount(moduleId);
+                    appContext.forumManager.loadConfig(moduleId);
                 }
 
                 if (displayMode == ForumDisplayMode.Browse) {
@@ -1018,6 +1029,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // Every exit ends this load, so that a failed page is asked for again.
+            loadingMore = false;
             try {
                 // The task can finish after the fragment was detached, when views and getString
                 // are no longer usable, so the results are dropped.
@@ -1182,8 +1195,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // A false result means doInBackground threw. The generic error is shown and
                     // pageIndex is not advanced.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows of earlier pages stay on show.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgressBar();
 
                 }
@@ -1294,8 +1310,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumName = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) v.findViewById(R.id.icon);
+                        holder.forumName = (TextView) v.findViewById(R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();

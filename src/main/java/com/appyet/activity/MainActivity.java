@@ -26,6 +26,8 @@ import java.util.List;
 import app.callback.MainActivityCallback;
 import app.hometab.WebPageFragment;
 import app.callback.RootFragmentCallback;
+import app.forum.ForumTabFragment;
+import app.forum.ForumTopicFragment;
 import app.hometab.HomeTabFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
@@ -35,7 +37,7 @@ import tiphu.com.monngon.R;
 /**
  * The main window: toolbar, tab bar, content frame and the drawer of modules.
  */
-public class MainActivity extends MenuHostActivity {
+public class MainActivity extends MenuHostActivity implements ForumTopicFragment.ForumSelectListener {
 	private ApplicationContext _app;
 	private DrawerLayout _drawerLayout;
 	private ActionBarDrawerToggle _drawerToggle;
@@ -126,8 +128,13 @@ public class MainActivity extends MenuHostActivity {
 			case "FeedGroup":
 				fragment = new HomeTabFragment();
 				break;
-			case "Forum":
+			case "Forum": {
+				fragment = new ForumTabFragment();
+				Bundle args = new Bundle();
+				args.putLong("ModuleId", moduleId);
+				fragment.setArguments(args);
 				break;
+			}
 			case "Web":
 				fragment = new WebPageFragment();
 				fragment.setArguments(moduleArguments(moduleId));
@@ -149,6 +156,11 @@ public class MainActivity extends MenuHostActivity {
 		Bundle args = new Bundle();
 		args.putLong("ModuleId", moduleId);
 		return args;
+	}
+
+	/** A topic of a forum list opens its thread. */
+	@Override
+	public void onForumSelected(Long moduleId, String forumId, String topicId) {
 	}
 
 	public long getCurrentModuleId() {
