@@ -81,7 +81,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (getItemViewType(position) == 0) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
-            headerHolder.titleView.setText(items.get(position).name);
+            headerHolder.titleView.setText(items.get(position).title);
 
         } else {
             // Populate data to view
@@ -91,7 +91,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // A null entry still gets an item row; its text views are hidden rather than cleared
             // so stale text from a recycled row is not shown.
             if (item != null) {
-                itemHolder.nameView.setText(item.name);
+                itemHolder.nameView.setText(item.title);
                 itemHolder.nameView.setVisibility(View.VISIBLE);
                 itemHolder.countView.setText(String.valueOf(item.count));
                 itemHolder.countView.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 imageRequests.add(request);
             }
 
-            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getImageUrl((item.name))))
+            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getMediaUrl((item.title))))
                     .setResizeOptions(resizeOptions)
                     .build();
             imageRequests.add(request);
@@ -204,7 +204,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         // Reads the type straight from the item, so a null entry here throws.
-        return items.get(position).type;
+        return items.get(position).itemType;
     }
 
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {

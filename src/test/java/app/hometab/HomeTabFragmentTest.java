@@ -200,7 +200,7 @@ public class HomeTabFragmentTest {
 		Fragment explore = activity.getSupportFragmentManager().findFragmentByTag("ExploreFragment");
 		assertTrue(explore instanceof ExploreFragment);
 		RecyclerView list = list(explore);
-		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals(5, list.getAdapter().getItemCount());
 		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
 		View recipes = list.findViewHolderForAdapterPosition(3).itemView;
 		int selected = activity.getColor(R.color.home_item_background_selected);

@@ -121,6 +121,11 @@ public class ApplicationContext extends Application {
 		return Collections.singletonList(feed.getFavIcon());
 	}
 
+	/** The artwork URL of a local media file, by its name. */
+	public String getMediaUrl(String name) {
+		return metadata.MetadataSetting.MediaUrl + android.net.Uri.encode(name);
+	}
+
 	public boolean isRtl() {
 		return getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
 	}
