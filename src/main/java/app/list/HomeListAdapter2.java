@@ -13,8 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.badge.BadgeView;
-import app.badge.BadgeViewBuilder;
+import badge.BadgeView;
+import badge.BadgeViewBuilder;
 import util.ErrorLogger;
 import app.controller.DraweeControllerProvider;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -58,8 +58,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The badge is attached to the thumbnail wrapper with no animation or offset, and it
             // shows the item subtitle.
             this.cardHelper = new BadgeViewBuilder(itemView.getContext())
-                    .setAnimated(false)
-                    .setOffset(0, 0, true).attachTo(thumbWrap);
+                    .setGravityOffset(0, 0, true).bindTarget(thumbWrap);
         }
     }
 
@@ -109,7 +108,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyItemRemoved(removeItemIdx);
         // Items from the removed index onward shift up by one, so they are notified as changed so
         // that position-dependent binding refreshes.
-        notifyItemRangeChanged(removeItemIdx, items.size());
+        notifyItemRangeChanged(removeItemIdx, items.size() - removeItemIdx);
     }
 
     public void replaceItems(List<HomeItem> newItems) {
@@ -183,13 +182,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         if (item.subtitle == null) {
-            // The badge is hidden when there is no subtitle but is never set visible again here. A
-            // recycled holder can therefore keep a hidden badge after it is rebound to an item
-            // that has a subtitle.
-            itemHolder.cardHelper.setVisible(false);
+            itemHolder.cardHelper.hide(false);
         }
         else {
-            itemHolder.cardHelper.setText(item.subtitle);
+            itemHolder.cardHelper.setBadgeText(item.subtitle);
         }
 
         var localRequests = new ArrayList<ImageRequest>();
@@ -255,8 +251,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Badge colours and thumbnail rounding are set once per holder at creation, so a theme
         // change only affects newly created holders.
-        itemHolder.cardHelper.setBorderColor(this.context.themeManager.getBorderColor());
-        itemHolder.cardHelper.setBackgroundColor(this.context.themeManager.getBadgeColor());
+        itemHolder.cardHelper.setBadgeTextColor(this.context.themeManager.getBorderColor());
+        itemHolder.cardHelper.setBadgeBackgroundColor(this.context.themeManager.getBadgeColor());
 
         var radii = RoundingParams.fromCornersRadius(0);
         int thumbShape = this.context.settings.getThumbShape();

@@ -140,21 +140,27 @@ public class HomeTabFragmentTest {
 		assertEquals(3, app.dbManager.getUnreadCount(2));
 	}
 
-	@Test
-	public void theFeedTabLoadsTheNextPageAtTheEndOfItsList() throws Exception {
-		app = (ApplicationContext) org.robolectric.RuntimeEnvironment.getApplication();
+	/** Stores count items titled prefix + number, newest first, in the Recipes feed. */
+	private static void storeItems(String prefix, int count) {
+		ApplicationContext app = (ApplicationContext) org.robolectric.RuntimeEnvironment.getApplication();
 		Feed feed = new Feed();
 		feed.setModuleId(2L);
+		feed.setTitle("Kitchen");
 		app.dbManager.saveFeed(feed);
 		List<FeedItem> items = new ArrayList<>();
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < count; i++) {
 			FeedItem item = new FeedItem();
-			item.setTitle("Item " + i);
+			item.setTitle(prefix + i);
 			item.setLink("http://k/" + i);
 			item.setPubDate(new Date(100000000L - i * 1000L));
 			items.add(item);
 		}
 		app.dbManager.insertFeedItems(feed, items);
+	}
+
+	@Test
+	public void theFeedTabLoadsTheNextPageAtTheEndOfItsList() throws Exception {
+		storeItems("Item ", 25);
 		HomeTabFragment home = start();
 		home._pager.setCurrentItem(1, false);
 		ShadowLooper.idleMainLooper();
@@ -171,6 +177,7 @@ public class HomeTabFragmentTest {
 
 	@Test
 	public void theHomeListShowsItsRowsAndSearchesThem() throws Exception {
+		storeItems("Weekend soup ", 1);
 		start();
 		RecyclerView list = list(page(0));
 		assertEquals(8, list.getAdapter().getItemCount());
@@ -184,8 +191,11 @@ public class HomeTabFragmentTest {
 		search.setText("  WE ");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		list(page(0));
-		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals(7, list.getAdapter().getItemCount());
 		assertEquals("Web", text(list, 4, R.id.home_item_title));
+		assertEquals("Weekend soup 0", text(list, 6, R.id.home_item_title));
+		list.findViewHolderForAdapterPosition(6).itemView.performClick();
+		assertEquals("http://k/0", Shadows.shadowOf(app).getNextStartedActivity().getDataString());
 
 		((HomeFragment) page(0)).search(null);
 		list(page(0));

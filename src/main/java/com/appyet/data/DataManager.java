@@ -43,6 +43,11 @@ public class DataManager {
 	}
 
 	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, int offset, int limit) {
-		return dbManager.getFeedItems(moduleId, enclosuresOnly, offset, limit);
+		return dbManager.getFeedItems(moduleId, enclosuresOnly, null, offset, limit);
+	}
+
+	/** The newest items of all feeds whose title holds text. */
+	public List<FeedItem> searchFeedItems(String text, int limit) {
+		return dbManager.getFeedItems(null, false, text, 0, limit);
 	}
 }

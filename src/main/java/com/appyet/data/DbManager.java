@@ -124,14 +124,27 @@ public class DbManager extends SQLiteOpenHelper {
 		return added;
 	}
 
-	/** The items of a module's feeds (of all feeds when moduleId is null), newest first; only those with an enclosure if asked. */
-	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, int offset, int limit) {
+	/**
+	 * The items of a module's feeds (of all feeds when moduleId is null), newest first; only those with an enclosure if
+	 * asked, and only those whose title holds titleQuery (ignoring ASCII case) when it is not null.
+	 */
+	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, String titleQuery, int offset, int limit) {
+		List<String> args = new ArrayList<>();
+		StringBuilder where = new StringBuilder("1 = 1");
+		if (moduleId != null) {
+			where.append(" AND f.ModuleId = ?");
+			args.add(String.valueOf(moduleId));
+		}
+		if (titleQuery != null) {
+			where.append(" AND i.Title LIKE ?");
+			args.add("%" + titleQuery + "%");
+		}
+		if (enclosuresOnly) where.append(" AND i.EnclosureLink IS NOT NULL");
+		args.add(String.valueOf(limit));
+		args.add(String.valueOf(offset));
 		List<FeedItem> items = new ArrayList<>();
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT " + ITEM_COLUMNS + " FROM FeedItem i JOIN Feed f ON f.FeedId = i.FeedId "
-						+ "WHERE (? IS NULL OR f.ModuleId = ?)" + (enclosuresOnly ? " AND i.EnclosureLink IS NOT NULL" : "")
-						+ " ORDER BY i.PubDate IS NULL, i.PubDate DESC, i.FeedItemId LIMIT ? OFFSET ?",
-				new String[]{moduleId == null ? null : String.valueOf(moduleId), moduleId == null ? null : String.valueOf(moduleId),
-						String.valueOf(limit), String.valueOf(offset)})) {
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT " + ITEM_COLUMNS + " FROM FeedItem i JOIN Feed f ON f.FeedId = i.FeedId WHERE "
+				+ where + " ORDER BY i.PubDate IS NULL, i.PubDate DESC, i.FeedItemId LIMIT ? OFFSET ?", args.toArray(new String[0]))) {
 			while (c.moveToNext()) {
 				FeedItem item = new FeedItem();
 				item.setFeedItemId(c.getLong(0));

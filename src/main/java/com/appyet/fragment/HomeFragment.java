@@ -1,11 +1,14 @@
 package com.appyet.fragment;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,11 +24,14 @@ import java.util.Locale;
 import app.hometab.HomeTabFragment;
 import app.hometab.MenuVisibilityFragment;
 import app.list.HomeListAdapter;
+import app.list.HomeListAdapter2;
 import tiphu.com.monngon.R;
+import util.ErrorLogger;
 
 /**
  * The Home tab: a list of the app's modules (the tabs first, then the others), with a search row that narrows
- * it by name. Each feed module shows its recent thumbnails and its count of unread items.
+ * it by name and lists the feed items whose title holds the text below it. Each feed module shows its recent
+ * thumbnails and its count of unread items.
  */
 public class HomeFragment extends MenuVisibilityFragment {
 	/** A row of the home list: a "_HEADER", "_SEARCH" or "_GROUP" row, or a module (sourceId is its id). */
@@ -49,9 +55,21 @@ public class HomeFragment extends MenuVisibilityFragment {
 		}
 	}
 
+	/** A row of the found feed items: a header spacer, or an item (id is its feed item's id, key its link). */
+	public static class HomeItem {
+		public Long id;
+		public boolean header;
+		public boolean expanded;
+		public String key;
+		public String title;
+		public String subtitle;
+		public List<String> imageUrls;
+	}
+
 	private ApplicationContext _app;
 	private RecyclerView _list;
 	private HomeListAdapter _adapter;
+	private HomeListAdapter2 _foundAdapter;
 	private final List<SourceItem> _allItems = new ArrayList<>();
 
 	@Override
@@ -73,11 +91,16 @@ public class HomeFragment extends MenuVisibilityFragment {
 		loadItems();
 		_adapter = new HomeListAdapter(_app, this, new ArrayList<>(_allItems), R.layout.home_list_item,
 				((MainActivity) requireActivity()).hasExtraToolbar(), _app.themeManager.isDarkTheme());
-		_list.setAdapter(_adapter);
+		_foundAdapter = new HomeListAdapter2(_app, new ArrayList<>(), R.layout.home_list_item, false);
+		_list.setAdapter(new ConcatAdapter(_adapter, _foundAdapter));
 		_list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
 			@Override
 			public void onChildViewAttachedToWindow(View child) {
-				child.setOnClickListener(v -> openItem(_adapter.getItem(_list.getChildAdapterPosition(v))));
+				child.setOnClickListener(v -> {
+					RecyclerView.ViewHolder holder = _list.getChildViewHolder(v);
+					if (holder.getBindingAdapter() == _adapter) openItem(_adapter.getItem(holder.getBindingAdapterPosition()));
+					else openFound(_foundAdapter.getItem(holder.getBindingAdapterPosition()));
+				});
 			}
 
 			@Override
@@ -118,7 +141,10 @@ public class HomeFragment extends MenuVisibilityFragment {
 		}
 	}
 
-	/** Shows the modules whose name holds text (ignoring case), or all of them for null or an empty text. */
+	/**
+	 * Shows the modules whose name holds text (ignoring case) and, below them, the feed items whose title holds it;
+	 * all modules and no items for null or an empty text.
+	 */
 	public void search(String text) {
 		if (_adapter == null) return;
 		String query = text == null ? "" : text.toLowerCase(Locale.ROOT);
@@ -127,6 +153,33 @@ public class HomeFragment extends MenuVisibilityFragment {
 			if (item.type != null || item.title.toLowerCase(Locale.ROOT).contains(query)) shown.add(item);
 		}
 		_adapter.updateItems(shown);
+		List<HomeItem> found = new ArrayList<>();
+		for (FeedItem feedItem : query.isEmpty() ? new ArrayList<FeedItem>() : _app.dataManager.searchFeedItems(text, 20)) {
+			if (found.isEmpty()) {
+				HomeItem header = new HomeItem();
+				header.header = true;
+				found.add(header);
+			}
+			HomeItem item = new HomeItem();
+			item.id = feedItem.getFeedItemId();
+			item.key = feedItem.getLink();
+			item.title = feedItem.getTitle();
+			item.subtitle = feedItem.getFeed().getTitle();
+			item.imageUrls = new ArrayList<>();
+			if (feedItem.getThumbnail() != null) item.imageUrls.add(feedItem.getThumbnail());
+			found.add(item);
+		}
+		_foundAdapter.replaceItems(found);
+	}
+
+	/** A found feed item opens its link. */
+	private void openFound(HomeItem item) {
+		if (item == null || item.header || item.key == null) return;
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.key)));
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
 	}
 
 	/** A module row shows its tab when the home screen has one, else its own screen. */
