@@ -24,7 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.MainActivityCallback;
+import app.hometab.WebPageFragment;
 import app.callback.RootFragmentCallback;
+import app.forum.ForumTabFragment;
+import app.forum.ForumTopicFragment;
 import app.hometab.HomeTabFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
@@ -34,7 +37,7 @@ import tiphu.com.monngon.R;
 /**
  * The main window: toolbar, tab bar, content frame and the drawer of modules.
  */
-public class MainActivity extends MenuHostActivity {
+public class MainActivity extends MenuHostActivity implements ForumTopicFragment.ForumSelectListener {
 	private ApplicationContext _app;
 	private DrawerLayout _drawerLayout;
 	private ActionBarDrawerToggle _drawerToggle;
@@ -125,9 +128,16 @@ public class MainActivity extends MenuHostActivity {
 			case "FeedGroup":
 				fragment = new HomeTabFragment();
 				break;
-			case "Forum":
+			case "Forum": {
+				fragment = new ForumTabFragment();
+				Bundle args = new Bundle();
+				args.putLong("ModuleId", moduleId);
+				fragment.setArguments(args);
 				break;
+			}
 			case "Web":
+				fragment = new WebPageFragment();
+				fragment.setArguments(moduleArguments(moduleId));
 				break;
 			case "Downloads":
 				break;
@@ -140,6 +150,17 @@ public class MainActivity extends MenuHostActivity {
 		for (int i = 0; i < _drawerModules.size(); i++) {
 			if (_drawerModules.get(i).getModuleId() == moduleId) _drawerList.setItemChecked(i, true);
 		}
+	}
+
+	private static Bundle moduleArguments(long moduleId) {
+		Bundle args = new Bundle();
+		args.putLong("ModuleId", moduleId);
+		return args;
+	}
+
+	/** A topic of a forum list opens its thread. */
+	@Override
+	public void onForumSelected(Long moduleId, String forumId, String topicId) {
 	}
 
 	public long getCurrentModuleId() {

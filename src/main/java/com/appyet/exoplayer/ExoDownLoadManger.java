@@ -12,7 +12,8 @@ import java.io.File;
 import java.util.concurrent.Executors;
 
 /**
- * The app's one ExoPlayer DownloadManager: media downloads kept in a cache under the app's files, and their index.
+ * The app's one ExoPlayer DownloadManager, made on first use: media downloads kept in a cache under the app's
+ * files, and their index.
  */
 public class ExoDownLoadManger {
 	private static ExoDownLoadManger single;
@@ -29,19 +30,20 @@ public class ExoDownLoadManger {
 	}
 
 	public synchronized void init(Context context) {
-		if (context == this.context) return;
-		if (downloadManager != null) {
-			downloadManager.release();
-			cache.release();
-		}
+		if (cache != null) cache.release();
 		this.context = context;
-		StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
-		cache = new SimpleCache(new File(context.getFilesDir(), "exo_downloads"), new NoOpCacheEvictor(), databaseProvider);
-		downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
-		downloadTracker = new DownloadTracker(downloadManager.getDownloadIndex());
+		cache = null;
+		downloadManager = null;
+		downloadTracker = null;
 	}
 
-	public DownloadTracker getExoDownloadTracker() {
+	public synchronized DownloadTracker getExoDownloadTracker() {
+		if (downloadTracker == null && context != null) {
+			StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
+			cache = new SimpleCache(new File(context.getFilesDir(), "exo_downloads"), new NoOpCacheEvictor(), databaseProvider);
+			downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
+			downloadTracker = new DownloadTracker(downloadManager.getDownloadIndex());
+		}
 		return downloadTracker;
 	}
 }
