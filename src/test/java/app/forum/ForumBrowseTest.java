@@ -24,6 +24,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.Before;
@@ -94,9 +95,13 @@ public class ForumBrowseTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof ForumInfo) names.add(((ForumInfo) item).forumName);
-			if (item instanceof ForumTopicData) names.add(((ForumTopicData) item).title);
+			if (item instanceof ForumTopicData) names.add(name((ForumTopicData) item));
 		}
 		return names;
+	}
+
+	private static String name(ForumTopicData row) {
+		return row.type == ForumTopicData.ItemType.Forum ? row.forumName : row.title;
 	}
 
 	/** The list position (headers counted) of the row named so. */
@@ -104,7 +109,7 @@ public class ForumBrowseTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof ForumInfo && name.equals(((ForumInfo) item).forumName)) return i;
-			if (item instanceof ForumTopicData && name.equals(((ForumTopicData) item).title)) return i;
+			if (item instanceof ForumTopicData && name.equals(name((ForumTopicData) item))) return i;
 		}
 		throw new AssertionError(name + " not listed");
 	}
@@ -252,5 +257,32 @@ public class ForumBrowseTest {
 		waitFor(() -> topics(1).loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		topics(1).onRefresh();
 		waitFor(() -> names(topics(1).listView).contains(title));
+	}
+
+	@Test
+	public void signUpRegistersAndSignsIn() throws Exception {
+		Intent intent = new Intent(app, ForumSignUpActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+		ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, intent).setup().get();
+		((EditText) signUp.findViewById(R.id.forum_sign_up_user_name)).setText("cook" + System.nanoTime());
+		((EditText) signUp.findViewById(R.id.forum_sign_up_email)).setText("cook@example.com");
+		((EditText) signUp.findViewById(R.id.forum_sign_up_password)).setText("canhchua");
+		signUp.findViewById(R.id.forum_sign_up_button).performClick();
+		waitFor(signUp::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+		assertTrue(app.forumManager.getForumModule(FORUM).isLoggedIn());
+	}
+
+	@Test
+	public void aSubscribedForumOpensOnItsTopics() throws Exception {
+		assertTrue(app.forumManager.signIn(FORUM, "minh", "banhmi").success);
+		waitFor(() -> activity.findViewById(R.id.forum_tabs_pager) != null);
+		((ViewPager) activity.findViewById(R.id.forum_tabs_pager)).setCurrentItem(1);
+		waitFor(() -> names(topics(1).listView).contains("Street food"));
+		tap(topics(1).listView, "Street food");
+		waitFor(() -> {
+			Fragment forum = page(1).getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+			ForumTopicFragment list = (ForumTopicFragment) forum.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+			return names(list.listView).contains("Crispy bánh xèo batter");
+		});
 	}
 }
