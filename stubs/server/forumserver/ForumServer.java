@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * XML-RPC at /forum with the forum held by ForumData (loaded from a data file), and serves the files under a
  * folder (stubs/www: RSS feeds, web pages, avatars) to plain GET requests.
  *
- * Start: java -cp target/test-classes:$(cat target/stub-server.classpath) forumserver.ForumServer PORT [DATA] [WWW]
+ * Start: java -cp target/test-classes:$(cat target/stub-server.classpath) forumserver.ForumServer PORT [DATA] [WWW] [IDLE]
+ * With IDLE (seconds) it stops itself after that long without a request.
  */
 public class ForumServer {
 	public static void main(String[] args) throws Exception {
@@ -52,7 +53,13 @@ public class ForumServer {
 			return forum.call(request.getMethodName(), params);
 		});
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		long[] lastRequest = {System.currentTimeMillis()};
+		server.createContext("/", exchange -> {
+			lastRequest[0] = System.currentTimeMillis();
+			serveFile(exchange, www);
+		});
 		server.createContext("/forum", exchange -> {
+			lastRequest[0] = System.currentTimeMillis();
 			try {
 				XmlRpcHttpRequestConfigImpl config = new XmlRpcHttpRequestConfigImpl();
 				config.setEncoding("UTF-8");
@@ -82,21 +89,26 @@ public class ForumServer {
 				send(exchange, 500, String.valueOf(e).getBytes("UTF-8"));
 			}
 		});
-		server.createContext("/", exchange -> {
-			Path file = www.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-			if (!file.startsWith(www) || !Files.isRegularFile(file)) {
-				send(exchange, 404, "Not found".getBytes("UTF-8"));
-				return;
-			}
-			String name = file.getFileName().toString();
-			String type = name.endsWith(".xml") ? "application/xml" : name.endsWith(".html") ? "text/html; charset=UTF-8"
-					: name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp3") ? "audio/mpeg"
-					: "application/octet-stream";
-			exchange.getResponseHeaders().add("Content-Type", type);
-			send(exchange, 200, Files.readAllBytes(file));
-		});
 		server.start();
 		System.out.println("Stub server on http://localhost:" + port + " (forum at /forum, files from " + www + ")");
+		long idle = args.length > 3 ? Long.parseLong(args[3]) * 1000 : Long.MAX_VALUE;
+		while (System.currentTimeMillis() - lastRequest[0] < idle)
+			Thread.sleep(1000);
+		System.exit(0);
+	}
+
+	private static void serveFile(HttpExchange exchange, Path www) throws IOException {
+		Path file = www.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+		if (!file.startsWith(www) || !Files.isRegularFile(file)) {
+			send(exchange, 404, "Not found".getBytes("UTF-8"));
+			return;
+		}
+		String name = file.getFileName().toString();
+		String type = name.endsWith(".xml") ? "application/xml" : name.endsWith(".html") ? "text/html; charset=UTF-8"
+				: name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp3") ? "audio/mpeg"
+				: "application/octet-stream";
+		exchange.getResponseHeaders().add("Content-Type", type);
+		send(exchange, 200, Files.readAllBytes(file));
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
@@ -109,7 +121,8 @@ public class ForumServer {
 
 	/**
 	 * For tests and the app's start: starts the server in its own process on the port of metadata.json's forum
-	 * module unless something already listens there, and stops it when this JVM ends.
+	 * module unless something already listens there. Other test runs may use it too, so it outlives this JVM and
+	 * stops itself after ten idle minutes.
 	 */
 	public static synchronized void ensureRunning() throws Exception {
 		String metadata = new String(Files.readAllBytes(Paths.get("src/main/assets/metadata.json")), "UTF-8");
@@ -122,9 +135,8 @@ public class ForumServer {
 		String classPath = "target/test-classes" + File.pathSeparator
 				+ new String(Files.readAllBytes(Paths.get("target/stub-server.classpath")), "UTF-8").trim();
 		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath,
-				ForumServer.class.getName(), String.valueOf(port), "stubs/forum-data.xml", "stubs/www")
+				ForumServer.class.getName(), String.valueOf(port), "stubs/forum-data.xml", "stubs/www", "600")
 				.redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		for (int i = 0; i < 100 && !listening(port); i++) {
 			if (process.waitFor(200, TimeUnit.MILLISECONDS))
 				throw new IllegalStateException("The stub server stopped; see target/stub-server.log");
