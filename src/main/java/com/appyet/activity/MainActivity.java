@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.MainActivityCallback;
+import app.hometab.WebPageFragment;
 import app.callback.RootFragmentCallback;
 import app.forum.ForumTabFragment;
 import app.forum.ForumTopicFragment;
@@ -135,6 +136,8 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 				break;
 			}
 			case "Web":
+				fragment = new WebPageFragment();
+				fragment.setArguments(moduleArguments(moduleId));
 				break;
 			case "Downloads":
 				break;
@@ -147,6 +150,12 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		for (int i = 0; i < _drawerModules.size(); i++) {
 			if (_drawerModules.get(i).getModuleId() == moduleId) _drawerList.setItemChecked(i, true);
 		}
+	}
+
+	private static Bundle moduleArguments(long moduleId) {
+		Bundle args = new Bundle();
+		args.putLong("ModuleId", moduleId);
+		return args;
 	}
 
 	/** A topic of a forum list opens its thread. */

@@ -8,8 +8,12 @@ import com.appyet.data.DataManager;
 import com.appyet.data.DbManager;
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.MediaController;
+import com.appyet.exoplayer.PlaybackPreferences;
 import com.appyet.data.SyncManager;
 import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.io.ByteArrayOutputStream;
@@ -28,10 +32,13 @@ import app.util.FileUtils;
  */
 public class ApplicationContext extends Application {
 	public Metadata metadata;
+	public MetadataManager metadataManager;
 	public DbManager dbManager;
 	public DataManager dataManager;
 	public SyncManager syncManager;
 	public Module homeModule;
+	public PlaybackPreferences playbackPreferences;
+	public MediaController mediaController;
 	public AppSettings settings;
 	public ThemeManager themeManager;
 	public AnalyticsTracker analyticsTracker;
@@ -63,6 +70,7 @@ public class ApplicationContext extends Application {
 		} catch (Exception e) {
 			throw new IllegalStateException("metadata.json cannot be read", e);
 		}
+		metadataManager = new MetadataManager(metadata);
 		Fresco.initialize(this);
 		FileUtils.cacheDir = new File(getCacheDir(), "images");
 		settings = new AppSettings(this);
@@ -83,6 +91,9 @@ public class ApplicationContext extends Application {
 		syncManager = new SyncManager(dbManager);
 		forumManager = new ForumApi(this);
 		forumSession = new ForumSession();
+		playbackPreferences = new PlaybackPreferences(this);
+		mediaController = new MediaController(this, playbackPreferences);
+		ExoDownLoadManger.getSingle().init(this);
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;
