@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.MainActivityCallback;
+import app.hometab.DownloadTabFragment;
 import app.hometab.WebPageFragment;
 import app.callback.RootFragmentCallback;
 import app.forum.ForumTabFragment;
@@ -140,6 +141,8 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 				fragment.setArguments(moduleArguments(moduleId));
 				break;
 			case "Downloads":
+				fragment = new DownloadTabFragment();
+				fragment.setArguments(moduleArguments(moduleId));
 				break;
 		}
 		if (fragment != null) {
@@ -181,9 +184,10 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		supportInvalidateOptionsMenu();
 	}
 
-	public void setHeaderVisibility(int toolbarVisibility, int tabBarVisibility) {
-		_toolbar.setVisibility(toolbarVisibility);
-		_tabBar.setVisibility(tabBarVisibility);
+	/** The toolbar with the tab bar under it, and the tab bar's "+". */
+	public void setHeaderVisibility(int headerVisibility, int addVisibility) {
+		_toolbar.setVisibility(headerVisibility);
+		setTabBarAndAddVisibility(headerVisibility, addVisibility);
 	}
 
 	public void showToolbar(Runnable endAction) {
