@@ -158,10 +158,12 @@ public class ForumApi {
 	/** Reads the signed-in account; without a valid session the module is signed out. */
 	public void loadAccount(long moduleId) throws XmlRpcException {
 		ForumModule module = getForumModule(moduleId);
+		module.account = null;
+		if (sessionCookie == null)
+			return;
 		try {
 			module.account = account(map(call(moduleId, "get_account")));
 		} catch (XmlRpcException e) {
-			module.account = null;
 			sessionCookie = null;
 			throw e;
 		}
