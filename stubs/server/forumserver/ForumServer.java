@@ -29,8 +29,8 @@ import java.util.regex.Pattern;
  * XML-RPC at /forum with the forum held by ForumData (loaded from a data file), and serves the files under a
  * folder (stubs/www: RSS feeds, web pages, avatars) to plain GET requests.
  *
- * Start: java -cp target/test-classes:$(cat target/stub-server.classpath) forumserver.ForumServer PORT [DATA] [WWW] [IDLE]
- * With IDLE (seconds) it stops itself after that long without a request.
+ * Start: java -cp target/test-classes:$(cat target/stub-server.classpath) forumserver.ForumServer PORT [DATA] [WWW] [PID]
+ * With PID it stops once that process has ended and no request has come for 15 seconds.
  */
 public class ForumServer {
 	public static void main(String[] args) throws Exception {
@@ -91,10 +91,12 @@ public class ForumServer {
 		});
 		server.start();
 		System.out.println("Stub server on http://localhost:" + port + " (forum at /forum, files from " + www + ")");
-		long idle = args.length > 3 ? Long.parseLong(args[3]) * 1000 : Long.MAX_VALUE;
-		while (System.currentTimeMillis() - lastRequest[0] < idle)
-			Thread.sleep(1000);
-		System.exit(0);
+		if (args.length > 3) {
+			long parent = Long.parseLong(args[3]);
+			while (ProcessHandle.of(parent).map(ProcessHandle::isAlive).orElse(false) || System.currentTimeMillis() - lastRequest[0] < 15000)
+				Thread.sleep(1000);
+			System.exit(0);
+		}
 	}
 
 	private static void serveFile(HttpExchange exchange, Path www) throws IOException {
@@ -121,8 +123,8 @@ public class ForumServer {
 
 	/**
 	 * For tests and the app's start: starts the server in its own process on the port of metadata.json's forum
-	 * module unless something already listens there. Other test runs may use it too, so it outlives this JVM and
-	 * stops itself after ten idle minutes.
+	 * module unless something already listens there. It stops after this JVM, once no other has used it for 15
+	 * seconds, so each run starts from the data file.
 	 */
 	public static synchronized void ensureRunning() throws Exception {
 		String metadata = new String(Files.readAllBytes(Paths.get("src/main/assets/metadata.json")), "UTF-8");
@@ -135,7 +137,8 @@ public class ForumServer {
 		String classPath = "target/test-classes" + File.pathSeparator
 				+ new String(Files.readAllBytes(Paths.get("target/stub-server.classpath")), "UTF-8").trim();
 		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath,
-				ForumServer.class.getName(), String.valueOf(port), "stubs/forum-data.xml", "stubs/www", "600")
+				ForumServer.class.getName(), String.valueOf(port), "stubs/forum-data.xml", "stubs/www",
+				String.valueOf(ProcessHandle.current().pid()))
 				.redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
 		for (int i = 0; i < 100 && !listening(port); i++) {
 			if (process.waitFor(200, TimeUnit.MILLISECONDS))
