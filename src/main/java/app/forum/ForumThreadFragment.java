@@ -457,14 +457,15 @@ public class ForumThreadFragment extends Fragment implements
                         else
                             pageCount = 0;
 
+                        // The adapter is told of the new count before the pager moves.
+                        pageAdapter.notifyDataSetChanged();
+
                         // Check if position is out of range
                         if (position > pageCount - 1) {
                             position = pageCount - 1;
                             pager.setCurrentItem(position);
                             indicator.setCurrentItem(position);
                         }
-
-                        pageAdapter.notifyDataSetChanged();
                     }
                     break;
                 case R.id.menu_go_to:
@@ -534,8 +535,8 @@ public class ForumThreadFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ViewGroup contentLayout = (ViewGroup) view;
 
-        RelativeLayout homeTabConainter = (RelativeLayout) getActivity()
-                .findViewById(R.id.home_tab_frame);
+        View homeTabConainter = getActivity()
+                .findViewById(R.id.tab_bar);
         if (homeTabConainter != null) {
             homeTabConainter.setVisibility(View.GONE);
         }
@@ -552,10 +553,9 @@ public class ForumThreadFragment extends Fragment implements
 
         //removed msg
         removedMsgView = (TextView) view.findViewById(R.id.topic_removed_from_public_msg);
-        // Pages are shown only for a topic that is not deleted and has at least one page. This
-        // method dereferences topic, so it assumes forumSession.currentTopic was set before the
-        // fragment was created.
-        if (topic.isDeleted != true && pageCount > 0) {
+        // Pages are shown only for a topic that is not deleted and has at least one page. Without
+        // a topic (forumSession.currentTopic not set) the removed message is shown.
+        if (topic != null && topic.isDeleted != true && pageCount > 0) {
             removedMsgView.setVisibility(View.GONE);
             pager.setVisibility(View.VISIBLE);
 
@@ -650,7 +650,9 @@ public class ForumThreadFragment extends Fragment implements
         }
 
         // Auto Mark as Read
-        if (settings.hasUnreadTracking() && settings.isAutoMarkAsRead() && topic.isUnread == true) {
+        if (topic == null) {
+            // No topic, nothing to mark
+        } else if (settings.hasUnreadTracking() && settings.isAutoMarkAsRead() && topic.isUnread == true) {
             if (settings.marksReadOnView() != true) {
                 new MarkTopicTask(topic.topicId).execute();
             }

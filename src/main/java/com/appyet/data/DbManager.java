@@ -11,7 +11,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The app's SQLite database: the modules with their tab and added state, the feeds and their items.
+ * The app's SQLite database: the modules with their tab and added state, the feeds and their items, the forum
+ * topics opened (the page last viewed).
  */
 public class DbManager extends SQLiteOpenHelper {
 	private static final String MODULE_COLUMNS = "ModuleId, Name, Type, Icon, Guid, Url, Layout, StatusLabel, IsTab, IsAdded";
@@ -32,6 +33,8 @@ public class DbManager extends SQLiteOpenHelper {
 				+ "Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, "
 				+ "EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Thumbnail TEXT, IsRead INTEGER NOT NULL DEFAULT 0, "
 				+ "IsStar INTEGER NOT NULL DEFAULT 0, UNIQUE (FeedId, Guid))");
+		db.execSQL("CREATE TABLE ForumTopic (ForumTopicId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER NOT NULL, "
+				+ "ApiForumId TEXT, ApiTopicId TEXT NOT NULL, LastPageIndex INTEGER NOT NULL DEFAULT 0, UNIQUE (ModuleId, ApiTopicId))");
 	}
 
 	@Override
@@ -181,5 +184,33 @@ public class DbManager extends SQLiteOpenHelper {
 		feed.setLink(c.getString(first + 3));
 		feed.setUrl(c.getString(first + 4));
 		return feed;
+	}
+
+	public ForumTopic getForumTopic(Long moduleId, String topicId) {
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT ForumTopicId, ModuleId, ApiForumId, ApiTopicId, LastPageIndex FROM ForumTopic "
+				+ "WHERE ModuleId = ? AND ApiTopicId = ?", new String[]{String.valueOf(moduleId), topicId})) {
+			if (!c.moveToFirst()) return null;
+			ForumTopic topic = new ForumTopic();
+			topic.setForumTopicId(c.getLong(0));
+			topic.setModuleId(c.getLong(1));
+			topic.setApiForumId(c.getString(2));
+			topic.setApiTopicId(c.getString(3));
+			topic.setLastPageIndex(c.getInt(4));
+			return topic;
+		}
+	}
+
+	/** Inserts the topic's row, or updates the row of its module and topic id. */
+	public void saveForumTopic(ForumTopic topic) {
+		ContentValues values = new ContentValues();
+		values.put("ModuleId", topic.getModuleId());
+		values.put("ApiForumId", topic.getApiForumId());
+		values.put("ApiTopicId", topic.getApiTopicId());
+		values.put("LastPageIndex", topic.getLastPageIndex());
+		SQLiteDatabase db = getWritableDatabase();
+		if (db.update("ForumTopic", values, "ModuleId = ? AND ApiTopicId = ?",
+				new String[]{String.valueOf(topic.getModuleId()), topic.getApiTopicId()}) == 0) {
+			topic.setForumTopicId(db.insertOrThrow("ForumTopic", null, values));
+		}
 	}
 }
