@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import app.helper.AdHelper;
+import app.helper.ForumApi;
 import app.helper.AnalyticsTracker;
 import app.util.FileUtils;
 
@@ -39,6 +40,8 @@ public class ApplicationContext extends Application {
 	public UiNotifier uiNotifier;
 	public ArticleViewManager articleViewManager;
 	public boolean isTablet;
+	public ForumApi forumManager;
+	public ForumSession forumSession;
 
 	@Override
 	public void onCreate() {
@@ -68,6 +71,8 @@ public class ApplicationContext extends Application {
 		dbManager = new DbManager(this);
 		dataManager = new DataManager(metadata, dbManager);
 		syncManager = new SyncManager(dbManager);
+		forumManager = new ForumApi(this);
+		forumSession = new ForumSession();
 		for (Module module : dataManager.getModules()) {
 			if ("Home".equals(module.getType())) {
 				homeModule = module;
