@@ -52,6 +52,7 @@ class ForumData {
 		boolean closed, approved = true, deleted;
 		int views;
 		List<Post> posts = new ArrayList<>();
+		List<String> reports = new ArrayList<>();
 	}
 
 	static class Conversation {
@@ -339,6 +340,18 @@ class ForumData {
 					default: throw fault("Unknown action");
 				}
 				return topic(t);
+			}
+			case "rename_topic": {
+				if (!signedIn().moderator)
+					throw fault("Only a moderator may do this");
+				Topic t = topic(str(p, 0));
+				t.title = text(str(p, 1), "A title is needed");
+				return topic(t);
+			}
+			case "report_topic": {
+				User u = signedIn();
+				topic(str(p, 0)).reports.add(u.id + ": " + text(str(p, 1), "A reason is needed"));
+				return true;
 			}
 			case "get_online_users": {
 				List<Object> list = new ArrayList<>();

@@ -116,7 +116,11 @@ public class ForumServer {
 		Matcher matcher = Pattern.compile("http://localhost:(\\d+)/forum").matcher(metadata);
 		if (!matcher.find())
 			throw new IllegalStateException("metadata.json names no forum on localhost");
-		int port = Integer.parseInt(matcher.group(1));
+		ensureRunning(Integer.parseInt(matcher.group(1)));
+	}
+
+	/** The same on a port of the caller's choice: a test that changes the forum gets one of its own. */
+	public static synchronized void ensureRunning(int port) throws Exception {
 		if (listening(port))
 			return;
 		String classPath = "target/test-classes" + File.pathSeparator

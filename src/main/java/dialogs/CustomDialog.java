@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,6 +19,7 @@ import tiphu.com.monngon.R;
  */
 public class CustomDialog extends AlertDialog {
 	private View customView;
+	private Callback callback;
 
 	protected CustomDialog(Context context, int themeResId) {
 		super(context, themeResId);
@@ -23,6 +27,29 @@ public class CustomDialog extends AlertDialog {
 
 	public View getCustomView() {
 		return customView;
+	}
+
+	/** The positive button keeps the dialog open while a field of its view shows an error (a failed check). */
+	@Override
+	public void show() {
+		super.show();
+		Button positive = getButton(BUTTON_POSITIVE);
+		if (positive != null && callback != null) {
+			positive.setOnClickListener(v -> {
+				callback.onPositive(this);
+				if (!showsError(customView)) dismiss();
+			});
+		}
+	}
+
+	private static boolean showsError(View view) {
+		if (view instanceof TextView) return ((TextView) view).getError() != null;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (showsError(((ViewGroup) view).getChildAt(i))) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Receives the button clicks; each method does nothing unless overridden. */
@@ -89,6 +116,7 @@ public class CustomDialog extends AlertDialog {
 			final CustomDialog dialog = new CustomDialog(context,
 					theme == DialogTheme.DARK ? R.style.Theme_AppCompat_Dialog_Alert : R.style.Theme_AppCompat_Light_Dialog_Alert);
 			dialog.setTitle(title);
+			dialog.callback = callback;
 			if (customViewRes != 0) {
 				dialog.customView = LayoutInflater.from(dialog.getContext()).inflate(customViewRes, null);
 				if (wrapInScrollView) {

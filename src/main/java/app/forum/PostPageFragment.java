@@ -154,6 +154,10 @@ public class PostPageFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
                 return;
             }
+            if (conversationId == null) {
+                // The topic's counts, state and rights came with the page: the menu follows them.
+                getActivity().invalidateOptionsMenu();
+            }
             adapter = new PostAdapter(getActivity(), result.data);
             ((ListView) view.findViewById(R.id.list)).setAdapter(adapter);
             if (result.data.isEmpty()) {

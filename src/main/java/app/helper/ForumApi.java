@@ -348,6 +348,16 @@ public class ForumApi {
 		return action(new ForumTopicResult(), moduleId, "moderate_topic", topicId, "stick", mode);
 	}
 
+	/** Gives a topic a new title (moderators). */
+	public ForumTopicResult renameTopic(long moduleId, String topicId, String title) {
+		return action(new ForumTopicResult(), moduleId, "rename_topic", topicId, text(title));
+	}
+
+	/** Reports a topic to the moderators, with the reason. */
+	public ForumActionResult reportTopic(long moduleId, String topicId, String reason) {
+		return action(new ForumActionResult(), moduleId, "report_topic", topicId, text(reason));
+	}
+
 	// ---- people, profiles, statistics ----
 
 	/** The users online now. */

@@ -2,20 +2,21 @@ package app.forum.data;
 
 import java.util.Date;
 
+import models.ForumTopic;
+
 /**
- * A row of a topic list (a topic or a sub-forum), and the topic the thread screen shows.
+ * A row of a topic list (a topic or a sub-forum), and the topic the thread screen shows; as a
+ * ForumTopic (topicId, title) it is the topic the topic menu's dialogs work on.
  */
-public class ForumTopicData {
+public class ForumTopicData extends ForumTopic {
 	public enum ItemType { Forum, Topic }
 
 	public ItemType type;
 	public String forumId;
-	public String topicId;
 	public String forumName;
 	public String forumDescription;
 	public String forumIconUrl;
 	public String forumTitle;
-	public String title;
 	public String authorId;
 	public String authorName;
 	public String ownerId;

@@ -15,8 +15,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.ForumTopic;
 import com.appyet.data.Module;
 
 import java.util.ArrayList;
@@ -24,6 +26,8 @@ import java.util.List;
 
 import app.callback.MainActivityCallback;
 import app.callback.RootFragmentCallback;
+import app.forum.ForumThreadFragment;
+import app.forum.ForumTopicMenuFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
 import menus.MenuHandler;
@@ -64,6 +68,14 @@ public class MainActivity extends MenuHostActivity {
 		_drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		_drawerLayout.addDrawerListener(_drawerToggle);
 		_drawerToggle.syncState();
+		// Over a forum thread the toolbar shows the up arrow, which goes back; back at the module, the toggle returns
+		_drawerToggle.setToolbarNavigationClickListener(v -> onBackPressed());
+		getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) return;
+			_drawerToggle.setDrawerIndicatorEnabled(true);
+			Module module = _app.dataManager.getModule(_currentModuleId);
+			if (module != null) setToolbarTitle(module.getName());
+		});
 		_drawerList = findViewById(R.id.drawer_list);
 		_drawerList.setOnItemClickListener((parent, view, position, id) -> {
 			setCurrentModule(_drawerModules.get(position).getModuleId());
@@ -110,6 +122,7 @@ public class MainActivity extends MenuHostActivity {
 		Module module = _app.dataManager.getModule(moduleId);
 		if (module == null) return;
 		_currentModuleId = moduleId;
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		setToolbarTitle(module.getName());
 		Fragment fragment = null;
 		switch (module.getType()) {
@@ -134,6 +147,27 @@ public class MainActivity extends MenuHostActivity {
 		for (int i = 0; i < _drawerModules.size(); i++) {
 			if (_drawerModules.get(i).getModuleId() == moduleId) _drawerList.setItemChecked(i, true);
 		}
+	}
+
+	/** A topic of a forum list opens its thread, on the page last viewed, with its menu; Back returns to the list. */
+	public void onForumSelected(Long moduleId, String forumId, String topicId) {
+		ForumTopic saved = _app.dbManager.getForumTopic(moduleId, topicId);
+		Bundle args = new Bundle();
+		args.putInt("ARG_POSITION", saved != null ? saved.getLastPageIndex() : 0);
+		args.putLong("ARG_MODULE_ID", moduleId);
+		args.putString("ARG_FORUM_ID", forumId);
+		args.putString("ARG_TOPIC_ID", topicId);
+		Fragment thread = new ForumThreadFragment();
+		thread.setArguments(args);
+		Fragment menu = new ForumTopicMenuFragment();
+		menu.setArguments(new Bundle(args));
+		_drawerToggle.setDrawerIndicatorEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, thread, "ForumThreadFragment")
+				.add(menu, "ForumTopicMenuFragment")
+				.addToBackStack("ForumThreadFragment")
+				.commit();
 	}
 
 	public long getCurrentModuleId() {
@@ -252,7 +286,7 @@ public class MainActivity extends MenuHostActivity {
 	public void onBackPressed() {
 		if (_drawerLayout.isDrawerOpen(GravityCompat.START)) {
 			_drawerLayout.closeDrawer(GravityCompat.START);
-		} else if (_backHandler == null || !_backHandler.onBackPressed()) {
+		} else if (getSupportFragmentManager().getBackStackEntryCount() > 0 || _backHandler == null || !_backHandler.onBackPressed()) {
 			super.onBackPressed();
 		}
 	}
