@@ -289,7 +289,7 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 			}
 		}
 
-		title = new SpannableString(NameLocalizer.localize(appContext, module.getName()));
+		title = new SpannableString(module != null ? NameLocalizer.localize(appContext, module.getName()) : "");
 		// The span colors the whole title to contrast with the action bar background. chromeClient
 		// falls back to this title.
 		title.setSpan(new ForegroundColorSpan(
@@ -427,8 +427,8 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 		MenuItem forwardItem = menu.findItem(R.id.menu_forward);
 		MenuItem backwardItem = menu.findItem(R.id.menu_backward);
 
-		// Icons are set again on every prepare. Dark mode uses light arrows and a white tint.
-		if (appContext.themeManager.getThemeMode() == ColorUtils.ThemeMode.Dark) {
+		// Icons are set again on every prepare. A bar that wants white icons gets light arrows and a white tint.
+		if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 			refreshItem.setIcon(R.drawable.refresh);
 			MenuItemTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -484,7 +484,7 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 				new LinearLayout.LayoutParams(-1, -1))
 				.useDefaultIndicator(
 						appContext.getResources().getColor(R.color.link),
-						DensityUtils.dpToPx(appContext, 1))
+						1)
 				.setAgentWebWebSettings(createWebSettings())
 				.setWebViewClient(webClient)
 				.setWebChromeClient(chromeClient)

@@ -42,7 +42,24 @@ public class DataManager {
 		dbManager.saveModule(module);
 	}
 
-	public List<FeedItem> getFeedItems(long moduleId, int offset, int limit) {
-		return dbManager.getFeedItems(moduleId, offset, limit);
+	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, int offset, int limit) {
+		return dbManager.getFeedItems(moduleId, enclosuresOnly, null, offset, limit);
+	}
+
+	/** The newest items of all feeds whose title holds text. */
+	public List<FeedItem> searchFeedItems(String text, int limit) {
+		return dbManager.getFeedItems(null, false, text, 0, limit);
+	}
+
+	/** The page of a Web module: its URL from metadata.json as a "Link" web, or its bundled page when it has none. */
+	public Web getWebByModuleId(long moduleId) {
+		Module module = getModule(moduleId);
+		if (module == null || !"Web".equals(module.getType())) return null;
+		Web web = new Web();
+		web.setModuleId(module.getModuleId());
+		web.setGuid(module.getGuid());
+		web.setType(module.getUrl() != null ? "Link" : "Html");
+		web.setData(module.getUrl());
+		return web;
 	}
 }
