@@ -1124,6 +1124,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.isHidden = topic.isHidden;
                         item.replyCount = topic.replyCount;
                         item.isRead = topic.read;
+                        item.isUnread = !topic.read;
                         item.viewCount = topic.viewCount;
                         item.authorName = topic.authorName;
                         item.ownerName = topic.ownerName;

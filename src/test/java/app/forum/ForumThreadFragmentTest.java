@@ -28,17 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import app.forum.data.ForumTopicData;
 import app.helper.ForumApi;
 import app.model.ForumPost;
 import dialogs.CustomDialog;
 import forumserver.ForumServer;
+import model.ForumInfo;
 import model.TopicInfo;
 import tiphu.com.monngon.R;
 
@@ -67,7 +71,7 @@ public class ForumThreadFragmentTest {
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			if (done.getAsBoolean()) return;
 			Thread.sleep(20);
 		}
@@ -128,14 +132,46 @@ public class ForumThreadFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the row that shows this name, once the list shows it. */
+	private void tapRow(Supplier<ListView> list, String name) throws Exception {
+		int[] position = {-1};
+		waitFor(() -> {
+			try {
+				for (int i = 0; i < list.get().getAdapter().getCount(); i++) {
+					Object item = list.get().getAdapter().getItem(i);
+					if (item instanceof ForumInfo && name.equals(((ForumInfo) item).forumName)
+							|| item instanceof ForumTopicData && name.equals(((ForumTopicData) item).title)) position[0] = i;
+				}
+			} catch (RuntimeException notYet) {
+				// the list is not built yet
+			}
+			return position[0] >= 0;
+		});
+		list.get().performItemClick(list.get().getAdapter().getView(position[0], null, list.get()), position[0], position[0]);
+	}
+
+	private Fragment forumsTab() {
+		Fragment tabs = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+		return tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.forum_tabs_pager + ":0");
+	}
+
 	@Test
-	public void showsTheTopicPageByPageWithItsTitleAndGoesToAPage() throws Exception {
-		ForumThreadFragment thread = open("f2", "t30");
-		assertEquals("Phở cuốn for a crowd of twenty", activity.getSupportActionBar().getTitle().toString());
+	public void opensFromTheTopicListPageByPageWithItsTitleAndGoesToAPage() throws Exception {
+		activity.setCurrentModule(FORUM);
+		Supplier<ListView> forums = () -> ((ForumBrowseFragment) forumsTab().getChildFragmentManager()
+				.findFragmentByTag("ForumBrowseFragment")).listView;
+		tapRow(forums, "Kitchen");
+		tapRow(forums, "Soups & noodles");
+		tapRow(() -> ((ForumTopicFragment) forumsTab().getChildFragmentManager().findFragmentByTag("ForumTopicFragment")).listView,
+				"Quick weeknight Mì vịt tiềm");
+
+		ForumThreadFragment thread = shownThread();
+		assertEquals("Quick weeknight Mì vịt tiềm", activity.getSupportActionBar().getTitle().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.tab_bar).getVisibility());
 		assertEquals(2, thread.pageAdapter.getCount());
 		List<String> first = shownPosts(thread);
 		assertEquals(2, first.size());
-		assertTrue(first.get(0).startsWith("Phở cuốn: Phở cuốn for a crowd"));
+		assertTrue(first.get(0).startsWith("Mì vịt tiềm: Quick weeknight Mì vịt tiềm."));
 
 		tapMenu(R.id.menu_go_to);
 		AlertDialog pages = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -144,7 +180,12 @@ public class ForumThreadFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, thread.pager.getCurrentItem());
 		assertEquals(1, shownPosts(thread).size());
-		assertTrue(shownPosts(thread).get(0).startsWith("Reply 2 on Phở cuốn"));
+		assertTrue(shownPosts(thread).get(0).startsWith("Reply 2 on Mì vịt tiềm"));
+
+		// Back (the up arrow) returns to the topic list
+		activity.onBackPressed();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ForumThreadFragment") == null);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_bar).getVisibility());
 	}
 
 	@Test
