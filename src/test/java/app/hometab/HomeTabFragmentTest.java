@@ -138,6 +138,10 @@ public class HomeTabFragmentTest {
 		assertEquals("http://localhost:18080/feeds/banh-mi.html", opened.getDataString());
 		assertTrue(app.dataManager.getFeedItems(2L, false, 0, 20).get(1).getIsRead());
 		assertEquals(3, app.dbManager.getUnreadCount(2));
+		RecyclerView homeList = list(page(0));
+		HomeFragment.SourceItem recipes = ((app.list.HomeListAdapter) ((androidx.recyclerview.widget.ConcatAdapter) homeList.getAdapter()).getAdapters().get(0)).getItem(3);
+		assertEquals("4", recipes.badge);
+		assertEquals("http://localhost:18080/feeds/pho-bo.png", recipes.imageUrls.get(0));
 	}
 
 	/** Stores count items titled prefix + number, newest first, in the Recipes feed. */

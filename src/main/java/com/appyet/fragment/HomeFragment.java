@@ -16,6 +16,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.appyet.data.SyncManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ import util.ErrorLogger;
  * it by name and lists the feed items whose title holds the text below it. Each feed module shows its recent
  * thumbnails and its count of unread items.
  */
-public class HomeFragment extends MenuVisibilityFragment {
+public class HomeFragment extends MenuVisibilityFragment implements SyncManager.SyncListener {
 	/** A row of the home list: a "_HEADER", "_SEARCH" or "_GROUP" row, or a module (sourceId is its id). */
 	public static class SourceItem {
 		public String type;
@@ -93,6 +94,7 @@ public class HomeFragment extends MenuVisibilityFragment {
 				((MainActivity) requireActivity()).hasExtraToolbar(), _app.themeManager.isDarkTheme());
 		_foundAdapter = new HomeListAdapter2(_app, new ArrayList<>(), R.layout.home_list_item, false);
 		_list.setAdapter(new ConcatAdapter(_adapter, _foundAdapter));
+		_app.syncManager.addSyncListener(this);
 		_list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
 			@Override
 			public void onChildViewAttachedToWindow(View child) {
@@ -107,6 +109,21 @@ public class HomeFragment extends MenuVisibilityFragment {
 			public void onChildViewDetachedFromWindow(View child) {
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		_app.syncManager.removeSyncListener(this);
+		super.onDestroyView();
+	}
+
+	/** New items change the modules' thumbnails and unread counts. */
+	@Override
+	public void onSyncCompleted() {
+		loadItems();
+		_adapter.items.clear();
+		_adapter.items.addAll(_allItems);
+		_adapter.notifyDataSetChanged();
 	}
 
 	private void loadItems() {
