@@ -184,7 +184,7 @@ public class HomeTabFragmentTest {
 		storeItems("Weekend soup ", 1);
 		start();
 		RecyclerView list = list(page(0));
-		assertEquals(8, list.getAdapter().getItemCount());
+		assertEquals(9, list.getAdapter().getItemCount());
 		assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.search_edittext) instanceof ClearableEditText);
 		assertEquals("Tabs", text(list, 2, R.id.group_title));
 		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
@@ -203,7 +203,7 @@ public class HomeTabFragmentTest {
 
 		((HomeFragment) page(0)).search(null);
 		list(page(0));
-		assertEquals(8, list.getAdapter().getItemCount());
+		assertEquals(9, list.getAdapter().getItemCount());
 	}
 
 	@Test
