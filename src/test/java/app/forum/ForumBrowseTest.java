@@ -26,6 +26,7 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.view.observablescrollview.ScrollState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -284,5 +285,17 @@ public class ForumBrowseTest {
 			ForumTopicFragment list = (ForumTopicFragment) forum.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
 			return names(list.listView).contains("Crispy bánh xèo batter");
 		});
+	}
+
+	@Test
+	public void scrollingUpHidesTheNewTopicButtonAndTheBottomBar() throws Exception {
+		ForumTopicFragment list = openSoups();
+		assertFalse(list.floatingButton.isHidden());
+		list.onUpOrCancelMotionEvent(ScrollState.UP);
+		assertTrue(list.floatingButton.isHidden());
+		assertFalse(activity.isBottomBarShown());
+		list.onUpOrCancelMotionEvent(ScrollState.DOWN);
+		assertFalse(list.floatingButton.isHidden());
+		assertTrue(activity.isBottomBarShown());
 	}
 }
