@@ -237,6 +237,8 @@ public class ForumBrowseTest {
 	@Test
 	public void aSubscribedTopicShowsUnderSubscribed() throws Exception {
 		signIn();
+		// the stand-in keeps its state between runs
+		app.forumManager.unsubscribeTopic(FORUM, "t3");
 		ForumTopicFragment list = openSoups();
 		String title = "Fish sauce brands compared";
 		int position = position(list.listView, title);
