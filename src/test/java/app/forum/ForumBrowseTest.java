@@ -26,6 +26,7 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.view.observablescrollview.ScrollState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -236,6 +237,8 @@ public class ForumBrowseTest {
 	@Test
 	public void aSubscribedTopicShowsUnderSubscribed() throws Exception {
 		signIn();
+		// the stand-in keeps its state between runs
+		app.forumManager.unsubscribeTopic(FORUM, "t3");
 		ForumTopicFragment list = openSoups();
 		String title = "Fish sauce brands compared";
 		int position = position(list.listView, title);
@@ -284,5 +287,17 @@ public class ForumBrowseTest {
 			ForumTopicFragment list = (ForumTopicFragment) forum.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
 			return names(list.listView).contains("Crispy bánh xèo batter");
 		});
+	}
+
+	@Test
+	public void scrollingUpHidesTheNewTopicButtonAndTheBottomBar() throws Exception {
+		ForumTopicFragment list = openSoups();
+		assertFalse(list.floatingButton.isHidden());
+		list.onUpOrCancelMotionEvent(ScrollState.UP);
+		assertTrue(list.floatingButton.isHidden());
+		assertFalse(activity.isBottomBarShown());
+		list.onUpOrCancelMotionEvent(ScrollState.DOWN);
+		assertFalse(list.floatingButton.isHidden());
+		assertTrue(activity.isBottomBarShown());
 	}
 }

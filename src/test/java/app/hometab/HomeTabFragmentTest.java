@@ -138,6 +138,10 @@ public class HomeTabFragmentTest {
 		assertEquals("http://localhost:18080/feeds/banh-mi.html", opened.getDataString());
 		assertTrue(app.dataManager.getFeedItems(2L, false, 0, 20).get(1).getIsRead());
 		assertEquals(3, app.dbManager.getUnreadCount(2));
+		RecyclerView homeList = list(page(0));
+		HomeFragment.SourceItem recipes = ((app.list.HomeListAdapter) ((androidx.recyclerview.widget.ConcatAdapter) homeList.getAdapter()).getAdapters().get(0)).getItem(3);
+		assertEquals("4", recipes.badge);
+		assertEquals("http://localhost:18080/feeds/pho-bo.png", recipes.imageUrls.get(0));
 	}
 
 	/** Stores count items titled prefix + number, newest first, in the Recipes feed. */
@@ -180,7 +184,7 @@ public class HomeTabFragmentTest {
 		storeItems("Weekend soup ", 1);
 		start();
 		RecyclerView list = list(page(0));
-		assertEquals(8, list.getAdapter().getItemCount());
+		assertEquals(9, list.getAdapter().getItemCount());
 		assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.search_edittext) instanceof ClearableEditText);
 		assertEquals("Tabs", text(list, 2, R.id.group_title));
 		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
@@ -199,7 +203,7 @@ public class HomeTabFragmentTest {
 
 		((HomeFragment) page(0)).search(null);
 		list(page(0));
-		assertEquals(8, list.getAdapter().getItemCount());
+		assertEquals(9, list.getAdapter().getItemCount());
 	}
 
 	@Test
@@ -210,7 +214,7 @@ public class HomeTabFragmentTest {
 		Fragment explore = activity.getSupportFragmentManager().findFragmentByTag("ExploreFragment");
 		assertTrue(explore instanceof ExploreFragment);
 		RecyclerView list = list(explore);
-		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals(5, list.getAdapter().getItemCount());
 		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
 		View recipes = list.findViewHolderForAdapterPosition(3).itemView;
 		int selected = activity.getColor(R.color.home_item_background_selected);
