@@ -15,8 +15,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.ForumTopic;
 import com.appyet.data.Module;
 import com.appyet.fragment.ExploreFragment;
 
@@ -27,7 +29,9 @@ import app.callback.MainActivityCallback;
 import app.hometab.WebPageFragment;
 import app.callback.RootFragmentCallback;
 import app.forum.ForumTabFragment;
+import app.forum.ForumThreadFragment;
 import app.forum.ForumTopicFragment;
+import app.forum.ForumTopicMenuFragment;
 import app.hometab.HomeTabFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
@@ -69,6 +73,14 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		_drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		_drawerLayout.addDrawerListener(_drawerToggle);
 		_drawerToggle.syncState();
+		// Over a forum thread the toolbar shows the up arrow, which goes back; back at the module, the toggle returns
+		_drawerToggle.setToolbarNavigationClickListener(v -> onBackPressed());
+		getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) return;
+			_drawerToggle.setDrawerIndicatorEnabled(true);
+			Module module = _app.dataManager.getModule(_currentModuleId);
+			if (module != null) setToolbarTitle(module.getName());
+		});
 		_drawerList = findViewById(R.id.drawer_list);
 		_drawerList.setOnItemClickListener((parent, view, position, id) -> {
 			setCurrentModule(_drawerModules.get(position).getModuleId());
@@ -118,6 +130,7 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		if (module == null) return;
 		if (moduleId == _currentModuleId && getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") != null) return;
 		_currentModuleId = moduleId;
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		setToolbarTitle(module.getName());
 		Fragment fragment = null;
 		switch (module.getType()) {
@@ -158,9 +171,26 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		return args;
 	}
 
-	/** A topic of a forum list opens its thread. */
+	/** A topic of a forum list opens its thread, on the page last viewed, with its menu; Back returns to the list. */
 	@Override
 	public void onForumSelected(Long moduleId, String forumId, String topicId) {
+		ForumTopic saved = _app.dbManager.getForumTopic(moduleId, topicId);
+		Bundle args = new Bundle();
+		args.putInt("ARG_POSITION", saved != null ? saved.getLastPageIndex() : 0);
+		args.putLong("ARG_MODULE_ID", moduleId);
+		args.putString("ARG_FORUM_ID", forumId);
+		args.putString("ARG_TOPIC_ID", topicId);
+		Fragment thread = new ForumThreadFragment();
+		thread.setArguments(args);
+		Fragment menu = new ForumTopicMenuFragment();
+		menu.setArguments(new Bundle(args));
+		_drawerToggle.setDrawerIndicatorEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, thread, "ForumThreadFragment")
+				.add(menu, "ForumTopicMenuFragment")
+				.addToBackStack("ForumThreadFragment")
+				.commit();
 	}
 
 	public long getCurrentModuleId() {
@@ -285,7 +315,7 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 	public void onBackPressed() {
 		if (_drawerLayout.isDrawerOpen(GravityCompat.START)) {
 			_drawerLayout.closeDrawer(GravityCompat.START);
-		} else if (_backHandler == null || !_backHandler.onBackPressed()) {
+		} else if (getSupportFragmentManager().getBackStackEntryCount() > 0 || _backHandler == null || !_backHandler.onBackPressed()) {
 			super.onBackPressed();
 		}
 	}
