@@ -158,10 +158,12 @@ public class ForumApi {
 	/** Reads the signed-in account; without a valid session the module is signed out. */
 	public void loadAccount(long moduleId) throws XmlRpcException {
 		ForumModule module = getForumModule(moduleId);
+		module.account = null;
+		if (sessionCookie == null)
+			return;
 		try {
 			module.account = account(map(call(moduleId, "get_account")));
 		} catch (XmlRpcException e) {
-			module.account = null;
 			sessionCookie = null;
 			throw e;
 		}
@@ -346,6 +348,16 @@ public class ForumApi {
 	/** mode 1 pins, 2 unpins. */
 	public ForumTopicResult stickTopic(long moduleId, String topicId, int mode) {
 		return action(new ForumTopicResult(), moduleId, "moderate_topic", topicId, "stick", mode);
+	}
+
+	/** Gives a topic a new title (moderators). */
+	public ForumTopicResult renameTopic(long moduleId, String topicId, String title) {
+		return action(new ForumTopicResult(), moduleId, "rename_topic", topicId, text(title));
+	}
+
+	/** Reports a topic to the moderators, with the reason. */
+	public ForumActionResult reportTopic(long moduleId, String topicId, String reason) {
+		return action(new ForumActionResult(), moduleId, "report_topic", topicId, text(reason));
 	}
 
 	// ---- people, profiles, statistics ----
