@@ -25,6 +25,7 @@ import java.util.List;
 
 import app.hometab.EndlessScrollListener;
 import app.hometab.MenuVisibilityFragment;
+import app.hometab.PlaybackSpeedSheet;
 import app.list.FeedItemAdapter;
 import tiphu.com.monngon.R;
 import util.ErrorLogger;
@@ -131,6 +132,7 @@ public class FeedFragment extends MenuVisibilityFragment implements SyncManager.
 
 	private void updateEmptyView() {
 		_emptyView.setVisibility(_adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+		requireActivity().invalidateOptionsMenu();
 	}
 
 	/** Marks the item read and opens its link. */
@@ -152,8 +154,22 @@ public class FeedFragment extends MenuVisibilityFragment implements SyncManager.
 		if (!"Download".equals(_displayType)) inflater.inflate(R.menu.feed_option_menu, menu);
 	}
 
+	/** The playback settings are offered where the page has media. */
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		MenuItem playbackSpeed = menu.findItem(R.id.menu_playback_speed);
+		if (playbackSpeed == null || _adapter == null || _adapter.items == null) return;
+		for (FeedItem item : _adapter.items) {
+			if (item.getMediaUrl() != null) playbackSpeed.setVisible(true);
+		}
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_playback_speed) {
+			PlaybackSpeedSheet.newInstance().show(getChildFragmentManager(), "PlaybackSpeedSheet");
+			return true;
+		}
 		if (item.getItemId() != R.id.menu_mark_all_read) return false;
 		_app.dbManager.setModuleItemsRead(_moduleId);
 		reload();
