@@ -1,7 +1,8 @@
 /*
  * Stand-in for a badge view library (q.rorbin badgeview, which no registry serves): a small round
  * label drawn over the top-end corner of a target view, in the target's overlay. Text "" draws a
- * dot; null text or hide() removes it. BadgeViewBuilder makes one.
+ * dot; null text or hide() removes it. A border colour draws a ring round it; an animated badge
+ * scales in when shown. BadgeViewBuilder makes one.
  */
 package badge;
 
@@ -16,6 +17,9 @@ import android.view.ViewGroup;
 public class BadgeView extends View {
 	private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private boolean hasBorder;
+	private boolean animated;
 	private final RectF badgeRect = new RectF();
 	private String badgeText;
 	private float paddingPx;
@@ -63,9 +67,33 @@ public class BadgeView extends View {
 	}
 
 	public BadgeView setBadgeText(String text) {
+		boolean shown = badgeText == null && text != null;
 		badgeText = text;
 		animate().cancel();
 		setAlpha(1f);
+		setScaleX(1f);
+		setScaleY(1f);
+		if (shown && animated) {
+			// Scales in from the badge's corner of the target.
+			setPivotX(getLayoutDirection() == LAYOUT_DIRECTION_RTL ? 0 : getWidth());
+			setPivotY(0);
+			setScaleX(0f);
+			setScaleY(0f);
+			animate().scaleX(1f).scaleY(1f).setDuration(150);
+		}
+		invalidateBadge();
+		return this;
+	}
+
+	void setAnimated(boolean animated) {
+		this.animated = animated;
+	}
+
+	public BadgeView setBorderColor(int color) {
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(dp(1));
+		borderPaint.setColor(color);
+		hasBorder = true;
 		invalidateBadge();
 		return this;
 	}
@@ -125,6 +153,12 @@ public class BadgeView extends View {
 		float left = rtl ? offsetXPx : getWidth() - width - offsetXPx;
 		badgeRect.set(left, offsetYPx, left + width, offsetYPx + height);
 		canvas.drawRoundRect(badgeRect, height / 2, height / 2, backgroundPaint);
+		if (hasBorder) {
+			float inset = borderPaint.getStrokeWidth() / 2;
+			badgeRect.inset(inset, inset);
+			canvas.drawRoundRect(badgeRect, height / 2 - inset, height / 2 - inset, borderPaint);
+			badgeRect.inset(-inset, -inset);
+		}
 		if (!badgeText.isEmpty()) {
 			float baseline = badgeRect.centerY() - (metrics.ascent + metrics.descent) / 2;
 			canvas.drawText(badgeText, badgeRect.centerX(), baseline, textPaint);

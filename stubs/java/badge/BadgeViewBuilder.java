@@ -17,6 +17,7 @@ public class BadgeViewBuilder {
 	private int textColor = Color.WHITE;
 	private int backgroundColor = Color.RED;
 	private boolean showShadow = true;
+	private boolean animated = true;
 	private float offsetXPx;
 	private float offsetYPx;
 
@@ -61,12 +62,19 @@ public class BadgeViewBuilder {
 		return this;
 	}
 
+	/** Whether the badge scales in when it is shown. */
+	public BadgeViewBuilder setAnimated(boolean animated) {
+		this.animated = animated;
+		return this;
+	}
+
 	/**
 	 * Makes the badge and draws it over target (a ViewGroup), with no text yet.
 	 */
 	public BadgeView bindTarget(View target) {
 		BadgeView badge = new BadgeView(context, textSizePx, paddingPx, textColor, backgroundColor,
 				showShadow, offsetXPx, offsetYPx);
+		badge.setAnimated(animated);
 		badge.bindTo((ViewGroup) target);
 		return badge;
 	}

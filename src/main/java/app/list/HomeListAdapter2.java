@@ -58,6 +58,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The badge is attached to the thumbnail wrapper with no animation or offset, and it
             // shows the item subtitle.
             this.cardHelper = new BadgeViewBuilder(itemView.getContext())
+                    .setAnimated(false)
                     .setGravityOffset(0, 0, true).bindTarget(thumbWrap);
         }
     }
@@ -251,7 +252,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Badge colours and thumbnail rounding are set once per holder at creation, so a theme
         // change only affects newly created holders.
-        itemHolder.cardHelper.setBadgeTextColor(this.context.themeManager.getBorderColor());
+        itemHolder.cardHelper.setBorderColor(this.context.themeManager.getBorderColor());
         itemHolder.cardHelper.setBadgeBackgroundColor(this.context.themeManager.getBadgeColor());
 
         var radii = RoundingParams.fromCornersRadius(0);
