@@ -190,6 +190,11 @@ public class ForumBrowseTest {
 			ForumTopicFragment found = (ForumTopicFragment) searchActivity.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment");
 			return names(found.listView).contains("Crispy bánh xèo batter");
 		});
+		// a result opens its thread
+		ForumTopicFragment found = (ForumTopicFragment) searchActivity.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment");
+		tap(found.listView, "Crispy bánh xèo batter");
+		waitFor(() -> searchActivity.getSupportFragmentManager().findFragmentByTag("ForumThreadFragment") != null);
+		assertEquals("Crispy bánh xèo batter", app.forumSession.currentTopic.title);
 	}
 
 	@Test
