@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -23,6 +24,7 @@ import com.appyet.data.FeedItem;
 import com.appyet.fragment.ExploreFragment;
 import com.appyet.fragment.FeedFragment;
 import com.appyet.fragment.HomeFragment;
+import com.appyet.fragment.HomeFragment2;
 import com.appyet.view.ClearableEditText;
 import com.google.android.material.tabs.TabLayout;
 
@@ -184,7 +186,7 @@ public class HomeTabFragmentTest {
 		storeItems("Weekend soup ", 1);
 		start();
 		RecyclerView list = list(page(0));
-		assertEquals(9, list.getAdapter().getItemCount());
+		assertEquals(10, list.getAdapter().getItemCount());
 		assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.search_edittext) instanceof ClearableEditText);
 		assertEquals("Tabs", text(list, 2, R.id.group_title));
 		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
@@ -203,7 +205,7 @@ public class HomeTabFragmentTest {
 
 		((HomeFragment) page(0)).search(null);
 		list(page(0));
-		assertEquals(9, list.getAdapter().getItemCount());
+		assertEquals(10, list.getAdapter().getItemCount());
 	}
 
 	@Test
@@ -232,5 +234,32 @@ public class HomeTabFragmentTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.tab_bar).getVisibility());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("ExploreFragment"));
 		assertNotNull(page(0));
+	}
+
+	@Test
+	public void theExploreModuleFromTheHomeListMarksTheAddedModulesAndSelectingOneRemovesIt() throws Exception {
+		start();
+		RecyclerView homeList = list(page(0));
+		assertEquals("Explore", text(homeList, 9, R.id.home_item_title));
+		homeList.findViewHolderForAdapterPosition(9).itemView.performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Fragment explore = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+		assertTrue(explore instanceof HomeFragment2);
+		RecyclerView list = list(explore);
+		assertEquals(8, list.getAdapter().getItemCount());
+		assertEquals("Tabs", text(list, 1, R.id.group_title));
+		assertEquals("Recipes", text(list, 2, R.id.home_item_title));
+		assertEquals("More", text(list, 3, R.id.group_title));
+		assertEquals("Forum", text(list, 4, R.id.home_item_title));
+		int selected = activity.getColor(R.color.home_item_background_selected);
+		assertEquals(selected, ((ColorDrawable) list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.home_item_root).getBackground()).getColor());
+
+		list.findViewHolderForAdapterPosition(4).itemView.performClick();
+		list(explore);
+		assertEquals(activity.getColor(R.color.home_item_background),
+				((ColorDrawable) list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.home_item_root).getBackground()).getColor());
+		assertFalse(app.dataManager.getModule(3).getIsAdded());
+		ListView drawer = activity.findViewById(R.id.drawer_list);
+		for (int i = 0; i < drawer.getCount(); i++) assertFalse("Forum".equals(drawer.getItemAtPosition(i)));
 	}
 }

@@ -21,6 +21,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.ForumTopic;
 import com.appyet.data.Module;
 import com.appyet.fragment.ExploreFragment;
+import com.appyet.fragment.HomeFragment2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +157,9 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 			case "Downloads":
 				fragment = new DownloadTabFragment();
 				fragment.setArguments(moduleArguments(moduleId));
+				break;
+			case "Explore":
+				fragment = new HomeFragment2();
 				break;
 		}
 		if (fragment != null) {
