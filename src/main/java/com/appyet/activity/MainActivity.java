@@ -18,12 +18,17 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
+import com.appyet.fragment.ExploreFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.MainActivityCallback;
+import app.hometab.WebPageFragment;
 import app.callback.RootFragmentCallback;
+import app.forum.ForumTabFragment;
+import app.forum.ForumTopicFragment;
+import app.hometab.HomeTabFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
 import menus.MenuHandler;
@@ -32,7 +37,7 @@ import tiphu.com.monngon.R;
 /**
  * The main window: toolbar, tab bar, content frame and the drawer of modules.
  */
-public class MainActivity extends MenuHostActivity {
+public class MainActivity extends MenuHostActivity implements ForumTopicFragment.ForumSelectListener {
 	private ApplicationContext _app;
 	private DrawerLayout _drawerLayout;
 	private ActionBarDrawerToggle _drawerToggle;
@@ -99,6 +104,7 @@ public class MainActivity extends MenuHostActivity {
 	/** Shows the module afresh, e.g. after its data was cleared. */
 	public void reloadModule(boolean refreshDrawer, boolean openDrawer, long moduleId) {
 		if (refreshDrawer) refreshDrawer(moduleId, openDrawer);
+		_currentModuleId = -1;
 		setCurrentModule(moduleId);
 	}
 
@@ -106,9 +112,11 @@ public class MainActivity extends MenuHostActivity {
 		_drawerLayout.closeDrawer(GravityCompat.START);
 	}
 
+	/** Puts the module's screen in the content frame, unless it shows there already. */
 	public void setCurrentModule(long moduleId) {
 		Module module = _app.dataManager.getModule(moduleId);
 		if (module == null) return;
+		if (moduleId == _currentModuleId && getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") != null) return;
 		_currentModuleId = moduleId;
 		setToolbarTitle(module.getName());
 		Fragment fragment = null;
@@ -118,10 +126,18 @@ public class MainActivity extends MenuHostActivity {
 			case "Media":
 			case "FeedQuery":
 			case "FeedGroup":
+				fragment = new HomeTabFragment();
 				break;
-			case "Forum":
+			case "Forum": {
+				fragment = new ForumTabFragment();
+				Bundle args = new Bundle();
+				args.putLong("ModuleId", moduleId);
+				fragment.setArguments(args);
 				break;
+			}
 			case "Web":
+				fragment = new WebPageFragment();
+				fragment.setArguments(moduleArguments(moduleId));
 				break;
 			case "Downloads":
 				break;
@@ -134,6 +150,17 @@ public class MainActivity extends MenuHostActivity {
 		for (int i = 0; i < _drawerModules.size(); i++) {
 			if (_drawerModules.get(i).getModuleId() == moduleId) _drawerList.setItemChecked(i, true);
 		}
+	}
+
+	private static Bundle moduleArguments(long moduleId) {
+		Bundle args = new Bundle();
+		args.putLong("ModuleId", moduleId);
+		return args;
+	}
+
+	/** A topic of a forum list opens its thread. */
+	@Override
+	public void onForumSelected(Long moduleId, String forumId, String topicId) {
 	}
 
 	public long getCurrentModuleId() {
@@ -213,8 +240,14 @@ public class MainActivity extends MenuHostActivity {
 		return _tabBar.getVisibility() == View.VISIBLE;
 	}
 
-	/** The "+" of the tab bar; the home module's tabs hook in here. */
+	/** The "+" of the tab bar opens the list of modules to mark as home tabs; Back returns to the home screen. */
 	public void onTabAddClick() {
+		_currentModuleId = -1;
+		setTabBarVisibility(View.GONE);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, new ExploreFragment(), "ExploreFragment")
+				.addToBackStack(null)
+				.commitAllowingStateLoss();
 	}
 
 	public void setBackHandler(FragmentCallbacks backHandler) {
