@@ -49,8 +49,8 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 import java.util.ArrayList;
 import java.util.List;
 
-import cards.Card;
-import cards.CardHeader;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import common.BackgroundTask;
 import common.MenuItemTinter;
 import app.model.ForumModule;
@@ -323,8 +323,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     /**
-     * Clears this module's stored data and the forum session off the UI thread. It shows no
-     * progress and changes no views when done.
+     * Clears this module's stored data and the forum session off the UI thread, then reloads the
+     * module, which shows it signed out.
      */
     public class ClearForumDataTask extends BackgroundTask<Void, Void, Void> {
         public boolean cacheCleared = false;
@@ -356,6 +356,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 if (!isAdded()) {
                     return;
                 }
+                ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -413,8 +414,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             rows = new ArrayList<CardWithList.ListObject>();
 
             // Rows depend on sign-in state. Signed out, the list shows sign in and, if enabled,
-            // sign up. Signed in, it shows messages and conversations if enabled, then profile and
-            // sign out.
+            // sign up. Signed in, it shows messages and conversations if enabled, then profile,
+            // forum settings and sign out.
             if (!user.isLoggedIn()) {
                 AccountSectionRow signInRow = new AccountSectionRow(this);
                 signInRow.label = getString(R.string.sign_in);
@@ -460,6 +461,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 
             if (user.isLoggedIn()) {
+                AccountSectionRow settingsRow = new AccountSectionRow(this);
+                settingsRow.label = getString(R.string.forum_settings);
+                settingsRow.action = "SETTINGS";
+                settingsRow.iconRes = R.drawable.label_variant_outline;
+                rows.add(settingsRow);
+            }
+
+            if (user.isLoggedIn()) {
                 AccountSectionRow signOutRow = new AccountSectionRow(this);
                 signOutRow.label = getString(R.string.sign_out);
                 signOutRow.action = "SIGNOUT";
@@ -493,9 +502,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         AccountSectionRow card = (AccountSectionRow) object;
-                        // Dispatch uses the action string set in initChildren. SETTINGS and PEOPLE
-                        // are handled here even though this card never builds rows with those
-                        // actions.
+                        // Dispatch uses the action string set in initChildren. PEOPLE is handled
+                        // here even though this card never builds a row with that action.
                         if (card.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -526,16 +534,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (card.action.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            // Started from the host activity, so the result goes to that
-                            // activity's onActivityResult with request code 3, not straight to
-                            // this fragment.
-                            getActivity().startActivityForResult(intent, 3);
+                            // Started from this fragment with request code 111, so its
+                            // onActivityResult reloads the cards when the user comes back.
+                            startActivityForResult(intent, 111);
                         } else if (card.action.equals("SIGNUP")) {
                             Intent intent = new Intent(appContext, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            // Started from the host activity with request code 7, for the same
+                            // Started from this fragment with request code 111, for the same
                             // reason as sign-in.
-                            getActivity().startActivityForResult(intent, 7);
+                            startActivityForResult(intent, 111);
                         } else if (card.action.equals("SIGNOUT")) {
                             new MaterialAlertDialogBuilder(getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -552,11 +559,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             appContext.settings.setLoginUrl(user, null);
                                             appContext.settings.setLoginPost(user, null);
                                             // Module data and the session are cleared off the UI
-                                            // thread. The reload below is started right away and
-                                            // does not wait for this task to finish.
+                                            // thread. The module is reloaded when this task has
+                                            // finished, so the new screen finds no session.
                                             new ClearForumDataTask().execute();
-
-                                            ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.no), null)

@@ -357,6 +357,18 @@ public class ForumConversationBoxFragment extends Fragment {
     }
 
     /**
+     * A reload from page 0 pages on again: after the last page the footer was removed and paging
+     * stopped.
+     */
+    public final void restartPaging() {
+        if (!this.hasMore) {
+            this.hasMore = true;
+            this.footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, this.listView, false);
+            this.listView.addFooterView(this.footerView);
+        }
+    }
+
+    /**
      * Returns -1 when the theme supplies no action bar size.
      */
     public int getActionBarHeight() {
@@ -373,7 +385,11 @@ public class ForumConversationBoxFragment extends Fragment {
      * read it from there.
      */
     public final void openConversation(int position) {
-        // The list has a header view, so adapter positions are shifted by one
+        // The list has a header view, so adapter positions are shifted by one. The loading footer
+        // after the last row has no conversation behind it.
+        if (position < 1 || position > this.adapter.getCount()) {
+            return;
+        }
         ForumConversation conversation = (ForumConversation) this.adapter.getItem(position - 1);
         this.appContext.forumSession.currentConversation = conversation;
         this.listener.onConversationSelected(Long.valueOf(this.moduleId), conversation.id);
@@ -498,6 +514,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             // Resetting to -1 makes the next task request page 0 again.
             this.pageIndex = -1;
+            restartPaging();
             this.loadTask = new ConversationLoadTask();
             this.loadTask.execute(new Void[0]);
         }
@@ -561,7 +578,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (this.forumModule.isLoggedIn()) {
                     Intent navigateIntent = new Intent(this.appContext, ForumNewConversationActivity.class);
                     navigateIntent.putExtra("ARG_MODULE_ID", this.moduleId);
-                    getActivity().startActivityForResult(navigateIntent, 8);
+                    startActivityForResult(navigateIntent, 8);
                     break;
                 }
                 Intent navigateIntent2 = new Intent(this.appContext, ForumSignInActivity.class);
@@ -579,6 +596,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         this.emptyView.setVisibility(View.GONE);
                     }
                     this.pageIndex = -1;
+                    restartPaging();
                     this.loadTask = new ConversationLoadTask();
                     this.loadTask.execute(new Void[0]);
                     break;

@@ -31,7 +31,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import app.hometab.PageTransformer;
-import adapter.CustomPagerAdapter;
 import app.model.ForumConversation;
 import app.model.ForumModule;
 import util.ColorUtils;
@@ -65,7 +64,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 
         @Override
         public Fragment getItem(int i) {
-            ForumThreadFragment forumThreadFragment = new ForumThreadFragment();
+            PostPageFragment forumThreadFragment = new PostPageFragment();
             forumThreadFragment.setPageSize(ForumConversationFragment.this.pageSize);
             forumThreadFragment.setPageIndex(i);
             forumThreadFragment.setModuleId(ForumConversationFragment.this.moduleId);
@@ -175,7 +174,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                     // With no current conversation there are no pages, so the pager shows nothing.
                     this.pageCount = 0;
                 }
-                CustomPagerAdapter customPagerAdapter = this.pagerAdapter;
+                ConversationPagerAdapter customPagerAdapter = this.pagerAdapter;
                 if (customPagerAdapter != null) {
                     customPagerAdapter.notifyDataSetChanged();
                 }
@@ -188,7 +187,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
             } else {
                 this.pageCount = 0;
             }
-            CustomPagerAdapter customPagerAdapter2 = this.pagerAdapter;
+            ConversationPagerAdapter customPagerAdapter2 = this.pagerAdapter;
             if (customPagerAdapter2 != null) {
                 customPagerAdapter2.notifyDataSetChanged();
             }
@@ -202,7 +201,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         this.appContext = (ApplicationContext) getActivity().getApplicationContext();
         this.position = getArguments().getInt("ARG_POSITION");
         this.moduleId = Long.valueOf(getArguments().getLong("ARG_MODULE_ID"));
-        this.module = this.appContext.moduleManager.getModuleById(this.moduleId);
+        this.module = this.appContext.dataManager.getModule(this.moduleId);
         this.member = this.appContext.forumManager.getForumModule(this.moduleId);
         this.conversationId = getArguments().getString("ARG_CONVERSATION_ID");
         this.conversation = this.appContext.forumSession.currentConversation;
@@ -253,7 +252,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
             if (menuItem.getItemId() == R.id.menu_go_to) {
                 showPageSelectDialog();
             } else if (menuItem.getItemId() == R.id.menu_refresh) {
-                CustomPagerAdapter customPagerAdapter = this.pagerAdapter;
+                ConversationPagerAdapter customPagerAdapter = this.pagerAdapter;
                 if (customPagerAdapter != null) {
                     customPagerAdapter.notifyDataSetChanged();
                 }
@@ -330,7 +329,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         this.indicator = (UnderlinePageIndicator) getView().findViewById(R.id.indicator);
         this.indicator.setViewPager(this.pager);
         this.indicator.setThumbWidth(130);
-        this.indicator.setCurrentItem(this.position);
+        this.indicator.setCurrentItem(this.pager.getCurrentItem());
         // Page changes reach this fragment through the indicator, which is attached to the pager,
         // not through the pager directly.
         this.indicator.setOnPageChangeListener(this);

@@ -269,6 +269,13 @@ public class ForumPeopleFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				// Paging starts again too: after the last page the footer was removed and paging
+				// stopped.
+				if (!hasMore) {
+					hasMore = true;
+					footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+					listView.addFooterView(footerView);
+				}
 				loadTask = new LoadPeopleTask();
 				loadTask.execute();
 			}

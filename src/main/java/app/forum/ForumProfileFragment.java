@@ -37,6 +37,8 @@ import util.ColorUtils;
 import app.util.DurationFormatter;
 import util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -280,7 +282,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                     if (statsCard.getCard() == null)
                         statsCard.setCard(card);
                     else
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
 
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -410,12 +412,12 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
 
     public class ProfileStatsCard extends CardWithList {
 
-        public List<CardWithList.d_2> rows;
+        public List<CardWithList.ListObject> rows;
         public List<ProfileItem> statsItems;
 
         public void setStatsItems(List<ProfileItem> items) {
             statsItems = items;
-            L();
+            init();
         }
 
         public ProfileStatsCard(Context context) {
@@ -423,7 +425,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // Row layout follows the dark or light theme; both must provide row_label, row_value
             // and icon.
             if (appContext.themeManager.isDarkTheme()) {
@@ -434,7 +436,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, CardWithList.d_2 listItem, View view, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject listItem, View view, ViewGroup parent) {
 
             // List item
             TextView row_label = (TextView) view.findViewById(R.id.row_label);
@@ -459,20 +461,20 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public w9.d_2 N() {
+        public CardHeader initCardHeader() {
             //Add Header
-            ProfileHeaderCard header = new ProfileHeaderCard(this.q());
+            ProfileHeaderCard header = new ProfileHeaderCard(this.getContext());
 
             // The header shows the display name and avatar when the profile has them. Otherwise it
             // shows the "info" string and the default avatar.
             if (profile != null && !TextUtils.isEmpty(profile.displayName))
-                header.h(profile.displayName);
+                header.setTitle(profile.displayName);
             else
-                header.h(getString(R.string.info));
+                header.setTitle(getString(R.string.info));
 
             if (profile != null && !TextUtils.isEmpty(profile.avatarUrl))
                 header.userAvatarUri = profile.avatarUrl;
@@ -483,10 +485,10 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public List<CardWithList.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
 
             // Rebuilt from statsItems on each call, so setStatsItems must come before this runs.
-            rows = new ArrayList<CardWithList.d_2>();
+            rows = new ArrayList<CardWithList.ListObject>();
 
             for (ProfileItem i : statsItems) {
                 ProfileStatsRow row = new ProfileStatsRow(this);
@@ -501,7 +503,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             return rows;
         }
 
-        public class ProfileHeaderCard extends w9.d_2 {
+        public class ProfileHeaderCard extends CardHeader {
             public String userAvatarUri;
 
             public ProfileHeaderCard(Context context) {
@@ -509,7 +511,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view == null)
                     return;
 
@@ -543,7 +545,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
 
                 TextView textView = (TextView) view.findViewById(R.id.card_header_title);
                 if (textView != null) {
-                    textView.setText(f);
+                    textView.setText(mTitle);
 
                     if (appContext.themeManager.isDarkTheme())
                         textView.setTextColor(appContext.getResources()
@@ -556,26 +558,26 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class ProfileStatsRow extends CardWithList.b_2 {
+        public class ProfileStatsRow extends CardWithList.DefaultListObject {
             public int iconRes;
             public String label;
             public String value;
 
-            public ProfileStatsRow(w9.a_2 parentCard) {
+            public ProfileStatsRow(Card parentCard) {
                 super(parentCard);
                 this.initClickAction();
             }
 
             public final void initClickAction() {
-                CardWithList.e_2 listener = new CardWithList.e_2() {
+                CardWithList.OnItemClickListener listener = new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView adapterView, View view, int i, CardWithList.d_2 item) {
+                    public void onItemClick(LinearListView adapterView, View view, int i, CardWithList.ListObject item) {
                         ProfileStatsRow statsRow = (ProfileStatsRow) item;
                         Toast.makeText(appContext, statsRow.value, Toast.LENGTH_LONG).show();
                     }
                 };
 
-                b(listener);
+                setOnItemClickListener(listener);
             }
         }
 

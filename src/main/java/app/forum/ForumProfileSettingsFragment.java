@@ -62,6 +62,9 @@ public class ForumProfileSettingsFragment extends BasePreferenceFragment {
         // The key is changed after inflation, so every module keeps its own signature. For
         // example, module 7 uses FORUM_SETTINGS_SIGNATURE_7.
         signaturePreference.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+        // The text was loaded under the XML key, before the rename; this module's own signature is
+        // shown instead.
+        signaturePreference.setText(getPreferenceManager().getSharedPreferences().getString(signaturePreference.getKey(), null));
     }
 
     @Override

@@ -39,6 +39,8 @@ public class ForumTabFragment extends Fragment {
         addTab(R.string.participated, ForumDisplayMode.Participated);
         addTab(R.string.unread, ForumDisplayMode.Unread);
         addTab(R.string.timeline, ForumDisplayMode.Timeline);
+        // The last tab is the account.
+        addTab(R.string.account, null);
     }
 
     private void addTab(int title, ForumDisplayMode mode) {
@@ -74,6 +76,9 @@ public class ForumTabFragment extends Fragment {
             if (position == 0) {
                 fragment = new ForumRootFragment();
                 args.putLong("ModuleId", moduleId);
+            } else if (position == titles.size() - 1) {
+                fragment = new ForumAccountFragment();
+                args.putLong("ARG_MODULE_ID", moduleId);
             } else {
                 fragment = new ForumTopicHostFragment();
                 args.putLong("ARG_MODULE_ID", moduleId);

@@ -27,8 +27,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.helper.ForumApi;
-import cards.BaseCard;
-import cards.BaseCardHeader;
 import app.controller.DraweeControllerProvider;
 import app.model.ForumModule;
 import entity.ForumStatistics;
@@ -39,7 +37,9 @@ import util.ColorUtils;
 import util.ErrorLogger;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -282,7 +282,7 @@ public class StatisticsFragment extends Fragment {
                     if (cardView.getCard() == null) {
                         cardView.setCard(card);
                     } else {
-                        cardView.m(card);
+                        cardView.replaceCard(card);
                     }
                     cardView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -325,9 +325,9 @@ public class StatisticsFragment extends Fragment {
 
     }
 
-    public class StatisticsCard extends a_2 {
+    public class StatisticsCard extends CardWithList {
 
-        List<a_2.d_2> rows;
+        List<CardWithList.ListObject> rows;
         private List<ProfileItem> items;
 
         public StatisticsCard(Context context) {
@@ -335,14 +335,14 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public BaseCardHeader N() {
+        public CardHeader initCardHeader() {
             StatisticsHeader header = new StatisticsHeader(getContext());
             header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // The row list is rebuilt from items on every call, so setItems must have run first,
             // or the loop throws on a null list.
             rows = new ArrayList<>();
@@ -358,7 +358,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int childPosition, a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int childPosition, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView txtLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView txtValue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -378,11 +378,11 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the theme, matching the choice made in onCreateView.
             if (appContext.themeManager.isDarkTheme()) {
                 return tiphu.com.monngon.R.layout.forum_statistics_cardwithlist_item_dark;
@@ -393,24 +393,24 @@ public class StatisticsFragment extends Fragment {
 
         protected void setItems(List<ProfileItem> items) {
             this.items = items;
-            L();
+            init();
         }
 
-        private class StatisticsRow extends a_2.b_2 {
+        private class StatisticsRow extends CardWithList.DefaultListObject {
 
             private String label;
             private String value;
             protected int iconRes;
 
-            public StatisticsRow(BaseCard parentCard) {
+            public StatisticsRow(Card parentCard) {
                 super(parentCard);
                 setupClickListener();
             }
 
             private void setupClickListener() {
-                b(new a_2.e_2() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView dayList, View itemView, int position, a_2.d_2 rowTriat) {
+                    public void onItemClick(LinearListView dayList, View itemView, int position, CardWithList.ListObject rowTriat) {
                         StatisticsRow row = (StatisticsRow) rowTriat;
                         // Tapping a row shows its full, untruncated value in a toast. It uses the
                         // application context, so it does not depend on the activity.
@@ -420,7 +420,7 @@ public class StatisticsFragment extends Fragment {
             }
         }
 
-        class StatisticsHeader extends BaseCardHeader {
+        class StatisticsHeader extends CardHeader {
 
             protected String iconUrl;
 
@@ -429,7 +429,7 @@ public class StatisticsFragment extends Fragment {
             }
 
             @Override
-            public void bindHeader(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView header_Img = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (header_Img != null) {
@@ -452,7 +452,7 @@ public class StatisticsFragment extends Fragment {
                     }
                     TextView header_txtTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (header_txtTitle != null) {
-                        header_txtTitle.setText(title);
+                        header_txtTitle.setText(mTitle);
                         // The title colour is picked per theme at bind time.
                         if (appContext.themeManager.isDarkTheme()) {
                             header_txtTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));

@@ -1,0 +1,121 @@
+package app.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.context.ApplicationContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import forumserver.ForumServer;
+import tiphu.com.monngon.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The message boxes and the conversations of the forum module, signed in, against the forum server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumConversationsTest {
+	static final long FORUM = 3;
+	ApplicationContext app;
+
+	@Before
+	public void signIn() throws Exception {
+		ForumServer.ensureRunning();
+		app = (ApplicationContext) RuntimeEnvironment.getApplication();
+		assertTrue(app.forumManager.signIn(FORUM, "minh", "banhmi").success);
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(condition.call());
+	}
+
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return true;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	static <T extends AppCompatActivity> T start(Class<T> activityClass, Intent intent) {
+		return Robolectric.buildActivity(activityClass, intent.putExtra("ARG_MODULE_ID", FORUM)).setup().get();
+	}
+
+	@Test
+	public void theInboxTabListsItsMessages() throws Exception {
+		AppCompatActivity activity = start(ForumMessageActivity.class, new Intent());
+		View root = activity.getWindow().getDecorView();
+		waitFor(() -> shows(root, "Welcome, Minh"));
+		assertTrue(shows(root, "Your bánh mì recipe"));
+	}
+
+	@Test
+	public void aNewConversationAppearsInTheListAndAPickedOneShowsItsPagesAndAReply() throws Exception {
+		AppCompatActivity activity = start(ForumConversationActivity.class, new Intent());
+		View root = activity.getWindow().getDecorView();
+		waitFor(() -> shows(root, "Tết menu"));
+		Fragment box = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+		// a new conversation, sent from its screen, is in the list when the screen returns
+		box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+		ShadowActivity.IntentForResult compose = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(ForumNewConversationActivity.class.getName(), compose.intent.getComponent().getClassName());
+		ForumNewConversationActivity writer = Robolectric.buildActivity(ForumNewConversationActivity.class, compose.intent).setup().get();
+		((EditText) writer.findViewById(R.id.recipients)).setText("lan, hoa");
+		((EditText) writer.findViewById(R.id.subject)).setText("Chè for the party");
+		((EditText) writer.findViewById(R.id.body)).setText("Who brings the chè?");
+		writer.send();
+		waitFor(writer::isFinishing);
+		shadowOf(activity).receiveResult(compose.intent, shadowOf(writer).getResultCode(), null);
+		waitFor(() -> shows(root, "Chè for the party"));
+
+		ListView list = root.findViewById(R.id.list);
+		int position = 1;
+		while (!"Tết menu".equals(((ForumConversationBoxFragment) box).adapter.getItem(position - 1).title)) position++;
+		list.performItemClick(null, position, 0);
+		waitFor(() -> shows(root, "I make the pickled onions."));
+		assertEquals("Tết menu", activity.getSupportActionBar().getTitle().toString());
+
+		// a reply written on the reply screen is on the conversation's page when it returns
+		Fragment conversation = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		conversation.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reply));
+		ShadowActivity.IntentForResult reply = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("c1", reply.intent.getStringExtra("ARG_CONVERSATION_ID"));
+		ForumNewConversationActivity replier = Robolectric.buildActivity(ForumNewConversationActivity.class, reply.intent).setup().get();
+		((EditText) replier.findViewById(R.id.body)).setText("I bring the spring rolls.");
+		replier.send();
+		waitFor(replier::isFinishing);
+		shadowOf(activity).receiveResult(reply.intent, shadowOf(replier).getResultCode(), null);
+		waitFor(() -> shows(root, "I bring the spring rolls."));
+	}
+}
