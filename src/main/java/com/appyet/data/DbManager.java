@@ -11,7 +11,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The app's SQLite database: the modules with their tab and added state, the feeds and their items.
+ * The app's SQLite database: the modules with their tab and added state, the feeds and their items, the forum
+ * topics opened (the page last viewed).
  */
 public class DbManager extends SQLiteOpenHelper {
 	private static final String MODULE_COLUMNS = "ModuleId, Name, Type, Icon, Guid, Url, Layout, StatusLabel, IsTab, IsAdded";
@@ -32,6 +33,8 @@ public class DbManager extends SQLiteOpenHelper {
 				+ "Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, "
 				+ "EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Thumbnail TEXT, IsRead INTEGER NOT NULL DEFAULT 0, "
 				+ "IsStar INTEGER NOT NULL DEFAULT 0, UNIQUE (FeedId, Guid))");
+		db.execSQL("CREATE TABLE ForumTopic (ForumTopicId INTEGER PRIMARY KEY AUTOINCREMENT, ModuleId INTEGER NOT NULL, "
+				+ "ApiForumId TEXT, ApiTopicId TEXT NOT NULL, LastPageIndex INTEGER NOT NULL DEFAULT 0, UNIQUE (ModuleId, ApiTopicId))");
 	}
 
 	@Override
@@ -124,14 +127,27 @@ public class DbManager extends SQLiteOpenHelper {
 		return added;
 	}
 
-	/** The items of a module's feeds (of all feeds when moduleId is null), newest first; only those with an enclosure if asked. */
-	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, int offset, int limit) {
+	/**
+	 * The items of a module's feeds (of all feeds when moduleId is null), newest first; only those with an enclosure if
+	 * asked, and only those whose title holds titleQuery (ignoring ASCII case) when it is not null.
+	 */
+	public List<FeedItem> getFeedItems(Long moduleId, boolean enclosuresOnly, String titleQuery, int offset, int limit) {
+		List<String> args = new ArrayList<>();
+		StringBuilder where = new StringBuilder("1 = 1");
+		if (moduleId != null) {
+			where.append(" AND f.ModuleId = ?");
+			args.add(String.valueOf(moduleId));
+		}
+		if (titleQuery != null) {
+			where.append(" AND i.Title LIKE ?");
+			args.add("%" + titleQuery + "%");
+		}
+		if (enclosuresOnly) where.append(" AND i.EnclosureLink IS NOT NULL");
+		args.add(String.valueOf(limit));
+		args.add(String.valueOf(offset));
 		List<FeedItem> items = new ArrayList<>();
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT " + ITEM_COLUMNS + " FROM FeedItem i JOIN Feed f ON f.FeedId = i.FeedId "
-						+ "WHERE (? IS NULL OR f.ModuleId = ?)" + (enclosuresOnly ? " AND i.EnclosureLink IS NOT NULL" : "")
-						+ " ORDER BY i.PubDate IS NULL, i.PubDate DESC, i.FeedItemId LIMIT ? OFFSET ?",
-				new String[]{moduleId == null ? null : String.valueOf(moduleId), moduleId == null ? null : String.valueOf(moduleId),
-						String.valueOf(limit), String.valueOf(offset)})) {
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT " + ITEM_COLUMNS + " FROM FeedItem i JOIN Feed f ON f.FeedId = i.FeedId WHERE "
+				+ where + " ORDER BY i.PubDate IS NULL, i.PubDate DESC, i.FeedItemId LIMIT ? OFFSET ?", args.toArray(new String[0]))) {
 			while (c.moveToNext()) {
 				FeedItem item = new FeedItem();
 				item.setFeedItemId(c.getLong(0));
@@ -196,5 +212,33 @@ public class DbManager extends SQLiteOpenHelper {
 		feed.setUrl(c.getString(first + 4));
 		feed.setFavIcon(c.getString(first + 5));
 		return feed;
+	}
+
+	public ForumTopic getForumTopic(Long moduleId, String topicId) {
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT ForumTopicId, ModuleId, ApiForumId, ApiTopicId, LastPageIndex FROM ForumTopic "
+				+ "WHERE ModuleId = ? AND ApiTopicId = ?", new String[]{String.valueOf(moduleId), topicId})) {
+			if (!c.moveToFirst()) return null;
+			ForumTopic topic = new ForumTopic();
+			topic.setForumTopicId(c.getLong(0));
+			topic.setModuleId(c.getLong(1));
+			topic.setApiForumId(c.getString(2));
+			topic.setApiTopicId(c.getString(3));
+			topic.setLastPageIndex(c.getInt(4));
+			return topic;
+		}
+	}
+
+	/** Inserts the topic's row, or updates the row of its module and topic id. */
+	public void saveForumTopic(ForumTopic topic) {
+		ContentValues values = new ContentValues();
+		values.put("ModuleId", topic.getModuleId());
+		values.put("ApiForumId", topic.getApiForumId());
+		values.put("ApiTopicId", topic.getApiTopicId());
+		values.put("LastPageIndex", topic.getLastPageIndex());
+		SQLiteDatabase db = getWritableDatabase();
+		if (db.update("ForumTopic", values, "ModuleId = ? AND ApiTopicId = ?",
+				new String[]{String.valueOf(topic.getModuleId()), topic.getApiTopicId()}) == 0) {
+			topic.setForumTopicId(db.insertOrThrow("ForumTopic", null, values));
+		}
 	}
 }
