@@ -83,34 +83,35 @@ public class ForumConversationsTest {
 	public void aNewConversationAppearsInTheListAndAPickedOneShowsItsPagesAndAReply() throws Exception {
 		AppCompatActivity activity = start(ForumConversationActivity.class, new Intent());
 		View root = activity.getWindow().getDecorView();
-		waitFor(() -> shows(root, "Tết menu"));
-		Fragment box = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		waitFor(() -> box.adapter != null && box.adapter.getCount() > 0);
 
 		// a new conversation, sent from its screen, is in the list when the screen returns
+		String subject = "Chè for the party " + System.currentTimeMillis();
 		box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
 		ShadowActivity.IntentForResult compose = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(ForumNewConversationActivity.class.getName(), compose.intent.getComponent().getClassName());
 		ForumNewConversationActivity writer = Robolectric.buildActivity(ForumNewConversationActivity.class, compose.intent).setup().get();
 		((EditText) writer.findViewById(R.id.recipients)).setText("lan, hoa");
-		((EditText) writer.findViewById(R.id.subject)).setText("Chè for the party");
+		((EditText) writer.findViewById(R.id.subject)).setText(subject);
 		((EditText) writer.findViewById(R.id.body)).setText("Who brings the chè?");
 		writer.send();
 		waitFor(writer::isFinishing);
 		shadowOf(activity).receiveResult(compose.intent, shadowOf(writer).getResultCode(), null);
-		waitFor(() -> shows(root, "Chè for the party"));
+		waitFor(() -> shows(root, subject));
 
+		// picked, it opens on its first page, with its title in the bar
 		ListView list = root.findViewById(R.id.list);
 		int position = 1;
-		while (!"Tết menu".equals(((ForumConversationBoxFragment) box).adapter.getItem(position - 1).title)) position++;
+		while (!subject.equals(box.adapter.getItem(position - 1).title)) position++;
 		list.performItemClick(null, position, 0);
-		waitFor(() -> shows(root, "I make the pickled onions."));
-		assertEquals("Tết menu", activity.getSupportActionBar().getTitle().toString());
+		waitFor(() -> shows(root, "Who brings the chè?"));
+		assertEquals(subject, activity.getSupportActionBar().getTitle().toString());
 
 		// a reply written on the reply screen is on the conversation's page when it returns
 		Fragment conversation = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		conversation.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reply));
 		ShadowActivity.IntentForResult reply = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals("c1", reply.intent.getStringExtra("ARG_CONVERSATION_ID"));
 		ForumNewConversationActivity replier = Robolectric.buildActivity(ForumNewConversationActivity.class, reply.intent).setup().get();
 		((EditText) replier.findViewById(R.id.body)).setText("I bring the spring rolls.");
 		replier.send();

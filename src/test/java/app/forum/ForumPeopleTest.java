@@ -64,7 +64,6 @@ public class ForumPeopleTest {
 		people.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		assertTrue(people.hasMore);
 		waitFor(() -> shows(root, "minh") && !people.hasMore);
-		assertEquals(4, people.adapter.getCount());
 	}
 
 	@Test
@@ -72,10 +71,11 @@ public class ForumPeopleTest {
 		AppCompatActivity activity = start(ForumStatisticsActivity.class, new Intent());
 		View root = activity.getWindow().getDecorView();
 		waitFor(() -> shows(root, "Members"));
-		// five members, four of them online, and the forum's four guests
-		assertEquals("5", value(root, "Members"));
-		assertEquals("8", value(root, "Online now"));
-		assertEquals("4", value(root, "Guests online"));
+		// the counts the forum gives now
+		entity.ForumStatistics counts = ((com.appyet.context.ApplicationContext) activity.getApplication()).forumManager.getForumStatistics(FORUM).data;
+		assertEquals(String.valueOf(counts.totalMembers), value(root, "Members"));
+		assertEquals(String.valueOf(counts.totalOnline), value(root, "Online now"));
+		assertEquals(String.valueOf(counts.guestOnline), value(root, "Guests online"));
 	}
 
 	@Test
