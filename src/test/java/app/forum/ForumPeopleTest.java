@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.forum.ForumPeopleActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
@@ -58,6 +60,18 @@ public class ForumPeopleTest {
 		waitFor(() -> shows(profileRoot, "Đà Nẵng"));
 		assertTrue(shows(profileRoot, "Followers"));
 		assertTrue(shows(profileRoot, "Topics started") && shows(profileRoot, "Replies"));
+
+		// the topics the member started, one of them opened over the tabs
+		((ViewPager) profileRoot.findViewById(R.id.pager)).setCurrentItem(1);
+		waitFor(() -> shows(profileRoot, "Bánh mì bread at home"));
+		ForumTopicFragment started = null;
+		for (Fragment tab : profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content).getChildFragmentManager().getFragments())
+			if (tab instanceof ForumTopicFragment && tab.getView().isShown()) started = (ForumTopicFragment) tab;
+		int topic = 0;
+		while (!"Bánh mì bread at home".equals(started.adapter.getItem(topic).title)) topic++;
+		started.openTopicAt(topic);
+		waitFor(() -> profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ForumThreadFragment && shows(profileRoot, "#1"));
+		assertTrue(shows(profileRoot, "Steam in the oven for the thin crust."));
 
 		// the list ended after its one short page; a refresh asks again from the first page on
 		assertEquals(0, people.listView.getFooterViewsCount());
