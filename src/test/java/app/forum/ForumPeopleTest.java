@@ -65,10 +65,17 @@ public class ForumPeopleTest {
 		((ViewPager) profileRoot.findViewById(R.id.pager)).setCurrentItem(1);
 		waitFor(() -> shows(profileRoot, "Bánh mì bread at home"));
 		ForumTopicFragment started = null;
-		for (Fragment tab : profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content).getChildFragmentManager().getFragments())
-			if (tab instanceof ForumTopicFragment && tab.getView().isShown()) started = (ForumTopicFragment) tab;
-		int topic = 0;
-		while (!"Bánh mì bread at home".equals(started.adapter.getItem(topic).title)) topic++;
+		int topic = -1;
+		for (Fragment tab : profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content).getChildFragmentManager().getFragments()) {
+			if (!(tab instanceof ForumTopicFragment)) continue;
+			ForumTopicFragment list = (ForumTopicFragment) tab;
+			for (int i = 0; list.adapter != null && i < list.adapter.getCount(); i++) {
+				if (list.adapter.getItem(i) != null && "Bánh mì bread at home".equals(list.adapter.getItem(i).title)) {
+					started = list;
+					topic = i;
+				}
+			}
+		}
 		started.openTopicAt(topic);
 		waitFor(() -> profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ForumThreadFragment && shows(profileRoot, "#1"));
 		assertTrue(shows(profileRoot, "Steam in the oven for the thin crust."));
