@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the forum server's data and rules: the forum held in memory, loaded from the data file
+ * (stubs/forum-data.xml), and the XML-RPC methods the app's ForumApi calls. Callers hold the lock.
+ */
 package forumserver;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -23,10 +27,6 @@ import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/**
- * Stand-in for the forum server's data and rules: the forum held in memory, loaded from the data file
- * (stubs/forum-data.xml), and the XML-RPC methods the app's ForumApi calls. Callers hold the lock.
- */
 class ForumData {
 	static class User {
 		String id, name, password, avatar, email, status;
@@ -77,6 +77,8 @@ class ForumData {
 	private final List<Topic> topics = new ArrayList<>();
 	private final List<Conversation> conversations = new ArrayList<>();
 	private final List<Message> messages = new ArrayList<>();
+	/** The message boxes: id, name and which messages they hold ("to" the user, or "from" the user). */
+	private final List<String[]> boxes = new ArrayList<>();
 	private final Map<String, String> sessions = new HashMap<>();
 	private int nextId = 1000;
 	private User user;
@@ -123,6 +125,8 @@ class ForumData {
 			c.messages.addAll(posts(e));
 			conversations.add(c);
 		}
+		for (Element e : children(root, "box"))
+			boxes.add(new String[]{e.getAttribute("id"), e.getAttribute("name"), e.getAttribute("holds")});
 		for (Element e : children(root, "message")) {
 			Message m = new Message();
 			m.id = e.getAttribute("id");
@@ -424,27 +428,25 @@ class ForumData {
 				Conversation c = conversation(str(p, 0));
 				if (c.closed)
 					throw fault("This conversation is closed");
-				Post post = newPost(user, str(p, 1));
+				Post post = newPost(signedIn(), str(p, 1));
 				c.messages.add(post);
 				return post.id;
 			}
 			case "get_boxes": {
 				User u = signedIn();
-				Object[] boxes = {new HashMap<String, Object>(), new HashMap<String, Object>()};
-				((Map<String, Object>) boxes[0]).put("box_id", "inbox");
-				((Map<String, Object>) boxes[0]).put("name", "Inbox");
-				((Map<String, Object>) boxes[0]).put("unread_count", (int) messages.stream()
-						.filter(m -> m.toIds.contains(u.id) && !m.readBy.contains(u.id)).count());
-				((Map<String, Object>) boxes[1]).put("box_id", "sent");
-				((Map<String, Object>) boxes[1]).put("name", "Sent");
-				((Map<String, Object>) boxes[1]).put("unread_count", 0);
-				return boxes;
+				return boxes.stream().map(b -> {
+					Map<String, Object> m = new HashMap<>();
+					m.put("box_id", b[0]);
+					m.put("name", b[1]);
+					m.put("unread_count", b[2].equals("to") ? (int) messages.stream()
+							.filter(x -> x.toIds.contains(u.id) && !x.readBy.contains(u.id)).count() : 0);
+					return m;
+				}).toArray();
 			}
 			case "get_messages": {
 				User u = signedIn();
-				boolean inbox = str(p, 0).equals("inbox");
-				if (!inbox && !str(p, 0).equals("sent"))
-					throw fault("No such message box");
+				boolean inbox = boxes.stream().filter(b -> b[0].equals(str(p, 0))).findFirst()
+						.orElseThrow(() -> fault("No such message box"))[2].equals("to");
 				return messages.stream().filter(m -> inbox ? m.toIds.contains(u.id) : m.fromId.equals(u.id))
 						.sorted(Comparator.comparing((Message m) -> m.date).reversed())
 						.skip(num(p, 1)).limit(num(p, 2)).map(m -> {

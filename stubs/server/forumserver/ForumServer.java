@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the forum's server and the sites the app reads: one small HTTP server on localhost that answers
+ * XML-RPC at /forum with the forum held by ForumData (loaded from a data file), and serves the files under a
+ * folder (stubs/www: RSS feeds, web pages, avatars) to plain GET requests.
+ *
+ * Start: java -cp target/test-classes:$(cat target/stub-server.classpath) forumserver.ForumServer PORT [DATA] [WWW] [PID]
+ * With PID it stops once that process has ended and no request has come for 15 seconds.
+ */
 package forumserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,14 +32,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the forum's server and the sites the app reads: one small HTTP server on localhost that answers
- * XML-RPC at /forum with the forum held by ForumData (loaded from a data file), and serves the files under a
- * folder (stubs/www: RSS feeds, web pages, avatars) to plain GET requests.
- *
- * Start: java -cp target/test-classes:$(cat target/stub-server.classpath) forumserver.ForumServer PORT [DATA] [WWW] [PID]
- * With PID it stops once that process has ended and no request has come for 15 seconds.
- */
 public class ForumServer {
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);

@@ -534,15 +534,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (card.action.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            // Started from this fragment with request code 111, so its
-                            // onActivityResult reloads the cards when the user comes back.
-                            startActivityForResult(intent, 111);
+                            // Started from the host activity, so the result goes to that
+                            // activity's onActivityResult with request code 3, not straight to
+                            // this fragment.
+                            getActivity().startActivityForResult(intent, 3);
                         } else if (card.action.equals("SIGNUP")) {
                             Intent intent = new Intent(appContext, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            // Started from this fragment with request code 111, for the same
+                            // Started from the host activity with request code 7, for the same
                             // reason as sign-in.
-                            startActivityForResult(intent, 111);
+                            getActivity().startActivityForResult(intent, 7);
                         } else if (card.action.equals("SIGNOUT")) {
                             new MaterialAlertDialogBuilder(getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_alert)

@@ -23,6 +23,7 @@ import java.util.TimeZone;
 
 import app.helper.ForumApi.ApiResult;
 import app.model.ForumMessage;
+import app.model.ForumModule;
 import app.util.DurationFormatter;
 import common.BackgroundTask;
 import util.ErrorLogger;
@@ -108,7 +109,7 @@ public class ForumBoxFragment extends Fragment {
 	}
 
 	/**
-	 * Message rows use the conversation row layouts: sender, time, subject and start of the text.
+	 * Message rows use the conversation row layouts: sender (recipients for a sent one), time, subject and start of the text.
 	 */
 	public class MessageAdapter extends ArrayAdapter<ForumMessage> {
 		public MessageAdapter(Context context, List<ForumMessage> messages) {
@@ -120,7 +121,10 @@ public class ForumBoxFragment extends Fragment {
 			boolean dark = appContext.themeManager.isDarkTheme();
 			View v = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(dark ? R.layout.forum_conversation_box_card_dark : R.layout.forum_conversation_box_card_light, parent, false);
 			ForumMessage message = getItem(position);
-			((TextView) v.findViewById(R.id.conversationauthor)).setText(message.from);
+			// A message the user sent names its recipients instead.
+			ForumModule user = appContext.forumManager.getForumModule(moduleId);
+			boolean sent = user.hasUserName() && user.account.userName.equals(message.from);
+			((TextView) v.findViewById(R.id.conversationauthor)).setText(sent ? message.to : message.from);
 			((TextView) v.findViewById(R.id.conversationtitle)).setText(message.subject);
 			((TextView) v.findViewById(R.id.shortcontent)).setText(message.content);
 			TextView time = (TextView) v.findViewById(R.id.conversationtime);

@@ -10,12 +10,14 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 import com.appyet.context.Constants.ForumDisplayMode;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model.ForumModule;
 import tiphu.com.monngon.R;
 
 /**
@@ -33,11 +35,16 @@ public class ForumTabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         moduleId = getArguments().getLong("ModuleId");
-        // A null mode is the forums tab.
+        // A null mode is the forums tab. The user's own lists are offered while signed in (or with a
+        // saved login, which the forums tab signs in with).
+        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
+        ForumModule user = appContext.forumManager.getForumModule(moduleId);
         addTab(R.string.forums, null);
-        addTab(R.string.subscribed, ForumDisplayMode.Subscribed);
-        addTab(R.string.participated, ForumDisplayMode.Participated);
-        addTab(R.string.unread, ForumDisplayMode.Unread);
+        if (user.isLoggedIn() || appContext.settings.getLoginPost(user) != null) {
+            addTab(R.string.subscribed, ForumDisplayMode.Subscribed);
+            addTab(R.string.participated, ForumDisplayMode.Participated);
+            addTab(R.string.unread, ForumDisplayMode.Unread);
+        }
         addTab(R.string.timeline, ForumDisplayMode.Timeline);
         // The last tab is the account.
         addTab(R.string.account, null);

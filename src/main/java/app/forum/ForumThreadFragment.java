@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -73,6 +74,25 @@ public class ForumThreadFragment extends Fragment implements
     public ForumModule settings;
     public TextView removedMsgView;
     public int pageCount;
+
+    /** Opens a topic's thread with its menu in the activity's container, on the page last viewed; Back returns. */
+    public static void open(FragmentActivity activity, int containerId, Long moduleId, String forumId, String topicId) {
+        ForumTopic saved = ((ApplicationContext) activity.getApplicationContext()).dbManager.getForumTopic(moduleId, topicId);
+        Bundle args = new Bundle();
+        args.putInt("ARG_POSITION", saved != null ? saved.getLastPageIndex() : 0);
+        args.putLong("ARG_MODULE_ID", moduleId);
+        args.putString("ARG_FORUM_ID", forumId);
+        args.putString("ARG_TOPIC_ID", topicId);
+        Fragment thread = new ForumThreadFragment();
+        thread.setArguments(args);
+        Fragment menu = new ForumTopicMenuFragment();
+        menu.setArguments(new Bundle(args));
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(containerId, thread, "ForumThreadFragment")
+                .add(menu, "ForumTopicMenuFragment")
+                .addToBackStack("ForumThreadFragment")
+                .commit();
+    }
 
     public void goToFirstPage() {
         if (pager.getCurrentItem() != 0) {

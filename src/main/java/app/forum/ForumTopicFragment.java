@@ -123,7 +123,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
@@ -710,15 +710,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 floatingButton.hide(false);
             }
-            // A contrastIndex of -1 tints the refresh, new-topic and search icons white; any other
-            // value uses grey600.
+            // A white contrast colour (-1) on the action bar tints the refresh, new-topic and search
+            // icons white; any other colour uses grey600.
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(this.appContext, refreshItem, R.color.white);
+                MenuItemTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.appContext, newItem, R.color.white);
+                MenuItemTinter.tint(this.appContext, newItem, com.just.agentweb.R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(this.appContext, searchMenuItem, R.color.white);
+                MenuItemTinter.tint(this.appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshItem, R.color.grey600);
@@ -1311,8 +1311,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) v.findViewById(R.id.icon);
-                        holder.forumName = (TextView) v.findViewById(R.id.title);
+                        holder.forumIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
+                        holder.forumName = (TextView) v.findViewById(com.just.agentweb.R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();

@@ -64,6 +64,8 @@ public class ForumTopicHostFragment extends Fragment {
                     f.setArguments(args);
                     // Retained, so the child and its state survive configuration changes.
                     f.setRetainInstance(true);
+                    // Only the shown tab's list gets menu taps.
+                    f.setMenuVisibility(isMenuVisible());
 
                     FragmentTransaction trans = getChildFragmentManager().beginTransaction();
                     trans.replace(tiphu.com.monngon.R.id.forum_topic_root_frame, f, "ForumTopicFragment");
@@ -85,6 +87,8 @@ public class ForumTopicHostFragment extends Fragment {
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
+        Fragment child = isAdded() ? getChildFragmentManager().findFragmentByTag("ForumTopicFragment") : null;
+        if (child != null) child.setMenuVisibility(menuVisible);
 
         // Only a MainActivity host gets a handler, and a new one bound to this fragment replaces
         // the previous one on each visible call.

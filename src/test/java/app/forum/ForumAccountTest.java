@@ -71,6 +71,9 @@ public class ForumAccountTest {
 		activity.setCurrentModule(FORUM);
 		waitFor(() -> activity.findViewById(R.id.forum_tabs_pager) != null);
 		ViewPager tabs = activity.findViewById(R.id.forum_tabs_pager);
+		// signed out, the user's own lists are not offered
+		assertEquals(3, tabs.getAdapter().getCount());
+		assertEquals("Timeline", tabs.getAdapter().getPageTitle(1));
 		tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
 		View root = activity.getWindow().getDecorView();
 		waitFor(() -> shows(root, "Sign up"));
@@ -86,7 +89,15 @@ public class ForumAccountTest {
 		((EditText) signInActivity.findViewById(R.id.forum_sign_in_password)).setText("banhmi");
 		signInActivity.findViewById(R.id.forum_sign_in_button).performClick();
 		waitFor(signInActivity::isFinishing);
+		assertEquals(3, signIn.requestCode);
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+		// the module comes back with the member's lists, Subscribed holding minh's topics
+		waitFor(() -> ((ViewPager) activity.findViewById(R.id.forum_tabs_pager)).getAdapter().getCount() == 6);
+		ViewPager signedIn = activity.findViewById(R.id.forum_tabs_pager);
+		assertEquals("Subscribed", signedIn.getAdapter().getPageTitle(1));
+		signedIn.setCurrentItem(1);
+		waitFor(() -> shows(root, "How do I make the broth clear for Phở bò?"));
+		signedIn.setCurrentItem(signedIn.getAdapter().getCount() - 1);
 		waitFor(() -> row(root, R.id.card_account, "minh") != null);
 		for (String label : new String[]{"Messages", "Conversations", "Profile", "Forum settings", "Sign out"})
 			assertTrue(label, row(root, R.id.card_account, label) != null);

@@ -3,6 +3,7 @@ package app.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,9 +227,12 @@ public class ForumBrowseTest {
 	public void aNewTopicAppearsInItsList() throws Exception {
 		signIn();
 		ForumTopicFragment list = openSoups();
-		list.floatingButton.performClick();
+		// the pencil item: one new-topic screen, for this sub-forum (the other tabs' lists hear no menu tap)
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_new_thread));
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(ForumNewTopicActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(list.forumId, intent.getStringExtra("ARG_FORUM_ID"));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		ForumNewTopicActivity newTopic = Robolectric.buildActivity(ForumNewTopicActivity.class, intent).setup().get();
 		((EditText) newTopic.findViewById(R.id.forum_new_topic_subject)).setText("Phở chay for guests");
 		((EditText) newTopic.findViewById(R.id.forum_new_topic_body)).setText("Mushroom broth, no bones.");

@@ -77,6 +77,11 @@ public class ForumConversationsTest {
 		View root = activity.getWindow().getDecorView();
 		waitFor(() -> shows(root, "Welcome, Minh"));
 		assertTrue(shows(root, "Your bánh mì recipe"));
+		// the Sent box names the recipient
+		ForumMessageTabsFragment tabs = (ForumMessageTabsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		tabs.pager.setCurrentItem(1);
+		waitFor(() -> shows(root, "Chè recipes"));
+		assertTrue(shows(root, "hoa"));
 	}
 
 	@Test
@@ -118,5 +123,9 @@ public class ForumConversationsTest {
 		waitFor(replier::isFinishing);
 		shadowOf(activity).receiveResult(reply.intent, shadowOf(replier).getResultCode(), null);
 		waitFor(() -> shows(root, "I bring the spring rolls."));
+
+		// Back returns to the list under the screen's own title
+		activity.onBackPressed();
+		waitFor(() -> "Conversations".equals(activity.getSupportActionBar().getTitle().toString()));
 	}
 }

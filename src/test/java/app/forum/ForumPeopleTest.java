@@ -79,6 +79,9 @@ public class ForumPeopleTest {
 		started.openTopicAt(topic);
 		waitFor(() -> profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ForumThreadFragment && shows(profileRoot, "#1"));
 		assertTrue(shows(profileRoot, "Steam in the oven for the thin crust."));
+		// Back shows the tabs under the screen's own title
+		profileActivity.onBackPressed();
+		waitFor(() -> "Profile".equals(profileActivity.getSupportActionBar().getTitle().toString()));
 
 		// the list ended after its one short page; a refresh asks again from the first page on
 		assertEquals(0, people.listView.getFooterViewsCount());

@@ -280,9 +280,11 @@ public class ForumThreadFragmentTest {
 	@Test
 	public void subscribeTogglesTheSubscriptionOnTheStandIn() throws Exception {
 		signIn("hoa", "chelang");
-		open("f5", "t70");
+		ForumThreadFragment thread = open("f5", "t70");
+		// the first page brings the server's subscription state: the taps come after it
+		shownPosts(thread);
 		tapMenu(R.id.menu_toggle_subscribe);
-		waitFor(() -> subscribedIds().contains("t70"));
+		waitFor(() -> subscribedIds().contains("t70") && thread.topic.isSubscribed);
 		tapMenu(R.id.menu_toggle_subscribe);
 		waitFor(() -> !subscribedIds().contains("t70"));
 	}

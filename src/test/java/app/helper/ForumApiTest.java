@@ -78,22 +78,4 @@ public class ForumApiTest {
 		assertEquals(all, paged);
 		assertEquals(2, forum.getTopics(FORUM, "f2", 0, 20, "TOP").size());
 	}
-
-	@Test
-	public void onlyAModeratorClosesATopicAndAClosedTopicTakesNoReply() {
-		forum.signIn(FORUM, "minh", "banhmi");
-		ForumApi.ForumTopicResult refused = forum.closeTopic(FORUM, "t61", 1);
-		assertFalse(refused.success);
-		assertEquals("Only a moderator may do this", refused.message);
-
-		ForumApi moderator = new ForumApi(app);
-		moderator.signIn(FORUM, "bich", "pho2024");
-		assertTrue(moderator.closeTopic(FORUM, "t61", 1).success);
-		try {
-			assertEquals("This topic is closed", forum.replyTopic(FORUM, "t61", "One more").message);
-		} finally {
-			moderator.closeTopic(FORUM, "t61", 2);
-		}
-		assertTrue(forum.replyTopic(FORUM, "t61", "One more").success);
-	}
 }

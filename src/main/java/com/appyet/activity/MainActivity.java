@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.ForumTopic;
 import com.appyet.data.Module;
 import com.appyet.fragment.ExploreFragment;
 import com.appyet.fragment.HomeFragment2;
@@ -33,7 +33,6 @@ import app.callback.RootFragmentCallback;
 import app.forum.ForumTabFragment;
 import app.forum.ForumThreadFragment;
 import app.forum.ForumTopicFragment;
-import app.forum.ForumTopicMenuFragment;
 import app.hometab.HomeTabFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
@@ -178,26 +177,19 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		return args;
 	}
 
-	/** A topic of a forum list opens its thread, on the page last viewed, with its menu; Back returns to the list. */
+	/** A topic of a forum list opens its thread over the module, with the up arrow; Back returns to the list. */
 	@Override
 	public void onForumSelected(Long moduleId, String forumId, String topicId) {
-		ForumTopic saved = _app.dbManager.getForumTopic(moduleId, topicId);
-		Bundle args = new Bundle();
-		args.putInt("ARG_POSITION", saved != null ? saved.getLastPageIndex() : 0);
-		args.putLong("ARG_MODULE_ID", moduleId);
-		args.putString("ARG_FORUM_ID", forumId);
-		args.putString("ARG_TOPIC_ID", topicId);
-		Fragment thread = new ForumThreadFragment();
-		thread.setArguments(args);
-		Fragment menu = new ForumTopicMenuFragment();
-		menu.setArguments(new Bundle(args));
 		_drawerToggle.setDrawerIndicatorEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, thread, "ForumThreadFragment")
-				.add(menu, "ForumTopicMenuFragment")
-				.addToBackStack("ForumThreadFragment")
-				.commit();
+		ForumThreadFragment.open(this, R.id.content_frame, moduleId, forumId, topicId);
+	}
+
+	/** Signed in (3) or signed up (7) from the forum's account tab: the forum module shows the user's tabs. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) reloadModule(true, false, _currentModuleId);
 	}
 
 	public long getCurrentModuleId() {

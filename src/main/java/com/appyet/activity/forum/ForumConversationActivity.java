@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment;
 
 import app.forum.ForumConversationBoxFragment;
 import app.forum.ForumConversationFragment;
-import tiphu.com.monngon.R;
 
 /**
  * The conversations of one forum module (ARG_MODULE_ID). A picked conversation opens over the list;
@@ -16,15 +15,6 @@ public class ForumConversationActivity extends ForumHostActivity implements Foru
 	@Override
 	protected Fragment createFragment() {
 		return new ForumConversationBoxFragment();
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// The conversation puts its title in the bar; back on the list the screen's own title returns.
-		getSupportFragmentManager().addOnBackStackChangedListener(() -> {
-			if (getSupportFragmentManager().getBackStackEntryCount() == 0) setTitle(R.string.conversations);
-		});
 	}
 
 	@Override

@@ -17,6 +17,10 @@ public abstract class ForumHostActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		// A fragment shown over this one puts its title in the bar; back on the first, the screen's own title returns.
+		getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) getSupportActionBar().setTitle(getTitle());
+		});
 		if (savedInstanceState == null) {
 			Fragment fragment = createFragment();
 			fragment.setArguments(getIntent().getExtras());

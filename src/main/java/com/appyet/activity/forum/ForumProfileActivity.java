@@ -1,7 +1,5 @@
 package com.appyet.activity.forum;
 
-import android.os.Bundle;
-
 import androidx.fragment.app.Fragment;
 
 import app.forum.ForumProfileTabsFragment;
@@ -20,10 +18,6 @@ public class ForumProfileActivity extends ForumHostActivity implements ForumTopi
 
 	@Override
 	public void onForumSelected(Long moduleId, String forumId, String topicId) {
-		Bundle args = new Bundle();
-		args.putLong("ARG_MODULE_ID", moduleId);
-		args.putString("ARG_FORUM_ID", forumId);
-		args.putString("ARG_TOPIC_ID", topicId);
-		showOver(new ForumThreadFragment(), args);
+		ForumThreadFragment.open(this, android.R.id.content, moduleId, forumId, topicId);
 	}
 }

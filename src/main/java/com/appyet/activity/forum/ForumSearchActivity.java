@@ -5,13 +5,10 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.appyet.context.ApplicationContext;
 import com.appyet.context.Constants.ForumDisplayMode;
-import com.appyet.data.ForumTopic;
 
 import app.forum.ForumThreadFragment;
 import app.forum.ForumTopicFragment;
-import app.forum.ForumTopicMenuFragment;
 import tiphu.com.monngon.R;
 
 /**
@@ -39,20 +36,6 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     @Override
     public void onForumSelected(Long moduleId, String forumId, String topicId) {
         // As in MainActivity: the thread with its menu, above the results; Back returns to them.
-        ForumTopic saved = ((ApplicationContext) getApplicationContext()).dbManager.getForumTopic(moduleId, topicId);
-        Bundle args = new Bundle();
-        args.putInt("ARG_POSITION", saved != null ? saved.getLastPageIndex() : 0);
-        args.putLong("ARG_MODULE_ID", moduleId);
-        args.putString("ARG_FORUM_ID", forumId);
-        args.putString("ARG_TOPIC_ID", topicId);
-        Fragment thread = new ForumThreadFragment();
-        thread.setArguments(args);
-        Fragment menu = new ForumTopicMenuFragment();
-        menu.setArguments(new Bundle(args));
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.forum_search_frame, thread, "ForumThreadFragment")
-                .add(menu, "ForumTopicMenuFragment")
-                .addToBackStack("ForumThreadFragment")
-                .commit();
+        ForumThreadFragment.open(this, R.id.forum_search_frame, moduleId, forumId, topicId);
     }
 }
