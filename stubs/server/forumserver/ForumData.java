@@ -459,19 +459,6 @@ class ForumData {
 							return result;
 						}).toArray();
 			}
-			case "send_message": {
-				User u = signedIn();
-				Message m = new Message();
-				m.id = "m" + nextId++;
-				m.fromId = u.id;
-				for (User to : recipients(p[0]))
-					m.toIds.add(to.id);
-				m.subject = text(str(p, 1), "A subject is needed");
-				m.content = text(str(p, 2), "A message is needed");
-				m.date = new Date();
-				messages.add(m);
-				return m.id;
-			}
 			default:
 				throw fault("Unknown method " + method);
 		}

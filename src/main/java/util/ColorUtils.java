@@ -6,12 +6,6 @@ import android.graphics.Color;
  * Colour helpers for text and icons drawn on a coloured bar.
  */
 public final class ColorUtils {
-	/** Whether the app is shown dark or light. */
-	public enum ThemeMode {
-		Light,
-		Dark
-	}
-
 	private ColorUtils() {
 	}
 

@@ -35,6 +35,11 @@ public class AdHelper {
 		return false;
 	}
 
+	/** No interstitial is shown, so none is ever due. */
+	public boolean isInterstitialDue() {
+		return false;
+	}
+
 	public void resetInterstitialCounter() {
 	}
 

@@ -363,9 +363,15 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void restartPaging() {
         if (!this.hasMore) {
             this.hasMore = true;
-            this.footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, this.listView, false);
-            this.listView.addFooterView(this.footerView);
+            this.footerView = addLoadingFooter(this.listView);
         }
+    }
+
+    /** Adds a new loading footer, which takes no taps, to the end of the list. */
+    static View addLoadingFooter(ListView listView) {
+        View footerView = LayoutInflater.from(listView.getContext()).inflate(R.layout.footer_loading, listView, false);
+        listView.addFooterView(footerView, null, false);
+        return footerView;
     }
 
     /**

@@ -939,9 +939,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A reload from page 0 turns paging back on, with its loading footer.
             if (pageIndex == -1 && !hasMore) {
                 hasMore = true;
-                if (footerView == null)
-                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView, null, false);
+                footerView = ForumConversationBoxFragment.addLoadingFooter(listView);
             }
             // The central progress bar is shown only while the list is empty; later pages rely on
             // the loading footer.

@@ -495,11 +495,6 @@ public class ForumApi {
 		});
 	}
 
-	/** Sends a message to the named users; data is its id. */
-	public ApiResult<String> sendMessage(long moduleId, List<String> userNames, String subject, String content) {
-		return idResult(moduleId, "send_message", userNames.toArray(), text(subject), text(content));
-	}
-
 	// ---- the wire ----
 
 	private List<ForumModule> knownModules() {

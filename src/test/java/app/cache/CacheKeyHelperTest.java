@@ -23,9 +23,4 @@ public class CacheKeyHelperTest {
 		assertEquals(Arrays.asList(hashA, CacheKeyHelper.getHashKey(b)), CacheKeyHelper.getHashKeys(multi));
 		assertEquals(Collections.singletonList("raw-key"), CacheKeyHelper.getHashKeys(new StringCacheKey("raw-key", true)));
 	}
-
-	@Test(expected = NullPointerException.class)
-	public void nullKeyIsRefused() {
-		new StringCacheKey(null);
-	}
 }

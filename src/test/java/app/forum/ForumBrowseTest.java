@@ -1,5 +1,6 @@
 package app.forum;
 
+import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,12 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import app.forum.data.ForumTopicData;
 import common.BackgroundTask;
@@ -62,20 +60,6 @@ public class ForumBrowseTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		app = (ApplicationContext) activity.getApplication();
 		activity.setCurrentModule(FORUM);
-	}
-
-	/** Runs the main thread until the condition holds; the forum calls run on worker threads. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			try {
-				if (condition.call()) return;
-			} catch (RuntimeException notYet) {
-				// the screen is not built yet
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
 	}
 
 	private Fragment page(int position) {

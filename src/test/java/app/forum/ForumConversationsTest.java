@@ -1,5 +1,6 @@
 package app.forum;
 
+import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
 
 import forumserver.ForumServer;
 import tiphu.com.monngon.R;
@@ -46,15 +44,6 @@ public class ForumConversationsTest {
 		ForumServer.ensureRunning();
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
 		assertTrue(app.forumManager.signIn(FORUM, "minh", "banhmi").success);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(condition.call());
 	}
 
 	static boolean shows(View view, String text) {

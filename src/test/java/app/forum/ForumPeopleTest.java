@@ -3,7 +3,7 @@ package app.forum;
 import static app.forum.ForumConversationsTest.FORUM;
 import static app.forum.ForumConversationsTest.shows;
 import static app.forum.ForumConversationsTest.start;
-import static app.forum.ForumConversationsTest.waitFor;
+import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

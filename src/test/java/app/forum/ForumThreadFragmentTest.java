@@ -1,5 +1,6 @@
 package app.forum;
 
+import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,13 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import app.forum.data.ForumTopicData;
@@ -67,15 +65,6 @@ public class ForumThreadFragmentTest {
 	private void signIn(String user, String password) throws Exception {
 		assertTrue(app.forumManager.signIn(FORUM, user, password).success);
 		app.forumManager.loadConfig(FORUM);
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			if (done.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** As the topic list does: the tapped row becomes forumSession.currentTopic, then the listener opens it. */

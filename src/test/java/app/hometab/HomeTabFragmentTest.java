@@ -1,5 +1,6 @@
 package app.hometab;
 
+import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +47,6 @@ import tiphu.com.monngon.R;
 public class HomeTabFragmentTest {
 	private MainActivity activity;
 	private ApplicationContext app;
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private HomeTabFragment start() throws InterruptedException {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -140,9 +132,11 @@ public class HomeTabFragmentTest {
 		assertEquals("http://localhost:18080/feeds/banh-mi.html", opened.getDataString());
 		assertTrue(app.dataManager.getFeedItems(2L, false, 0, 20).get(1).getIsRead());
 		assertEquals(3, app.dbManager.getUnreadCount(2));
+		home._pager.setCurrentItem(0, false);
+		ShadowLooper.idleMainLooper();
 		RecyclerView homeList = list(page(0));
 		HomeFragment.SourceItem recipes = ((app.list.HomeListAdapter) ((androidx.recyclerview.widget.ConcatAdapter) homeList.getAdapter()).getAdapters().get(0)).getItem(3);
-		assertEquals("4", recipes.badge);
+		assertEquals("3", recipes.badge);
 		assertEquals("http://localhost:18080/feeds/pho-bo.png", recipes.imageUrls.get(0));
 	}
 
@@ -186,7 +180,7 @@ public class HomeTabFragmentTest {
 		storeItems("Weekend soup ", 1);
 		start();
 		RecyclerView list = list(page(0));
-		assertEquals(10, list.getAdapter().getItemCount());
+		assertEquals(12, list.getAdapter().getItemCount());
 		assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.search_edittext) instanceof ClearableEditText);
 		assertEquals("Tabs", text(list, 2, R.id.group_title));
 		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
@@ -205,7 +199,7 @@ public class HomeTabFragmentTest {
 
 		((HomeFragment) page(0)).search(null);
 		list(page(0));
-		assertEquals(10, list.getAdapter().getItemCount());
+		assertEquals(12, list.getAdapter().getItemCount());
 	}
 
 	@Test
@@ -216,7 +210,7 @@ public class HomeTabFragmentTest {
 		Fragment explore = activity.getSupportFragmentManager().findFragmentByTag("ExploreFragment");
 		assertTrue(explore instanceof ExploreFragment);
 		RecyclerView list = list(explore);
-		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals(7, list.getAdapter().getItemCount());
 		assertEquals("Recipes", text(list, 3, R.id.home_item_title));
 		View recipes = list.findViewHolderForAdapterPosition(3).itemView;
 		int selected = activity.getColor(R.color.home_item_background_selected);
@@ -246,7 +240,7 @@ public class HomeTabFragmentTest {
 		Fragment explore = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
 		assertTrue(explore instanceof HomeFragment2);
 		RecyclerView list = list(explore);
-		assertEquals(8, list.getAdapter().getItemCount());
+		assertEquals(10, list.getAdapter().getItemCount());
 		assertEquals("Tabs", text(list, 1, R.id.group_title));
 		assertEquals("Recipes", text(list, 2, R.id.home_item_title));
 		assertEquals("More", text(list, 3, R.id.group_title));

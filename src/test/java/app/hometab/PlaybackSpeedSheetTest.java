@@ -1,5 +1,6 @@
 package app.hometab;
 
+import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,13 +48,8 @@ public class PlaybackSpeedSheetTest {
 		app.dbManager.insertFeedItems(feed, Collections.singletonList(episode));
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		HomeTabFragment home = null;
-		for (int i = 0; i < 200 && (home == null || home._adapter == null); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-			Fragment content = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-			home = content instanceof HomeTabFragment ? (HomeTabFragment) content : null;
-		}
+		waitFor(() -> ((HomeTabFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment"))._adapter != null);
+		HomeTabFragment home = (HomeTabFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
 		home._pager.setCurrentItem(1, false);
 		ShadowLooper.idleMainLooper();
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);

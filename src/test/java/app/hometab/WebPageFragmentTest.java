@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -23,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.view.MultiSwipeRefreshLayout;
+import com.just.agentweb.AgentWebUIControllerImplBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,23 +138,14 @@ public class WebPageFragmentTest {
 	}
 
 	@Test
-	public void aLinkTheWebViewCannotShowOpensInAnotherAppAfterAsking() {
-		Uri geo = Uri.parse("geo:21.03,105.85?q=pho");
-		WebResourceRequest request = new WebResourceRequest() {
-			public Uri getUrl() { return geo; }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-		};
-		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request));
+	public void theQuestionBeforeALinkOpensInAnotherAppOpensItOnYes() {
+		WebPageFragment page = (WebPageFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+		boolean[] opened = {false};
+		((AgentWebUIControllerImplBase) ReflectionHelpers.getField(page.agentWeb, "uiController")).onOpenPagePrompt("geo:21.03,105.85?q=pho", () -> opened[0] = true);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(ask.isShowing());
+		assertTrue(ask.isShowing() && !opened[0]);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent open = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(geo, open.getData());
+		assertTrue(opened[0]);
 	}
 }

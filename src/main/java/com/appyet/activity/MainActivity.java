@@ -1,7 +1,5 @@
 package com.appyet.activity;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +20,7 @@ import com.appyet.data.ForumTopic;
 import com.appyet.data.Module;
 import com.appyet.fragment.ExploreFragment;
 import com.appyet.fragment.HomeFragment2;
+import com.appyet.fragment.LocalMediaFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +33,7 @@ import app.forum.ForumTabFragment;
 import app.forum.ForumThreadFragment;
 import app.forum.ForumTopicFragment;
 import app.forum.ForumTopicMenuFragment;
+import app.helper.ThemeHelper;
 import app.hometab.HomeTabFragment;
 import base.MenuHostActivity;
 import callback.FragmentCallbacks;
@@ -143,13 +143,10 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 			case "FeedGroup":
 				fragment = new HomeTabFragment();
 				break;
-			case "Forum": {
+			case "Forum":
 				fragment = new ForumTabFragment();
-				Bundle args = new Bundle();
-				args.putLong("ModuleId", moduleId);
-				fragment.setArguments(args);
+				fragment.setArguments(moduleArguments(moduleId));
 				break;
-			}
 			case "Web":
 				fragment = new WebPageFragment();
 				fragment.setArguments(moduleArguments(moduleId));
@@ -160,6 +157,14 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 				break;
 			case "Explore":
 				fragment = new HomeFragment2();
+				break;
+			case "Local.Video":
+			case "Local.Audio":
+			case "Local.Image":
+				fragment = new LocalMediaFragment();
+				fragment.setArguments(moduleArguments(moduleId));
+				fragment.getArguments().putString("DisplayType", module.getType());
+				setTabBarVisibility(View.GONE);
 				break;
 		}
 		if (fragment != null) {
@@ -214,7 +219,7 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		_toolbar.setBackgroundColor(color);
 		_tabBar.setBackgroundColor(color);
 		_toolbar.setTitleTextColor(util.ColorUtils.getContrastColor(color));
-		getWindow().setBackgroundDrawable(new ColorDrawable(_app.themeManager.isDarkTheme() ? Color.rgb(0x21, 0x21, 0x21) : Color.WHITE));
+		ThemeHelper.applyTheme(this);
 		supportInvalidateOptionsMenu();
 	}
 
@@ -305,9 +310,9 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		if (callback != null) _handler.post(callback::onReady);
 	}
 
-	/** The ad stand-in has no interstitials, so none is ever due. */
+	/** The ad service tells when an interstitial is due. */
 	public boolean isInterstitialDue() {
-		return false;
+		return _app.adController.isInterstitialDue();
 	}
 
 	public void showInterstitial(Runnable onClosed) {

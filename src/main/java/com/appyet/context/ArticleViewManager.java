@@ -3,17 +3,12 @@ package com.appyet.context;
 import android.app.Activity;
 
 /**
- * Remembers how articles are shown and which activity shows them.
+ * Told how articles are shown and which activity shows them; nothing reads either yet.
  */
 public class ArticleViewManager {
-	private Constants.ArticleViewType viewType = Constants.ArticleViewType.FeedArticleView;
-	private Activity activity;
-
 	public void setViewType(Constants.ArticleViewType viewType) {
-		this.viewType = viewType;
 	}
 
 	public void attachActivity(Activity activity) {
-		this.activity = activity;
 	}
 }

@@ -25,10 +25,6 @@ public class ThemeManager {
 		return settings.isDarkTheme();
 	}
 
-	public ColorUtils.ThemeMode getThemeMode() {
-		return isDarkTheme() ? ColorUtils.ThemeMode.Dark : ColorUtils.ThemeMode.Light;
-	}
-
 	/** The theme colours as "#RRGGBB" strings (ActionBarBgColor, FloatActionButtonBgColor). */
 	public MetadataTheme getTheme() {
 		return theme;

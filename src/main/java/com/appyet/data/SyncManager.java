@@ -49,10 +49,6 @@ public class SyncManager {
 		listeners.remove(listener);
 	}
 
-	public boolean isSyncing() {
-		return syncing;
-	}
-
 	/**
 	 * Syncs the feed module moduleId, or every feed module when it is null, on a background thread.
 	 * isManual tells that the user asked for it; a sync already running is not started twice.

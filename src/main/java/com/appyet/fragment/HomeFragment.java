@@ -117,6 +117,13 @@ public class HomeFragment extends MenuVisibilityFragment implements SyncManager.
 		super.onDestroyView();
 	}
 
+	/** Items read meanwhile change the unread counts: they are counted again each time the tab shows. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		onSyncCompleted();
+	}
+
 	/** New items change the modules' thumbnails and unread counts. */
 	@Override
 	public void onSyncCompleted() {

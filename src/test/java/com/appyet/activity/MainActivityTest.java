@@ -17,7 +17,7 @@ public class MainActivityTest {
 	public void drawerListsTheModulesOfMetadataAndPicksOne() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView drawer = activity.findViewById(R.id.drawer_list);
-		assertEquals(7, drawer.getAdapter().getCount());
+		assertEquals(9, drawer.getAdapter().getCount());
 		assertEquals("Forum", drawer.getAdapter().getItem(2));
 		assertEquals("Home", activity.getSupportActionBar().getTitle());
 

@@ -1,5 +1,6 @@
 package com.appyet.fragment;
 
+import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.hometab.HomeTabFragment;
+import app.list.MediaGridAdapter;
 import tiphu.com.monngon.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +80,17 @@ public class LocalMediaFragmentTest {
 		}
 	}
 
-	private static void putVideo(String name, String folder, long durationMs) {
+	private static void putMedia(Uri uri, String folderColumn, String name, String folder, long durationMs) {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		values.put(MediaStore.MediaColumns.DATA, "/sdcard/DCIM/" + folder + "/" + name);
-		values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder);
+		values.put(folderColumn, folder);
 		values.put(MediaStore.MediaColumns.DURATION, durationMs);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+	}
+
+	private static void putVideo(String name, String folder, long durationMs) {
+		putMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, name, folder, durationMs);
 	}
 
 	private static RecyclerView laidOut(RecyclerView list) {
@@ -98,7 +104,7 @@ public class LocalMediaFragmentTest {
 	}
 
 	@Test
-	public void theVideosTabListsTheFoldersOfMediaStoreAndAFoldersVideos() throws Exception {
+	public void theVideosTabAndTheDrawersMediaModulesListTheFoldersOfMediaStoreAndAFoldersFiles() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		putVideo("pho.mp4", "Camera", 65000);
 		putVideo("banh-mi.mp4", "Camera", 3723000);
@@ -109,13 +115,8 @@ public class LocalMediaFragmentTest {
 		app.dataManager.saveModule(videos);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		HomeTabFragment home = null;
-		for (int i = 0; i < 200 && (home == null || home._adapter == null); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-			Fragment content = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-			home = content instanceof HomeTabFragment ? (HomeTabFragment) content : null;
-		}
+		waitFor(() -> ((HomeTabFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment"))._adapter != null);
+		HomeTabFragment home = (HomeTabFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
 		home._pager.setCurrentItem(2, false);
 		ShadowLooper.idleMainLooper();
 		Fragment page = home._adapter.fragments.get(2);
@@ -136,5 +137,18 @@ public class LocalMediaFragmentTest {
 
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		assertEquals("Recipes", text(list, 2, R.id.media_file_name));
+
+		// the drawer's Videos, Music and Pictures modules: their folders, and a folder's files in a list (audio) or a grid
+		putMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.ALBUM, "ca-dao.mp3", "Folk songs", 180000);
+		putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "goi-cuon.jpg", "Snapshots", 0);
+		for (String[] module : new String[][]{{"6", "Camera", "pho.mp4"}, {"8", "Folk songs", "ca-dao.mp3"}, {"9", "Snapshots", "goi-cuon.jpg"}}) {
+			activity.setCurrentModule(Long.parseLong(module[0]));
+			ShadowLooper.idleMainLooper();
+			list = ((LocalMediaFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment")).getView().findViewById(R.id.local_media_list);
+			assertEquals(module[1], text(list, 1, R.id.media_file_name));
+			list.findViewHolderForAdapterPosition(1).itemView.performClick();
+			assertEquals(module[2], text(list, 1, R.id.media_file_name));
+		}
+		assertTrue(list.getAdapter() instanceof MediaGridAdapter);
 	}
 }
