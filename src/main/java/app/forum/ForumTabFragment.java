@@ -35,8 +35,7 @@ public class ForumTabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         moduleId = getArguments().getLong("ModuleId");
-        // A null mode is the forums tab. The user's own lists are offered while signed in (or with a
-        // saved login, which the forums tab signs in with).
+        // A null mode is the forums tab; the user's own lists show while signed in (or with a saved login).
         ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
         ForumModule user = appContext.forumManager.getForumModule(moduleId);
         addTab(R.string.forums, null);

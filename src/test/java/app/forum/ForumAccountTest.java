@@ -29,6 +29,8 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,14 +45,15 @@ import tiphu.com.monngon.R;
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountTest {
 	static View row(View root, int cardId, String label) {
-		return find(root.findViewById(cardId), label);
+		return find(root.findViewById(cardId), text -> label.equals(text.getText().toString()));
 	}
 
-	private static View find(View view, String label) {
-		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
+	/** The first text view under this one that matches. */
+	static View find(View view, Predicate<TextView> match) {
+		if (view instanceof TextView && match.test((TextView) view)) return view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), label);
+				View found = find(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) return found;
 			}
 		}

@@ -76,7 +76,7 @@ public class ForumBrowseTest {
 		return (ForumTopicFragment) page(position).getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
 	}
 
-	private static List<String> names(ListView list) {
+	static List<String> names(ListView list) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
@@ -108,7 +108,7 @@ public class ForumBrowseTest {
 		});
 	}
 
-	private static void tap(ListView list, String name) {
+	static void tap(ListView list, String name) {
 		int position = position(list, name);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}

@@ -64,19 +64,12 @@ public class ForumPeopleTest {
 		// the topics the member started, one of them opened over the tabs
 		((ViewPager) profileRoot.findViewById(R.id.pager)).setCurrentItem(1);
 		waitFor(() -> shows(profileRoot, "Bánh mì bread at home"));
-		ForumTopicFragment started = null;
-		int topic = -1;
 		for (Fragment tab : profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content).getChildFragmentManager().getFragments()) {
-			if (!(tab instanceof ForumTopicFragment)) continue;
-			ForumTopicFragment list = (ForumTopicFragment) tab;
-			for (int i = 0; list.adapter != null && i < list.adapter.getCount(); i++) {
-				if (list.adapter.getItem(i) != null && "Bánh mì bread at home".equals(list.adapter.getItem(i).title)) {
-					started = list;
-					topic = i;
-				}
+			if (tab instanceof ForumTopicFragment && ((ForumTopicFragment) tab).adapter != null && ForumBrowseTest.names(((ForumTopicFragment) tab).listView).contains("Bánh mì bread at home")) {
+				ForumBrowseTest.tap(((ForumTopicFragment) tab).listView, "Bánh mì bread at home");
+				break;
 			}
 		}
-		started.openTopicAt(topic);
 		waitFor(() -> profileActivity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ForumThreadFragment && shows(profileRoot, "#1"));
 		assertTrue(shows(profileRoot, "Steam in the oven for the thin crust."));
 		// Back shows the tabs under the screen's own title

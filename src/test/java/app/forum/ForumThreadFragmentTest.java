@@ -40,7 +40,6 @@ import app.helper.ForumApi;
 import app.model.ForumPost;
 import dialogs.CustomDialog;
 import forumserver.ForumServer;
-import model.ForumInfo;
 import model.TopicInfo;
 import tiphu.com.monngon.R;
 
@@ -123,20 +122,8 @@ public class ForumThreadFragmentTest {
 
 	/** Taps the row that shows this name, once the list shows it. */
 	private void tapRow(Supplier<ListView> list, String name) throws Exception {
-		int[] position = {-1};
-		waitFor(() -> {
-			try {
-				for (int i = 0; i < list.get().getAdapter().getCount(); i++) {
-					Object item = list.get().getAdapter().getItem(i);
-					if (item instanceof ForumInfo && name.equals(((ForumInfo) item).forumName)
-							|| item instanceof ForumTopicData && name.equals(((ForumTopicData) item).title)) position[0] = i;
-				}
-			} catch (RuntimeException notYet) {
-				// the list is not built yet
-			}
-			return position[0] >= 0;
-		});
-		list.get().performItemClick(list.get().getAdapter().getView(position[0], null, list.get()), position[0], position[0]);
+		waitFor(() -> ForumBrowseTest.names(list.get()).contains(name));
+		ForumBrowseTest.tap(list.get(), name);
 	}
 
 	private Fragment forumsTab() {

@@ -1,5 +1,6 @@
 package app.hometab;
 
+import static app.hometab.HomeTabFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,10 +48,6 @@ public class DownloadTabFragmentTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[size]);
 		}
-	}
-
-	private static String text(RecyclerView list, int position, int id) {
-		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
 	}
 
 	@Test

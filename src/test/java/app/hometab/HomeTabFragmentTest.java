@@ -77,7 +77,7 @@ public class HomeTabFragmentTest {
 		return list;
 	}
 
-	private static String text(RecyclerView list, int position, int id) {
+	static String text(RecyclerView list, int position, int id) {
 		return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
 	}
 
