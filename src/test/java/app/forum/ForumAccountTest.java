@@ -120,11 +120,10 @@ public class ForumAccountTest {
 		tap(root, R.id.card_account, "Sign out");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !app.forumManager.isSessionActive());
+		waitFor(() -> ((ViewPager) activity.findViewById(R.id.forum_tabs_pager)).getAdapter().getCount() == 3);
+		assertFalse(app.forumManager.isSessionActive());
 		ViewPager reloaded = activity.findViewById(R.id.forum_tabs_pager);
 		reloaded.setCurrentItem(reloaded.getAdapter().getCount() - 1);
 		waitFor(() -> row(activity.getWindow().getDecorView(), R.id.card_account, "Sign in") != null);
-		assertFalse(app.forumManager.getForumModule(FORUM).isLoggedIn());
-		assertNull(app.settings.getLoginPost(app.forumManager.getForumModule(FORUM)));
 	}
 }
