@@ -89,8 +89,8 @@ public class HomeFragment extends MenuVisibilityFragment implements SyncManager.
 		super.onViewCreated(view, savedInstanceState);
 		_list = view.findViewById(R.id.home_list);
 		_list.setLayoutManager(new LinearLayoutManager(getActivity()));
-		loadItems();
-		_adapter = new HomeListAdapter(_app, this, new ArrayList<>(_allItems), R.layout.home_list_item,
+		// onResume fills the list
+		_adapter = new HomeListAdapter(_app, this, new ArrayList<>(), R.layout.home_list_item,
 				((MainActivity) requireActivity()).hasExtraToolbar(), _app.themeManager.isDarkTheme());
 		_foundAdapter = new HomeListAdapter2(_app, new ArrayList<>(), R.layout.home_list_item, false);
 		_list.setAdapter(new ConcatAdapter(_adapter, _foundAdapter));
