@@ -36,10 +36,8 @@ public class ForumTabFragment extends Fragment {
         super.onCreate(savedInstanceState);
         moduleId = getArguments().getLong("ModuleId");
         // A null mode is the forums tab; the user's own lists show while signed in (or with a saved login).
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
-        ForumModule user = appContext.forumManager.getForumModule(moduleId);
         addTab(R.string.forums, null);
-        if (user.isLoggedIn() || appContext.settings.getLoginPost(user) != null) {
+        if (isSignedIn()) {
             addTab(R.string.subscribed, ForumDisplayMode.Subscribed);
             addTab(R.string.participated, ForumDisplayMode.Participated);
             addTab(R.string.unread, ForumDisplayMode.Unread);
@@ -47,6 +45,19 @@ public class ForumTabFragment extends Fragment {
         addTab(R.string.timeline, ForumDisplayMode.Timeline);
         // The last tab is the account.
         addTab(R.string.account, null);
+    }
+
+    private boolean isSignedIn() {
+        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
+        ForumModule user = appContext.forumManager.getForumModule(moduleId);
+        return user.isLoggedIn() || appContext.settings.getLoginPost(user) != null;
+    }
+
+    /** A sign-in or sign-out made elsewhere (a topic list's new-topic button, say) brings the matching tabs. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isSignedIn() != modes.contains(ForumDisplayMode.Subscribed)) ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
     }
 
     private void addTab(int title, ForumDisplayMode mode) {

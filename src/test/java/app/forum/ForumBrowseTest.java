@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -52,13 +53,15 @@ import tiphu.com.monngon.R;
 @Config(qualifiers = "w400dp-h720dp")
 public class ForumBrowseTest {
 	private static final long FORUM = 3;
+	private ActivityController<MainActivity> main;
 	private MainActivity activity;
 	private ApplicationContext app;
 
 	@Before
 	public void setUp() throws Exception {
 		ForumServer.ensureRunning();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = main.get();
 		app = (ApplicationContext) activity.getApplication();
 		activity.setCurrentModule(FORUM);
 	}
@@ -180,6 +183,9 @@ public class ForumBrowseTest {
 		tap(found.listView, "Crispy bánh xèo batter");
 		waitFor(() -> searchActivity.getSupportFragmentManager().findFragmentByTag("ForumThreadFragment") != null);
 		assertEquals("Crispy bánh xèo batter", app.forumSession.currentTopic.title);
+		searchActivity.onBackPressed();
+		shadowOf(searchActivity.getMainLooper()).idle();
+		assertEquals("xèo", searchActivity.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test
@@ -202,6 +208,9 @@ public class ForumBrowseTest {
 		waitFor(signIn::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 		assertTrue(list.currentUser.isLoggedIn());
+		// back on the module, the user's own tabs show
+		main.pause().resume();
+		waitFor(() -> ((ViewPager) activity.findViewById(R.id.forum_tabs_pager)).getAdapter().getCount() == 6);
 		// the kept login signs in again on the next start
 		app.forumManager.clearSession();
 		assertTrue(app.forumManager.login(app.settings.getLoginUrl(list.currentUser), app.settings.getLoginPost(list.currentUser)).success);

@@ -190,6 +190,8 @@ public class HomeTabFragmentTest {
 		ClearableEditText search = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.search_edittext);
 		search.setText("  WE ");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// a sync, or the tab showing again, keeps the search
+		((HomeFragment) page(0)).onSyncCompleted();
 		list(page(0));
 		assertEquals(7, list.getAdapter().getItemCount());
 		assertEquals("Web", text(list, 4, R.id.home_item_title));

@@ -72,6 +72,7 @@ public class HomeFragment extends MenuVisibilityFragment implements SyncManager.
 	private HomeListAdapter _adapter;
 	private HomeListAdapter2 _foundAdapter;
 	private final List<SourceItem> _allItems = new ArrayList<>();
+	private String _query;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -124,13 +125,14 @@ public class HomeFragment extends MenuVisibilityFragment implements SyncManager.
 		onSyncCompleted();
 	}
 
-	/** New items change the modules' thumbnails and unread counts. */
+	/** New items change the modules' thumbnails and unread counts; the last search stays applied. */
 	@Override
 	public void onSyncCompleted() {
 		loadItems();
 		_adapter.items.clear();
 		_adapter.items.addAll(_allItems);
 		_adapter.notifyDataSetChanged();
+		search(_query);
 	}
 
 	private void loadItems() {
@@ -171,6 +173,7 @@ public class HomeFragment extends MenuVisibilityFragment implements SyncManager.
 	 */
 	public void search(String text) {
 		if (_adapter == null) return;
+		_query = text;
 		String query = text == null ? "" : text.toLowerCase(Locale.ROOT);
 		List<SourceItem> shown = new ArrayList<>();
 		for (SourceItem item : _allItems) {

@@ -22,6 +22,10 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
         setContentView(R.layout.forum_search_activity);
         String query = getIntent().getStringExtra("ARG_SEARCH_QUERY");
         setTitle(query);
+        // A thread shown over the results puts its title in the bar; back on the results, the query returns.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) getSupportActionBar().setTitle(query);
+        });
         if (savedInstanceState == null) {
             Fragment fragment = new ForumTopicFragment();
             Bundle args = new Bundle();
