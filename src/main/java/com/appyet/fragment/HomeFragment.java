@@ -129,10 +129,9 @@ public class HomeFragment extends MenuVisibilityFragment implements SyncManager.
 	@Override
 	public void onSyncCompleted() {
 		loadItems();
-		_adapter.items.clear();
-		_adapter.items.addAll(_allItems);
-		_adapter.notifyDataSetChanged();
 		search(_query);
+		// search's diff compares titles and order only: badges and thumbnails need every row bound again
+		_adapter.notifyDataSetChanged();
 	}
 
 	private void loadItems() {
