@@ -439,6 +439,9 @@ public class ForumThreadFragment extends Fragment implements
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
+        if (adManager != null) {
+            adManager.destroy();
+        }
 
         super.onDestroy();
     }
@@ -823,6 +826,9 @@ public class ForumThreadFragment extends Fragment implements
         public void onPostExecute(ForumApi.ForumActionResult result) {
             // Hide progress
             hideProgress();
+            // The toast needs the activity, which is gone once the user has left the thread.
+            if (!isAdded())
+                return;
             if (result == null || result.success != true) {
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG)

@@ -371,8 +371,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     FeedItemViewHolder feedItemHolder = (FeedItemViewHolder) holder;
 
                     final FeedItem feedItem = items.get(position);
-                    // The feed is looked up from the shared table and may be null; later steps
-                    // that use feed without a check fall to the outer catch.
+                    // The feed is looked up from the shared table and may be null.
                     Feed feed = feedsById.get(feedItem.getFeed().getFeedId());
 
                     try {
@@ -449,7 +448,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.getThumbnail())).setLocalThumbnailPreviewsEnabled(false).setProgressiveRenderingEnabled(false).setResizeOptions(largeImageSize).build());
                             }
 
-                            if (feedItemHolder.thumbView != null && feedItemHolder.thumbView.getVisibility() == View.VISIBLE) {
+                            if (feed != null && feedItemHolder.thumbView != null && feedItemHolder.thumbView.getVisibility() == View.VISIBLE) {
                                 // The URLs are kept so the subtitle icon below can reuse them
                                 // instead of looking them up again.
                                 thumbnailUrls = context.getFeedImageUrls(modulesById.get(feed.getModuleId()), feed, AppSettings.IconSize.Small);
@@ -642,9 +641,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             CharSequence timeSpan = DateUtils.getRelativeTimeSpanString(feedItem.getPubDate().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH);
                             if (feedItemHolder.pubDateView != null) {
                                 feedItemHolder.pubDateView.setText(timeSpan);
-                                // feed is used without a null check here; a null feed ends the
-                                // bind through the outer catch.
-                                if (feed.getIsShowPubDate()) {
+                                // An item whose feed is not known shows its date, as a feed does
+                                // by default.
+                                if (feed == null || feed.getIsShowPubDate()) {
                                     feedItemHolder.pubDateView.setVisibility(View.VISIBLE);
                                 } else {
                                     feedItemHolder.pubDateView.setVisibility(View.GONE);
@@ -728,9 +727,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (feedItemHolder.podcastLayout != null && feedItemHolder.podcastTextView != null) {
                             if (feedItem.getEnclosureLink() != null) {
                                 feedItemHolder.podcastLayout.setVisibility(View.VISIBLE);
-                                // Assumes a duration is present whenever an enclosure link exists;
-                                // a null duration is caught by the outer handler.
-                                feedItemHolder.podcastTextView.setText(DurationFormatter.format(feedItem.getEnclosureDuration().intValue()));
+                                // An enclosure without a duration shows no time.
+                                feedItemHolder.podcastTextView.setText(feedItem.getEnclosureDuration() == null ? "" : DurationFormatter.format(feedItem.getEnclosureDuration().intValue()));
                             } else {
                                 feedItemHolder.podcastLayout.setVisibility(View.GONE);
                             }

@@ -162,7 +162,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder.iconView.setColorFilter(Color.argb(200, 60, 178, 239));
 			} else {
 				// Substring checks on the MIME type; audio is tested first, then image or video
-				// get a decoded thumbnail from the file itself.
+				// get a decoded thumbnail from the file itself. A recycled row's tint is cleared
+				// first.
+				holder.iconView.clearColorFilter();
 				if (mime.contains("audio")) {
 					holder.iconView.setImageResource(R.drawable.ic_audio);
 				} else if (mime.contains("image") || mime.contains("video")) {

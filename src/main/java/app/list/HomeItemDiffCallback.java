@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import com.appyet.fragment.HomeFragment.HomeItem;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Diff callback for home items. All header entries count as one and the same item.
@@ -85,9 +86,8 @@ public class HomeItemDiffCallback extends DiffUtil.Callback {
             return false;
         }
 
-        // Titles and images are not compared, so a change to only those fields leaves the row
-        // stale.
-        return true;
+        // Titles and images count too.
+        return Objects.equals(oldItem.title, newItem.title) && Objects.equals(oldItem.imageUrls, newItem.imageUrls);
     }
 
     @Nullable

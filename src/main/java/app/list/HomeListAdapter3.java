@@ -179,8 +179,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Build ImageRequest array
             ImageRequest[] requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
-            // With no usable URL the thumbnail view is left as it was, so a recycled row may still
-            // show its previous image and visibility.
+            // With no usable URL the recycled thumbnail is cleared.
             if (requests.length > 0) {
                 DraweeController controller = DraweeControllerProvider
                         .newControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false)
@@ -188,6 +187,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumbView.setController(null);
             }
         }
     }

@@ -35,13 +35,14 @@ public class MediaSourceDiffCallback extends DiffUtil.ItemCallback<MediaSource> 
 
     @Override
     public boolean areContentsTheSame(@NonNull MediaSource oldItem, @NonNull MediaSource newItem) {
-        // Null items or null names report unchanged and are never rebound.
+        // Null items report unchanged and are never rebound. A name that is null on one side only
+        // is a change.
         if (oldItem == null || newItem == null) {
             return true;
         }
 
         if (oldItem.name == null || newItem.name == null) {
-            return true;
+            return oldItem.name == newItem.name && oldItem.enabled == newItem.enabled && oldItem.type == newItem.type && oldItem.order == newItem.order;
         }
 
         return oldItem.name.equals(newItem.name) && oldItem.enabled == newItem.enabled && oldItem.type == newItem.type && oldItem.order == newItem.order;

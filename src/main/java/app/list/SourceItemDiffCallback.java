@@ -60,13 +60,14 @@ public class SourceItemDiffCallback extends DiffUtil.Callback {
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         var oldItem = oldList.get(oldItemPosition);
         var newItem = newList.get(newItemPosition);
-        // A null item or a null title reports unchanged, so that row is never rebound.
+        // A null item reports unchanged, so that row is never rebound. A title that is null on one
+        // side only is a change.
         if (oldItem == null || newItem == null) {
             return true;
         }
 
         if (oldItem.title == null || newItem.title == null) {
-            return true;
+            return oldItem.title == newItem.title && oldItem.sortOrder == newItem.sortOrder;
         }
 
         // Only title and sortOrder count as content. For example, a source that moves from

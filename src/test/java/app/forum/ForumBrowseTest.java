@@ -166,6 +166,23 @@ public class ForumBrowseTest {
 	}
 
 	@Test
+	public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+		ForumTopicFragment list = openSoups();
+		int first = list.adapter.getCount();
+		String url = list.currentUser.url;
+		list.currentUser.url = "http://localhost:1/forum";
+		BackgroundTask<?, ?, ?> loaded = list.loadTask;
+		scrollToEnd(list.listView);
+		waitFor(() -> list.loadTask != loaded && list.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		assertEquals(first, list.adapter.getCount());
+
+		list.currentUser.url = url;
+		list.listView.setSelection(0);
+		scrollToEnd(list.listView);
+		waitFor(() -> list.adapter.getCount() > first);
+	}
+
+	@Test
 	public void searchFindsATopic() throws Exception {
 		ForumTopicFragment list = openSoups();
 		SearchView search = list.searchView;
@@ -194,6 +211,8 @@ public class ForumBrowseTest {
 		list.floatingButton.performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ForumSignInActivity.class.getName(), intent.getComponent().getClassName());
+		// started from the application context, which the platform allows only in a new task
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
 		((EditText) signIn.findViewById(R.id.forum_sign_in_user_name)).setText("lan");
 		((EditText) signIn.findViewById(R.id.forum_sign_in_password)).setText("pho2024");

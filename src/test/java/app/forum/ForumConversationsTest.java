@@ -2,9 +2,11 @@ package app.forum;
 
 import static app.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,5 +110,27 @@ public class ForumConversationsTest {
 		// Back returns to the list under the screen's own title
 		activity.onBackPressed();
 		waitFor(() -> "Conversations".equals(activity.getSupportActionBar().getTitle().toString()));
+	}
+
+	@Test
+	public void aRefreshAfterTheLastPagePagesOnAndTheLoadingRowOpensNothing() throws Exception {
+		AppCompatActivity activity = start(ForumConversationActivity.class, new Intent());
+		ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		waitFor(() -> box.adapter != null && box.adapter.getCount() > 1 && !box.hasMore);
+		int count = box.adapter.getCount();
+		// one conversation a page from now on
+		box.pageSize = 1;
+		box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		ListView list = activity.findViewById(R.id.list);
+		waitFor(() -> box.hasMore && list.getVisibility() == View.VISIBLE);
+		// the loading row after the rows
+		list.performItemClick(null, list.getCount() - 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(box, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+		// scrolled to its end, the list pages on to the last conversation
+		waitFor(() -> {
+			list.scrollListBy(list.getHeight());
+			return box.adapter.getCount() == count && !box.hasMore;
+		});
 	}
 }

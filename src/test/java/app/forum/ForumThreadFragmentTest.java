@@ -38,6 +38,7 @@ import java.util.function.Supplier;
 import app.forum.data.ForumTopicData;
 import app.helper.ForumApi;
 import app.model.ForumPost;
+import common.BackgroundTask;
 import dialogs.CustomDialog;
 import forumserver.ForumServer;
 import model.TopicInfo;
@@ -263,6 +264,19 @@ public class ForumThreadFragmentTest {
 		waitFor(() -> subscribedIds().contains("t70") && thread.topic.isSubscribed);
 		tapMenu(R.id.menu_toggle_subscribe);
 		waitFor(() -> !subscribedIds().contains("t70"));
+	}
+
+	@Test
+	public void aSubscribeThatFailsAfterTheThreadIsLeftEndsQuietly() throws Exception {
+		signIn("hoa", "chelang");
+		ForumThreadFragment thread = open("f5", "t70");
+		shownPosts(thread);
+		// the server can no longer be reached
+		app.forumManager.getForumModule(FORUM).url = "http://localhost:1/forum";
+		ForumThreadFragment.SubscribeTask subscribe = thread.new SubscribeTask();
+		subscribe.execute();
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		waitFor(() -> subscribe.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 	}
 
 	private List<String> subscribedIds() {

@@ -2,6 +2,8 @@ package app.hometab;
 
 import static app.hometab.HomeTabFragmentTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +89,11 @@ public class DownloadTabFragmentTest {
 		assertEquals("pho-broth.mp3", text(list, 0, R.id.title));
 		assertEquals("2 KB", text(list, 0, R.id.size));
 		assertEquals("10 bytes", text(list, 1, R.id.size));
+		// the text file's row, recycled for the audio file, loses the file icon's tint
+		RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(1);
+		assertNotNull(((ImageView) recycled.itemView.findViewById(R.id.icon)).getColorFilter());
+		list.getAdapter().onBindViewHolder(recycled, 0);
+		assertNull(((ImageView) recycled.itemView.findViewById(R.id.icon)).getColorFilter());
 
 		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.context).performClick();
 		Intent open = shadowOf(activity).getNextStartedActivity();
@@ -134,6 +142,10 @@ public class DownloadTabFragmentTest {
 		assertEquals("Episode 1", ((TextView) first.findViewById(R.id.feeditem_item_title)).getText().toString());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.exo_media_player_download_wrap).getVisibility());
 		assertEquals(View.GONE, first.findViewById(R.id.exo_media_player_download_progress).getVisibility());
+		// an episode without a duration shows no time, and the rest of its row is bound too
+		assertEquals("", ((TextView) first.findViewById(R.id.feeditem_item_podcasttxt)).getText().toString());
+		assertEquals(17 * activity.getResources().getDisplayMetrics().density,
+				((TextView) first.findViewById(R.id.feeditem_item_title)).getTextSize(), 0.1f);
 		View second = list.findViewHolderForAdapterPosition(1).itemView;
 		assertEquals(View.GONE, second.findViewById(R.id.exo_media_player_download_wrap).getVisibility());
 	}

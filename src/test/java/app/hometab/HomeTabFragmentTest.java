@@ -27,6 +27,7 @@ import com.appyet.fragment.FeedFragment;
 import com.appyet.fragment.HomeFragment;
 import com.appyet.fragment.HomeFragment2;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -153,6 +154,7 @@ public class HomeTabFragmentTest {
 			item.setTitle(prefix + i);
 			item.setLink("http://k/" + i);
 			item.setPubDate(new Date(100000000L - i * 1000L));
+			if (i == 0) item.setThumbnail("http://localhost:18080/feeds/pho-bo.png");
 			items.add(item);
 		}
 		app.dbManager.insertFeedItems(feed, items);
@@ -202,6 +204,7 @@ public class HomeTabFragmentTest {
 		((HomeFragment) page(0)).search(null);
 		list(page(0));
 		assertEquals(12, list.getAdapter().getItemCount());
+		assertRecycledRowShowsNoThumbnail(list, 3, 5);
 	}
 
 	@Test
@@ -232,8 +235,17 @@ public class HomeTabFragmentTest {
 		assertNotNull(page(0));
 	}
 
+	/** A row recycled from one with a thumbnail to one without shows none. */
+	private static void assertRecycledRowShowsNoThumbnail(RecyclerView list, int withThumbnail, int without) {
+		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(withThumbnail);
+		assertNotNull(((SimpleDraweeView) row.itemView.findViewById(R.id.home_item_thumb)).getController());
+		list.getAdapter().onBindViewHolder(row, without);
+		assertNull(((SimpleDraweeView) row.itemView.findViewById(R.id.home_item_thumb)).getController());
+	}
+
 	@Test
 	public void theExploreModuleFromTheHomeListMarksTheAddedModulesAndSelectingOneRemovesIt() throws Exception {
+		storeItems("Weekend soup ", 1);
 		start();
 		RecyclerView homeList = list(page(0));
 		assertEquals("Explore", text(homeList, 9, R.id.home_item_title));
@@ -257,5 +269,6 @@ public class HomeTabFragmentTest {
 		assertFalse(app.dataManager.getModule(3).getIsAdded());
 		ListView drawer = activity.findViewById(R.id.drawer_list);
 		for (int i = 0; i < drawer.getCount(); i++) assertFalse("Forum".equals(drawer.getItemAtPosition(i)));
+		assertRecycledRowShowsNoThumbnail(list, 2, 4);
 	}
 }
