@@ -57,17 +57,17 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// 0 and 8 are the View.VISIBLE and View.GONE values. onResume repeats these calls.
-		activity.setHeaderVisibility(0, 8);
-		activity.setFooterVisibility(8);
+		// onResume repeats these calls.
+		activity.setHeaderVisibility(View.VISIBLE, View.GONE);
+		activity.setFooterVisibility(View.GONE);
 		activity.refreshToolbar();
 		SpannableString title = new SpannableString(getResources().getString(R.string.download));
         title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setTitle(title);
-  	    // -1 is Color.WHITE, meaning light text on a dark bar, so the light arrow is used. In RTL
+  	    // Color.WHITE means light text on a dark bar, so the light arrow is used. In RTL
   	    // the arrow points right.
-  	    if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+  	    if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
   	    	if (appContext.isRtl()) {
 				actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
   	    	} else {
@@ -100,8 +100,8 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 	public void onResume() {
 		super.onResume();
 		setMenuVisibility(true);
-		activity.setFooterVisibility(8);
-		activity.setHeaderVisibility(0, 8);
+		activity.setFooterVisibility(View.GONE);
+		activity.setHeaderVisibility(View.VISIBLE, View.GONE);
 
 	}
 
@@ -118,7 +118,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 
 
 		// The tab strip is looked up in the activity's view, not in this fragment's layout.
-		tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
+		tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
 		titles = new ArrayList<String>();
 		types = new ArrayList<String>();
 
@@ -133,10 +133,10 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
 		titles.add(getString(R.string.local));
 		types.add("Local");
 
-		viewPager = (RtlViewPager) view.findViewById(R.id.pager);
+		viewPager = view.findViewById(R.id.pager);
 		// The limit of 5 exceeds the two possible tabs, so every page stays alive.
 		viewPager.setOffscreenPageLimit(5);
-		pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), 1);
+		pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		viewPager.setPageTransformer(true, new PageTransformer());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
