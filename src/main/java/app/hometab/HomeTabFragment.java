@@ -74,8 +74,7 @@ public class HomeTabFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With a null parent, the root's layout parameters from the XML are ignored.
-		final View v = inflater.inflate(R.layout.home_tab, null);
-		return v;
+		return inflater.inflate(R.layout.home_tab, null);
 	}
 
 	@Override
@@ -111,13 +110,13 @@ public class HomeTabFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		_pager = (RtlViewPager)this.getView().findViewById(R.id.home_tab_pager);
+		_pager = this.getView().findViewById(R.id.home_tab_pager);
 		// The tab layout, add button and search view belong to the activity's layout, not this
 		// fragment's view.
-		_tabLayout = (TabLayout) this.getActivity().findViewById(R.id.home_tab_pager_tab);
+		_tabLayout = this.getActivity().findViewById(R.id.home_tab_pager_tab);
 
-		_addButton = (TextView) _activity.findViewById(R.id.tablayout_add);
-		_searchView = (TextView) this.getActivity().findViewById(R.id.app_bar_search);
+		_addButton = _activity.findViewById(R.id.tablayout_add);
+		_searchView = this.getActivity().findViewById(R.id.app_bar_search);
 
 		_addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -148,11 +147,11 @@ public class HomeTabFragment extends Fragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -160,8 +159,7 @@ public class HomeTabFragment extends Fragment {
 		// Tabs are loaded only on first creation. A view rebuilt with an existing adapter
 		// reattaches it without reloading.
 		if (_adapter == null && _pager.getAdapter() == null) {
-			LoadTabsTask t = new LoadTabsTask();
-			t.execute(new Void[] { });
+			new LoadTabsTask().execute();
 		} else {
 			_pager.setAdapter(_adapter);
 			_tabLayout.setupWithViewPager(_pager);
@@ -175,8 +173,7 @@ public class HomeTabFragment extends Fragment {
 		if (_adapter != null) {
 			// getPageTitle returns null for an out-of-range position, and String.valueOf turns
 			// that into the title "null".
-			String s = String.valueOf(_adapter.getPageTitle(position));
-			_activity.setToolbarTitle(s);
+			_activity.setToolbarTitle(String.valueOf(_adapter.getPageTitle(position)));
 		}
 	}
 
@@ -209,7 +206,7 @@ public class HomeTabFragment extends Fragment {
 		}
 
 		@Override
-		public Void doInBackground(Void... arg0) {
+		public Void doInBackground(Void... params) {
 			try {
 				_modules = _app.dataManager.getModules();
 				tabItems = new ArrayList<TabInfo>();
@@ -303,7 +300,7 @@ public class HomeTabFragment extends Fragment {
 
 				_activity.setTabEditingEnabled(_app.settings.isTabEditingEnabled());
 
-				_adapter = new TabPagerAdapter(getChildFragmentManager(), 1);
+				_adapter = new TabPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
 				_pager.setAdapter(_adapter);
 				_tabLayout.setupWithViewPager(_pager);
@@ -421,7 +418,7 @@ public class HomeTabFragment extends Fragment {
 			// The spinner appears only if a load is still pending 500 ms after it started. A load
 			// that finishes sooner has already zeroed the count, so no spinner is shown.
 			if (_pendingLoads > 0) {
-				ProgressBar spinner = (ProgressBar)getView().findViewById(R.id.progress);
+				ProgressBar spinner = getView().findViewById(R.id.progress);
 				spinner.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception ex) {
@@ -431,7 +428,7 @@ public class HomeTabFragment extends Fragment {
 
 	private void fadeOutProgress() {
 		try {
-			ProgressBar spinner = (ProgressBar)getView().findViewById(R.id.progress);
+			ProgressBar spinner = getView().findViewById(R.id.progress);
 
 			// A spinner that was never shown is not faded in and out.
 			if (spinner.getVisibility() == View.VISIBLE) {
@@ -452,7 +449,7 @@ public class HomeTabFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			// The fade animation does not change the view's visibility, so without this the
 			// spinner would show again once the animation ends.
 			progressBar.setVisibility(View.GONE);
