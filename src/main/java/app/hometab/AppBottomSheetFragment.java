@@ -56,10 +56,10 @@ public class AppBottomSheetFragment extends BottomSheetDialogFragment {
         getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Example: on a 1080x1920 screen the base width is 1080. If the dimension resolves to
         // 600px, the sheet is 600px wide. A dimension larger than the smaller side is ignored.
-        int maxWidth = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
-        int max = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_max_width);
-        if (max <= maxWidth) {
-            maxWidth = max;
+        int width = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
+        int maxWidth = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_max_width);
+        if (maxWidth <= width) {
+            width = maxWidth;
         }
 
 		Window window = dialog.getWindow();
@@ -71,14 +71,14 @@ public class AppBottomSheetFragment extends BottomSheetDialogFragment {
 		}
 
         // This is copied into a final local so the show listener can read it.
-        final int sheetWidth = maxWidth;
+        final int sheetWidth = width;
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dia) {
                 // Clears FLAG_NOT_FOCUSABLE so the sheet can take input. It runs only after show,
                 // because it updates a window that must already be added.
                 updateLayoutAfterShow(AppBottomSheetFragment.this, dialog);
-                final FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                final FrameLayout bottomSheet = dialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes a downward drag dismiss the sheet instead of
                 // stopping at peek height.
@@ -100,8 +100,8 @@ public class AppBottomSheetFragment extends BottomSheetDialogFragment {
                 getActivity().getWindow().getDecorView().getSystemUiVisibility());
     }
 
-    public static void updateLayoutAfterShow(AppBottomSheetFragment instances, Dialog dialog) {
-        instances.clearImmersiveFlag(dialog);
+    public static void updateLayoutAfterShow(AppBottomSheetFragment fragment, Dialog dialog) {
+        fragment.clearImmersiveFlag(dialog);
     }
 
     public final void clearImmersiveFlag(Dialog dialog) {
