@@ -65,7 +65,7 @@ public class PlaybackSpeedSheet extends AppBottomSheetFragment {
     public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
-            Bundle bundle) {
+            Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.exo_media_player_speed_control, container, false);
 
         if (appContext.themeManager.isDarkTheme()) {
@@ -117,9 +117,9 @@ public class PlaybackSpeedSheet extends AppBottomSheetFragment {
             public void onWheelItemChanged(WheelView wheel, int position) {
                 showSpeedAt(PlaybackSpeedSheet.this, position);
 
-                // The preference is written before settings are applied. The raw list needs the
-                // String cast; for example, position 13 gives 1.5f.
-                appContext.playbackPreferences.setPlaybackSpeed(Float.parseFloat((String) getSpeedOptions(PlaybackSpeedSheet.this).get(position)));
+                // The preference is written before settings are applied. For example, position
+                // 13 gives 1.5f.
+                appContext.playbackPreferences.setPlaybackSpeed(Float.parseFloat(getSpeedOptions(PlaybackSpeedSheet.this).get(position)));
                 appContext.mediaController.applyPlaybackSettings();
             }
 
@@ -229,10 +229,7 @@ public class PlaybackSpeedSheet extends AppBottomSheetFragment {
         speedSheet.setSpeedLabelText(pos);
     }
 
-    /**
-     * This returns a raw List, so callers cast its elements to String.
-     */
-    public static List getSpeedOptions(PlaybackSpeedSheet speedSheet) {
+    public static List<String> getSpeedOptions(PlaybackSpeedSheet speedSheet) {
         return speedSheet.speedOptions;
     }
 
