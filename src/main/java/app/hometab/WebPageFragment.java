@@ -61,7 +61,7 @@ import tiphu.com.monngon.R;
  */
 public class WebPageFragment extends Fragment implements FragmentCallbacks,
 		SearchView.OnQueryTextListener, SearchView.OnCloseListener,
-		androidx.appcompat.widget.SearchView.OnSuggestionListener, RefreshLayout.RefreshListener {
+		SearchView.OnSuggestionListener, RefreshLayout.RefreshListener {
 	// region Members
 	public static final String TAG = WebPageFragment.class.getSimpleName();
 	public MainActivity activity;
@@ -478,10 +478,10 @@ public class WebPageFragment extends Fragment implements FragmentCallbacks,
 		} else {
 			url = "file:///android_asset/web/w" + web.getGuid() + ".html";
 		}
-		// -1 for both sizes is MATCH_PARENT, so the web view fills the frame.
+		// The web view fills the frame.
 		agentWeb = AgentWeb.with(this).setAgentWebParent(
 				((LinearLayout) container),
-				new LinearLayout.LayoutParams(-1, -1))
+				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
 				.useDefaultIndicator(
 						appContext.getResources().getColor(R.color.link),
 						1)
