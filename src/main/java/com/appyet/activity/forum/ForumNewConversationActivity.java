@@ -23,7 +23,7 @@ import tiphu.com.monngon.R;
 /**
  * Writes a private conversation in one forum module (ARG_MODULE_ID): recipients, subject and body
  * start a new conversation; with ARG_CONVERSATION_ID the body is sent as a reply to that
- * conversation. A sent message ends the screen with result 1, on which the caller reloads.
+ * conversation. A sent message ends the screen with result 1 (RESULT_FIRST_USER), on which the caller reloads.
  */
 public class ForumNewConversationActivity extends AppCompatActivity {
 	public ApplicationContext appContext;
@@ -119,7 +119,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
 		public void onPostExecute(ForumApi.ApiResult<String> result) {
 			if (isFinishing()) return;
 			if (result != null && result.success) {
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			} else {
 				String message = result != null && !TextUtils.isEmpty(result.message) ? result.message : getString(R.string.standard_error_message);
