@@ -62,16 +62,15 @@ public class MainActivity extends MenuHostActivity implements ForumTopicFragment
 		super.onCreate(savedInstanceState);
 		_app = (ApplicationContext) getApplicationContext();
 		setContentView(R.layout.main);
-		Toolbar toolbar = findViewById(R.id.toolbar);
-		_toolbar = toolbar;
+		_toolbar = findViewById(R.id.toolbar);
 		_tabBar = findViewById(R.id.tab_bar);
 		_tabAddButton = findViewById(R.id.tablayout_add);
 		_footer = findViewById(R.id.footer);
 		_app.floatingBar.attach(_footer);
-		setSupportActionBar(toolbar);
+		setSupportActionBar(_toolbar);
 		refreshToolbar();
 		_drawerLayout = findViewById(R.id.drawer_layout);
-		_drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+		_drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, _toolbar, R.string.drawer_open, R.string.drawer_close);
 		_drawerLayout.addDrawerListener(_drawerToggle);
 		_drawerToggle.syncState();
 		// Over a forum thread the toolbar shows the up arrow, which goes back; back at the module, the toggle returns
