@@ -9,7 +9,7 @@ public final class ColorUtils {
 	private ColorUtils() {
 	}
 
-	/** White ({@code -1}) on a dark background, black on a light one. */
+	/** White on a dark background, black on a light one. */
 	public static int getContrastColor(int backgroundColor) {
 		double luminance = (0.299 * Color.red(backgroundColor) + 0.587 * Color.green(backgroundColor)
 				+ 0.114 * Color.blue(backgroundColor)) / 255;
