@@ -52,9 +52,9 @@ public class AgentWeb {
 
 		frame = new FrameLayout(activity);
 		webView = new WebView(activity);
-		frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+		frame.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		progressLine = new ProgressLine(activity, builder.indicatorColor);
-		frame.addView(progressLine, new FrameLayout.LayoutParams(-1, builder.indicatorHeight, Gravity.TOP));
+		frame.addView(progressLine, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, builder.indicatorHeight, Gravity.TOP));
 		builder.parent.addView(frame, builder.layoutParams);
 
 		webView.setWebViewClient(new DefaultWebClient(this, builder.webViewClient));
