@@ -48,27 +48,27 @@ public class ForumTopicHostFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Fragment f;
+                Fragment child;
                 // The fragment may have been detached before the post runs; committing then would
                 // fail.
                 if (!isAdded()) return;
 
                 // Looking up by tag keeps a retained or restored child from being added a second
                 // time.
-                f = getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
-                if (f == null) {
-                    f = new ForumTopicFragment();
+                child = getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+                if (child == null) {
+                    child = new ForumTopicFragment();
                     Bundle args = new Bundle();
                     args.putLong("ARG_MODULE_ID", moduleId);
                     args.putSerializable("ARG_DISPLAY_MODE", displayMode);
-                    f.setArguments(args);
+                    child.setArguments(args);
                     // Retained, so the child and its state survive configuration changes.
-                    f.setRetainInstance(true);
+                    child.setRetainInstance(true);
                     // Only the shown tab's list gets menu taps.
-                    f.setMenuVisibility(isMenuVisible());
+                    child.setMenuVisibility(isMenuVisible());
 
                     FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-                    trans.replace(tiphu.com.monngon.R.id.forum_topic_root_frame, f, "ForumTopicFragment");
+                    trans.replace(R.id.forum_topic_root_frame, child, "ForumTopicFragment");
                     trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     trans.commit();
                 }
