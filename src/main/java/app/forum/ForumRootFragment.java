@@ -46,7 +46,7 @@ public class ForumRootFragment extends Fragment {
                         forumBrowseFragment.setRetainInstance(true);
                         FragmentTransaction transaction = ForumRootFragment.this.getChildFragmentManager().beginTransaction();
                         transaction.replace(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
-                        transaction.setTransition(4097);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         transaction.commit();
                     }
                 }
