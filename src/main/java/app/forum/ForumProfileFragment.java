@@ -79,7 +79,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
     public final void hideLoading() {
         try {
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(anim);
@@ -95,7 +95,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
      */
     public final void showLoading() {
         try {
-            ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -107,12 +107,12 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
         // The intent is started from the application context, not the activity. The extra keys
         // have to match the ones ForumSearchActivity reads.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
-        intent.putExtra("ARG_SEARCH_QUERY", newText);
+        intent.putExtra("ARG_SEARCH_QUERY", query);
         appContext.startActivity(intent);
 
         return true;
@@ -229,14 +229,14 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                     ProfileItem item = new ProfileItem();
                     item.label = getString(R.string.last_activity);
                     // Both dates are formatted in the device's default time zone.
-                    item.value = DurationFormatter.format(appContext, profile.lastActivity, java.util.TimeZone.getDefault());
+                    item.value = DurationFormatter.format(appContext, profile.lastActivity, TimeZone.getDefault());
                     items.add(item);
                 }
 
                 if (profile.registerDate != null) {
                     ProfileItem item = new ProfileItem();
                     item.label = getString(R.string.register_on);
-                    item.value = DurationFormatter.format(appContext, profile.registerDate, java.util.TimeZone.getDefault());
+                    item.value = DurationFormatter.format(appContext, profile.registerDate, TimeZone.getDefault());
                     items.add(item);
                 }
 
@@ -262,13 +262,13 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                 }
 
                 if (profile.customFields != null) {
-                    for (ProfileItem i : profile.customFields) {
+                    for (ProfileItem field : profile.customFields) {
                         // Custom fields missing either a label or a value are skipped, so rows
                         // never show a blank side.
-                        if (!TextUtils.isEmpty(i.label) && !TextUtils.isEmpty(i.value)) {
+                        if (!TextUtils.isEmpty(field.label) && !TextUtils.isEmpty(field.value)) {
                             ProfileItem item = new ProfileItem();
-                            item.label = i.label;
-                            item.value = i.value;
+                            item.label = field.label;
+                            item.value = field.value;
                             items.add(item);
                         }
                     }
@@ -278,7 +278,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                     ProfileStatsCard card = new ProfileStatsCard(appContext);
                     card.setStatsItems(items);
                     // The first load attaches the card. Later loads (refresh, or request code 111)
-                    // hand the new card to statsCard.m instead of setCard.
+                    // hand the new card to statsCard.replaceCard instead of setCard.
                     if (statsCard.getCard() == null)
                         statsCard.setCard(card);
                     else
@@ -324,9 +324,9 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         module = appContext.forumManager.getForumModule(moduleId);
         // The card and empty view are looked up in the activity, not in this fragment's view, so
         // the host layout must contain those ids.
-        statsCard = ((CardViewNative) getActivity().findViewById(R.id.card_profile_stats));
+        statsCard = getActivity().findViewById(R.id.card_profile_stats);
         statsCard.setVisibility(View.GONE);
-        emptyView = ((TextView) getActivity().findViewById(R.id.empty));
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
         loadTask = new LoadProfileTask();
         loadTask.execute();
@@ -439,9 +439,9 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, CardWithList.ListObject listItem, View view, ViewGroup parent) {
 
             // List item
-            TextView row_label = (TextView) view.findViewById(R.id.row_label);
-            TextView row_value = (TextView) view.findViewById(R.id.row_value);
-            ImageView row_image = (ImageView) view.findViewById(R.id.icon);
+            TextView row_label = view.findViewById(R.id.row_label);
+            TextView row_value = view.findViewById(R.id.row_value);
+            ImageView row_image = view.findViewById(R.id.icon);
 
             ProfileStatsRow row = (ProfileStatsRow) listItem;
 
@@ -490,10 +490,10 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             // Rebuilt from statsItems on each call, so setStatsItems must come before this runs.
             rows = new ArrayList<CardWithList.ListObject>();
 
-            for (ProfileItem i : statsItems) {
+            for (ProfileItem statsItem : statsItems) {
                 ProfileStatsRow row = new ProfileStatsRow(this);
-                row.label = i.label;
-                row.value = i.value;
+                row.label = statsItem.label;
+                row.value = statsItem.value;
 
                 row.iconRes = R.drawable.label_variant_outline;
 
@@ -515,7 +515,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                 if (view == null)
                     return;
 
-                SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                SimpleDraweeView imageView = view.findViewById(R.id.card_header_ico);
                 if (imageView != null) {
                     try {
                         // With no avatar URL, the bundled default avatar for the current theme is
@@ -543,7 +543,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                 }
 
 
-                TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+                TextView textView = view.findViewById(R.id.card_header_title);
                 if (textView != null) {
                     textView.setText(mTitle);
 
@@ -571,7 +571,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             public final void initClickAction() {
                 CardWithList.OnItemClickListener listener = new CardWithList.OnItemClickListener() {
                     @Override
-                    public void onItemClick(LinearListView adapterView, View view, int i, CardWithList.ListObject item) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject item) {
                         ProfileStatsRow statsRow = (ProfileStatsRow) item;
                         Toast.makeText(appContext, statsRow.value, Toast.LENGTH_LONG).show();
                     }
