@@ -2,6 +2,7 @@ package app.forum;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class ForumPeopleFragment extends Fragment {
 	public final void fadeOutProgress() {
 		try {
 			if (this.getView() != null) {
-				ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
+				ProgressBar progress = this.getView().findViewById(R.id.progress);
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				animation.setAnimationListener(new PeopleProgressHideListener(progress));
 				progress.startAnimation(animation);
@@ -103,8 +104,7 @@ public class ForumPeopleFragment extends Fragment {
 
 		// switch to forum activity
 		try {
-			Intent intent = null;
-			intent = new Intent(appContext, ForumProfileActivity.class);
+			Intent intent = new Intent(appContext, ForumProfileActivity.class);
 			intent.putExtra("ARG_MODULE_ID", moduleId);
 			intent.putExtra("ARG_USER_NAME", user.userName);
 			intent.putExtra("ARG_USER_ID", user.id);
@@ -119,7 +119,7 @@ public class ForumPeopleFragment extends Fragment {
 
 	public final void showProgress() {
 		try {
-			ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
+			ProgressBar progress = this.getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -144,7 +144,7 @@ public class ForumPeopleFragment extends Fragment {
 			module = appContext.forumManager.getForumModule(moduleId);
 
 			// listview
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			
 			// Theme
@@ -154,13 +154,13 @@ public class ForumPeopleFragment extends Fragment {
 				emptyView.setTextColor(this.getResources().getColor(R.color.main_text_light));
 			}
 
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					openUserProfile(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					openUserProfile(position);
 				}
 			});
 
@@ -244,7 +244,7 @@ public class ForumPeopleFragment extends Fragment {
 			int color = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
 
 			// Color
-			if (color == -1) {
+			if (color == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(appContext, item, com.just.agentweb.R.color.white);
 			} else {
@@ -300,9 +300,7 @@ public class ForumPeopleFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_people, null);
-
-		return view;
+		return inflater.inflate(R.layout.forum_people, null);
 	}
 
 	@Override
@@ -352,9 +350,9 @@ public class ForumPeopleFragment extends Fragment {
 					v = inflater.inflate(layoutResId, null, false);
 
 					holder = new ViewHolder();
-					holder.userNameView = (TextView) v.findViewById(R.id.user_name);
-					holder.displayTextView = (TextView) v.findViewById(R.id.display_text);
-					holder.iconView = (SimpleDraweeView) v.findViewById(R.id.icon_url);
+					holder.userNameView = v.findViewById(R.id.user_name);
+					holder.displayTextView = v.findViewById(R.id.display_text);
+					holder.iconView = v.findViewById(R.id.icon_url);
 
 					v.setTag(holder);
 				} else {
@@ -454,14 +452,13 @@ public class ForumPeopleFragment extends Fragment {
 		 * loading people
 		 * */
 		@Override
-		public ApiResult<UserPage> doInBackground(Void... arg0) {
+		public ApiResult<UserPage> doInBackground(Void... params) {
 			try {
 				// page is read on the background thread. It changes only in onPostExecute and on
 				// refresh, never while a task runs.
-				int lastPageNumber = page + 1;
-				ApiResult<UserPage> apiResult = appContext.forumManager.getUsers(moduleId,
-						lastPageNumber, pageSize);
-				return apiResult;
+				int nextPage = page + 1;
+				return appContext.forumManager.getUsers(moduleId,
+						nextPage, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -566,16 +563,16 @@ public class ForumPeopleFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			this.progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 }
