@@ -74,7 +74,7 @@ public class ForumProfileTabsFragment extends Fragment {
             ErrorLogger.log(ex);
         }
 
-        tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
+        tabStrip = view.findViewById(R.id.tabs);
         // ActionBarBgColor must be a string Color.parseColor accepts, or this throws; it is
         // outside the try block.
         tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
@@ -83,14 +83,14 @@ public class ForumProfileTabsFragment extends Fragment {
         tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
         // Underline and dividers are made fully transparent and zero-sized, so only the indicator
         // marks the selected tab.
-        tabStrip.setUnderlineColor(0x00000000);
+        tabStrip.setUnderlineColor(Color.TRANSPARENT);
         tabStrip.setUnderlineHeight(0);
-        tabStrip.setDividerColor(0x00000000);
+        tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setDividerPadding(0);
         tabStrip.setTextSize(DensityUtils.dpToPx(appContext, 15));
         tabStrip.setAllCaps(false);
 
-        pager = (RtlViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pager.setPageTransformer(true, new PageTransformer());
         // ViewPager raises offscreen limits below 1 to 1, so neighbouring tabs are still created.
         pager.setOffscreenPageLimit(0);
