@@ -61,8 +61,8 @@ public class ForumBoxFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		listView = (ListView) view.findViewById(R.id.list);
-		emptyView = (TextView) view.findViewById(R.id.empty);
+		listView = view.findViewById(R.id.list);
+		emptyView = view.findViewById(R.id.empty);
 		emptyView.setTextColor(getResources().getColor(appContext.themeManager.isDarkTheme() ? R.color.main_text_dark : R.color.main_text_light));
 		emptyView.setVisibility(View.GONE);
 		// The box fragment is retained, so a rebuilt view gets the messages already loaded.
@@ -122,12 +122,12 @@ public class ForumBoxFragment extends Fragment {
 			View v = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(dark ? R.layout.forum_conversation_box_card_dark : R.layout.forum_conversation_box_card_light, parent, false);
 			ForumMessage message = getItem(position);
 			// A message the user sent names its recipients instead.
-			ForumModule user = appContext.forumManager.getForumModule(moduleId);
-			boolean sent = user.hasUserName() && user.account.userName.equals(message.from);
+			ForumModule module = appContext.forumManager.getForumModule(moduleId);
+			boolean sent = module.hasUserName() && module.account.userName.equals(message.from);
 			((TextView) v.findViewById(R.id.conversationauthor)).setText(sent ? message.to : message.from);
 			((TextView) v.findViewById(R.id.conversationtitle)).setText(message.subject);
 			((TextView) v.findViewById(R.id.shortcontent)).setText(message.content);
-			TextView time = (TextView) v.findViewById(R.id.conversationtime);
+			TextView time = v.findViewById(R.id.conversationtime);
 			if (message.date == null) {
 				time.setText("");
 			} else if (DurationFormatter.isSameDay(message.date, new Date())) {
