@@ -49,8 +49,8 @@ public class ForumTabFragment extends Fragment {
 
     private boolean isSignedIn() {
         ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
-        ForumModule user = appContext.forumManager.getForumModule(moduleId);
-        return user.isLoggedIn() || appContext.settings.getLoginPost(user) != null;
+        ForumModule module = appContext.forumManager.getForumModule(moduleId);
+        return module.isLoggedIn() || appContext.settings.getLoginPost(module) != null;
     }
 
     /** A sign-in or sign-out made elsewhere (a topic list's new-topic button, say) brings the matching tabs. */
