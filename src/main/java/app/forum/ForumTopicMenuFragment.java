@@ -28,7 +28,7 @@ public class ForumTopicMenuFragment extends Fragment {
 
     public ApplicationContext appContext;
     public Long moduleId;
-    public ForumModule settings;
+    public ForumModule module;
 
     /**
      * The topic a report for targetId is about, or null once it is no longer the open topic or is
@@ -47,7 +47,7 @@ public class ForumTopicMenuFragment extends Fragment {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getActivity().getApplicationContext();
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        settings = appContext.forumManager.getForumModule(moduleId);
+        module = appContext.forumManager.getForumModule(moduleId);
         setHasOptionsMenu(true);
     }
 
@@ -55,10 +55,10 @@ public class ForumTopicMenuFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.forum_topic_menu, menu);
         ForumTopicData topic = appContext.forumSession.currentTopic;
-        boolean moderator = topic != null && settings.isLoggedIn() && settings.canModerate();
+        boolean moderator = topic != null && module.isLoggedIn() && module.canModerate();
         menu.findItem(R.id.menu_edit_title).setVisible(moderator);
         menu.findItem(R.id.menu_delete_topic).setVisible(moderator && topic.canDelete && !topic.isDeleted);
-        menu.findItem(R.id.menu_report).setVisible(topic != null && settings.isLoggedIn());
+        menu.findItem(R.id.menu_report).setVisible(topic != null && module.isLoggedIn());
     }
 
     @Override
