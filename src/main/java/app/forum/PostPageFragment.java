@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -146,8 +145,8 @@ public class PostPageFragment extends Fragment {
                 return;
             }
             View view = getView();
-            ((ProgressBar) view.findViewById(R.id.progress)).setVisibility(View.GONE);
-            TextView emptyView = (TextView) view.findViewById(R.id.empty);
+            view.findViewById(R.id.progress).setVisibility(View.GONE);
+            TextView emptyView = view.findViewById(R.id.empty);
             if (result == null || !result.success || result.data == null) {
                 emptyView.setText(result != null && !TextUtils.isEmpty(result.message)
                         ? result.message : getString(R.string.standard_error_message));
@@ -183,7 +182,7 @@ public class PostPageFragment extends Fragment {
             View row = convertView != null ? convertView
                     : LayoutInflater.from(getContext()).inflate(R.layout.forum_post_item, parent, false);
             ForumPost post = getItem(index);
-            SimpleDraweeView avatar = (SimpleDraweeView) row.findViewById(R.id.post_avatar);
+            SimpleDraweeView avatar = row.findViewById(R.id.post_avatar);
             if (!TextUtils.isEmpty(post.avatarUrl)) {
                 avatar.setImageURI(Uri.parse(post.avatarUrl));
             } else {
