@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -57,7 +58,6 @@ import model.ForumInfo;
 import app.model.ForumModule;
 import app.forum.data.ForumTopicData;
 import model.TopicInfo;
-import swiperefresh.SwipeRefreshView;
 import tiphu.com.monngon.R;
 import util.ColorUtils;
 import util.DensityUtils;
@@ -74,7 +74,7 @@ import java.util.TimeZone;
  * rows at a time as the end of the list comes into view. The hosting activity must implement
  * ForumSelectListener.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshView.OnRefreshListener, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public final Handler handler = new Handler();
     public ForumDisplayMode displayMode;
