@@ -89,7 +89,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public String forumId;
     public String userName;
     public String userId;
-    public ForumModule currentUser;
+    public ForumModule forumModule;
     public String searchQuery;
     public MenuItem searchMenuItem = null;
     public SearchView searchView;
@@ -305,7 +305,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.type != ForumTopicData.ItemType.Topic)
                 return;
 
-            String url = ForumApi.getTopicShareUrl(this.currentUser, item.topicId, item.title, item.forumId, item.isAnnouncement);
+            String url = ForumApi.getTopicShareUrl(this.forumModule, item.topicId, item.title, item.forumId, item.isAnnouncement);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, item.title);
@@ -424,7 +424,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
             currentModule = this.appContext.dataManager.getModule(moduleId);
-            currentUser = this.appContext.forumManager.getForumModule(moduleId);
+            forumModule = this.appContext.forumManager.getForumModule(moduleId);
             displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
             if (args.containsKey("ARG_FORUM_ID"))
@@ -477,7 +477,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 @Override
                 public void onClick(View v) {
 
-                    if (!currentUser.isLoggedIn()) {
+                    if (!forumModule.isLoggedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(intent);
@@ -502,7 +502,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ForumTopicData data = (ForumTopicData) parent.getItemAtPosition(position);
                     if (data.type == ForumTopicData.ItemType.Forum)
                         openForumAt(position - headerCount);
@@ -575,9 +575,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 4 is used by both new-topic launches, the floating button and the menu
-        // item. Result code 1 reloads the list from page 0; any other result leaves it as it is.
+        // item. RESULT_FIRST_USER reloads the list from page 0; any other result leaves it as it is.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -666,7 +666,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             inflater.inflate(R.menu.forum_topic_context_menu, menu);
             MenuItem sub = menu.findItem(R.id.menu_toggle_subscribe);
             // Logged-out users cannot subscribe, so the toggle is hidden.
-            if (!currentUser.isLoggedIn())
+            if (!forumModule.isLoggedIn())
                 sub.setVisible(false);
 
         } catch (Exception ex) {
@@ -687,7 +687,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Search shows only for users who are logged in or allowed to browse, and it is wired
             // up only under MainActivity. Everywhere else it stays hidden.
-            if (!currentUser.isLoggedIn() && !currentUser.isGuestSearchAllowed()) {
+            if (!forumModule.isLoggedIn() && !forumModule.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -710,9 +710,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 floatingButton.hide(false);
             }
-            // A white contrast colour (-1) on the action bar tints the refresh, new-topic and search
+            // A white contrast colour on the action bar tints the refresh, new-topic and search
             // icons white; any other colour uses grey600.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
@@ -754,7 +754,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (item.getItemId() == R.id.menu_new_thread) {
             // Same routing as the floating button: sign-in when logged out, otherwise the
             // new-topic screen with request code 4.
-            if (!currentUser.isLoggedIn()) {
+            if (!forumModule.isLoggedIn()) {
                 Intent intent = new Intent(this.appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 this.appContext.startActivity(intent);
@@ -892,7 +892,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -904,8 +904,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         public ProgressBar progressBar;
 
-        public HideProgressListener(ProgressBar pb) {
-            progressBar = pb;
+        public HideProgressListener(ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         @Override
@@ -948,7 +948,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public Boolean doInBackground(Void... args0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // pageIndex holds the last page already added to the list, so -1 means nothing is
                 // loaded yet and this request is for page 0. It advances only in onPostExecute
@@ -957,13 +957,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // Sections are loaded when the module has none. Without the server's settings, the
                 // API signs in with the saved login if no session is active, then loads them.
-                if (currentUser.sections == null) {
+                if (forumModule.sections == null) {
                     appContext.forumManager.loadSections(moduleId);
                 }
-                if (currentUser.config == null) {
+                if (forumModule.config == null) {
                     if (!appContext.forumManager.isSessionActive()) {
-                        String loginUrl = appContext.settings.getLoginUrl(currentUser);
-                        String loginPost = appContext.settings.getLoginPost(currentUser);
+                        String loginUrl = appContext.settings.getLoginUrl(forumModule);
+                        String loginPost = appContext.settings.getLoginPost(forumModule);
                         appContext.forumManager.login(loginUrl, loginPost);
                     }
                     appContext.forumManager.loadConfig(moduleId);
@@ -1239,7 +1239,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public ForumApi.ForumActionResult doInBackground(Void... args0) {
+        public ForumApi.ForumActionResult doInBackground(Void... params) {
             try {
                 // The item's flag is flipped before the request is sent. The row keeps the new
                 // state even when the request throws or reports failure; only a toast reports
@@ -1322,7 +1322,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (appContext.themeManager.isDarkTheme()) {
                         // Unread highlighting applies only when a user with a name is logged in;
                         // otherwise every row uses the title color.
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.forumName.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1330,7 +1330,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.forumName.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -1380,13 +1380,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     ForumTopicData data = (ForumTopicData) adapter.getItem(position);
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

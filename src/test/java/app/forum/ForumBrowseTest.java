@@ -169,14 +169,14 @@ public class ForumBrowseTest {
 	public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
 		ForumTopicFragment list = openSoups();
 		int first = list.adapter.getCount();
-		String url = list.currentUser.url;
-		list.currentUser.url = "http://localhost:1/forum";
+		String url = list.forumModule.url;
+		list.forumModule.url = "http://localhost:1/forum";
 		BackgroundTask<?, ?, ?> loaded = list.loadTask;
 		scrollToEnd(list.listView);
 		waitFor(() -> list.loadTask != loaded && list.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		assertEquals(first, list.adapter.getCount());
 
-		list.currentUser.url = url;
+		list.forumModule.url = url;
 		list.listView.setSelection(0);
 		scrollToEnd(list.listView);
 		waitFor(() -> list.adapter.getCount() > first);
@@ -226,13 +226,13 @@ public class ForumBrowseTest {
 		signIn.findViewById(R.id.forum_sign_in_button).performClick();
 		waitFor(signIn::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-		assertTrue(list.currentUser.isLoggedIn());
+		assertTrue(list.forumModule.isLoggedIn());
 		// back on the module, the user's own tabs show
 		main.pause().resume();
 		waitFor(() -> ((ViewPager) activity.findViewById(R.id.forum_tabs_pager)).getAdapter().getCount() == 6);
 		// the kept login signs in again on the next start
 		app.forumManager.clearSession();
-		assertTrue(app.forumManager.login(app.settings.getLoginUrl(list.currentUser), app.settings.getLoginPost(list.currentUser)).success);
+		assertTrue(app.forumManager.login(app.settings.getLoginUrl(list.forumModule), app.settings.getLoginPost(list.forumModule)).success);
 	}
 
 	@Test
