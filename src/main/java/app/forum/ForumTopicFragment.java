@@ -144,8 +144,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return null;
             } else {
                 int childIndex = position - firstListItemPosition;
-                View itemView = listView.getChildAt(childIndex);
-                return itemView;
+                return listView.getChildAt(childIndex);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -162,7 +161,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (getView() == null)
                 return;
 
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             anim.setAnimationListener(new HideProgressListener(progress));
             progress.startAnimation(anim);
@@ -321,7 +320,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -337,9 +336,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumTopicData item = adapter.getItem(position - headerCount);
             if (item.isSubscribed)
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             else
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
 
             SubscribeTask task = new SubscribeTask(position - headerCount);
             task.execute();
@@ -431,8 +430,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 forumId = args.getString("ARG_FORUM_ID");
 
             View root = getView();
-            emptyView = (TextView) root.findViewById(R.id.empty);
-            listView = (ObservableListView) root.findViewById(R.id.list);
+            emptyView = root.findViewById(R.id.empty);
+            listView = root.findViewById(R.id.list);
 
             // A spacer header is added only inside ForumSearchActivity or MainActivity.
             // headerCount must match it, because click handling subtracts it. Its height is the
@@ -454,7 +453,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             listView.setScrollViewCallbacks(this);
-            floatingButton = (FloatingActionButton) root.findViewById(R.id.float_action_button);
+            floatingButton = root.findViewById(R.id.float_action_button);
             // Color.parseColor throws on a malformed theme color. It is caught here so the rest of
             // the setup still runs.
             try {
@@ -657,7 +656,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumTopicData) adapter.getItem(info.position - headerCount)).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -740,8 +739,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.forum_topic_card, null);
-        return v;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -803,7 +801,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
         this.appContext.articleViewManager.setViewType(ArticleViewType.FeedArticleView);
-        TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -872,7 +870,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         int swipeStart = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
@@ -1289,7 +1287,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
          */
         @Override
         public int getItemViewType(int position) {
-            ForumTopicData data = (ForumTopicData) adapter.getItem(position);
+            ForumTopicData data = adapter.getItem(position);
             return data.type.ordinal();
         }
 
@@ -1309,14 +1307,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumName = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = v.findViewById(com.just.agentweb.R.id.icon);
+                        holder.forumName = v.findViewById(com.just.agentweb.R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();
                     }
 
-                    ForumTopicData data = (ForumTopicData) adapter.getItem(position);
+                    ForumTopicData data = adapter.getItem(position);
                     holder.forumName.setText(data.forumName);
 
                     if (appContext.themeManager.isDarkTheme()) {
@@ -1347,38 +1345,38 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (v == null) {
                         v = inflater.inflate(this.itemLayout, null, false);
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) v.findViewById(R.id.topictitle);
+                        holder.topicTitle = v.findViewById(R.id.topictitle);
 
-                        holder.replyCount = (TextView) v.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) v.findViewById(R.id.reply_icon);
+                        holder.replyCount = v.findViewById(R.id.reply_num);
+                        holder.replyIcon = v.findViewById(R.id.reply_icon);
 
-                        holder.breakerFirst = (ImageView) v.findViewById(R.id.breaker);
+                        holder.breakerFirst = v.findViewById(R.id.breaker);
 
-                        holder.likeCount = (TextView) v.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) v.findViewById(R.id.like_icon);
+                        holder.likeCount = v.findViewById(R.id.like_num);
+                        holder.likeIcon = v.findViewById(R.id.like_icon);
 
-                        holder.breakerThird = (ImageView) v.findViewById(R.id.breaker3);
+                        holder.breakerThird = v.findViewById(R.id.breaker3);
 
-                        holder.viewCount = (TextView) v.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) v.findViewById(R.id.view_icon);
+                        holder.viewCount = v.findViewById(R.id.view_num);
+                        holder.viewIcon = v.findViewById(R.id.view_icon);
 
-                        holder.breakerSecond = (ImageView) v.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) v.findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) v.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) v.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) v.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) v.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) v.findViewById(R.id.topic_sticky);
-                        holder.annIcon = (ImageView) v.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) v.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) v.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) v.findViewById(R.id.forumtitle);
+                        holder.breakerSecond = v.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = v.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = v.findViewById(R.id.topicauthor);
+                        holder.shortContent = v.findViewById(R.id.shortcontent);
+                        holder.topicTime = v.findViewById(R.id.topictime);
+                        holder.userIcon = v.findViewById(R.id.usericon);
+                        holder.stickyIcon = v.findViewById(R.id.topic_sticky);
+                        holder.annIcon = v.findViewById(R.id.topic_ann);
+                        holder.closeIcon = v.findViewById(R.id.close);
+                        holder.forumTitleLayout = v.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = v.findViewById(R.id.forumtitle);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();
                     }
 
-                    ForumTopicData data = (ForumTopicData) adapter.getItem(position);
+                    ForumTopicData data = adapter.getItem(position);
                     if (appContext.themeManager.isDarkTheme()) {
                         if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
