@@ -1,5 +1,6 @@
 package app.forum;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,8 +16,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,7 +70,7 @@ public class ForumThreadFragment extends Fragment implements
     public Long moduleId;
     public int position;
     public Module module;
-    public ForumModule settings;
+    public ForumModule forumModule;
     public TextView removedMsgView;
     public int pageCount;
 
@@ -125,7 +124,7 @@ public class ForumThreadFragment extends Fragment implements
     public final void hideProgress() {
         try {
             if (getView() != null)
-                ((ProgressBar) getView().findViewById(R.id.progress_thread)).setVisibility(View.GONE);
+                getView().findViewById(R.id.progress_thread).setVisibility(View.GONE);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -260,12 +259,12 @@ public class ForumThreadFragment extends Fragment implements
     }
 
     public void onActivityResult(int requestCode, int resultCode,
-                                 android.content.Intent data) {
+                                 Intent data) {
         // Request code 6 is the one the reply menu passes to startActivityForResult. Only a result
-        // code of 1 counts as a posted reply. replyCount is incremented in place before the page
+        // code of RESULT_FIRST_USER counts as a posted reply. replyCount is incremented in place before the page
         // count is worked out again, so the new post's page exists before the pager jumps to the
         // last page.
-        if (requestCode == 6 && resultCode == 1) {
+        if (requestCode == 6 && resultCode == Activity.RESULT_FIRST_USER) {
             if (topic != null)
                 pageCount = ++topic.replyCount / pageSize + 1;
             else
@@ -285,7 +284,7 @@ public class ForumThreadFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         appContext = (ApplicationContext) getActivity().getApplicationContext();
@@ -295,7 +294,7 @@ public class ForumThreadFragment extends Fragment implements
                 "ARG_MODULE_ID");
 
         module = appContext.dbManager.getModule(moduleId);
-        settings = appContext.forumManager.getForumModule(moduleId);
+        forumModule = appContext.forumManager.getForumModule(moduleId);
 
         forumId = getArguments().getString(
                 "ARG_FORUM_ID");
@@ -339,7 +338,7 @@ public class ForumThreadFragment extends Fragment implements
         try {
             MenuItem shareMenuItem = menu.findItem(R.id.menu_share);
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
-            MenuItem reloadMenuItem = menu.findItem(R.id.menu_go_to);
+            MenuItem goToMenuItem = menu.findItem(R.id.menu_go_to);
             MenuItem replyMenuItem = menu.findItem(R.id.menu_reply);
 
             // When white contrasts with the action bar, the light arrow icons are used and other icons are tinted
@@ -350,7 +349,7 @@ public class ForumThreadFragment extends Fragment implements
                 MenuItemTinter.tint(appContext,
                         refreshMenuItem, com.just.agentweb.R.color.white);
 
-                reloadMenuItem
+                goToMenuItem
                         .setIcon(R.drawable.arrow_right_light);
 
                 replyMenuItem
@@ -362,7 +361,7 @@ public class ForumThreadFragment extends Fragment implements
                 MenuItemTinter.tint(appContext,
                         refreshMenuItem, R.color.grey600);
 
-                reloadMenuItem
+                goToMenuItem
                         .setIcon(R.drawable.arrow_right_dark);
 
                 replyMenuItem
@@ -372,10 +371,10 @@ public class ForumThreadFragment extends Fragment implements
             }
 
             // Replying needs a signed-in user and a topic that is not locked.
-            replyMenuItem.setVisible(settings.isLoggedIn() && topic.isClosed != true);
+            replyMenuItem.setVisible(forumModule.isLoggedIn() && topic.isClosed != true);
 
             MenuItem moderateMenuItem = menu.findItem(R.id.menu_moderate);
-            if (settings.canModerate()) {
+            if (forumModule.canModerate()) {
                 // The moderate menu appears only for a moderator and when at least one moderation
                 // action is allowed on this topic.
                 if (topic.canDelete == true || topic.canApprove == true || topic.canMove == true || topic.canStick == true || topic.canClose == true)
@@ -389,7 +388,7 @@ public class ForumThreadFragment extends Fragment implements
             // Subscribe Menu
             MenuItem subscribeMenuItem = menu
                     .findItem(R.id.menu_toggle_subscribe);
-            subscribeMenuItem.setVisible(settings
+            subscribeMenuItem.setVisible(forumModule
                     .isLoggedIn());
             if (ColorUtils
                     .getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
@@ -458,11 +457,11 @@ public class ForumThreadFragment extends Fragment implements
                 case R.id.menu_reply:
                     // Users who are not signed in are sent to sign-in with only the module ID.
                     // There is no result to wait for, so the page count is unchanged.
-                    if (!settings.isLoggedIn()) {
-                        Intent intent1 = new Intent(appContext,
+                    if (!forumModule.isLoggedIn()) {
+                        Intent intent = new Intent(appContext,
                                 ForumSignInActivity.class);
-                        intent1.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent1);
+                        intent.putExtra("ARG_MODULE_ID", moduleId);
+                        appContext.startActivity(intent);
                     } else {
                         Intent intent = new Intent(appContext,
                                 ForumReplyPostActivity.class);
@@ -556,26 +555,24 @@ public class ForumThreadFragment extends Fragment implements
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ViewGroup contentLayout = (ViewGroup) view;
-
-        View homeTabConainter = getActivity()
+        View tabBar = getActivity()
                 .findViewById(R.id.tab_bar);
-        if (homeTabConainter != null) {
-            homeTabConainter.setVisibility(View.GONE);
+        if (tabBar != null) {
+            tabBar.setVisibility(View.GONE);
         }
 
-        TextView searchBtn = (TextView) getActivity()
+        TextView searchBtn = getActivity()
                 .findViewById(R.id.app_bar_search);
         if (searchBtn != null) {
             searchBtn.setVisibility(View.GONE);
         }
 
         // View pager
-        pager = (RtlViewPager) getView().findViewById(R.id.pager);
+        pager = getView().findViewById(R.id.pager);
         pager.setPageTransformer(true,new PageTransformer());
 
         //removed msg
-        removedMsgView = (TextView) view.findViewById(R.id.topic_removed_from_public_msg);
+        removedMsgView = view.findViewById(R.id.topic_removed_from_public_msg);
         // Pages are shown only for a topic that is not deleted and has at least one page. Without
         // a topic (forumSession.currentTopic not set) the removed message is shown.
         if (topic != null && topic.isDeleted != true && pageCount > 0) {
@@ -601,7 +598,7 @@ public class ForumThreadFragment extends Fragment implements
                         .getInt("pageItem", 0));
             }
 
-            indicator = (UnderlinePageIndicator) getView().findViewById(
+            indicator = getView().findViewById(
                     R.id.indicator);
             indicator.setViewPager(pager);
             indicator.setThumbWidth(130);
@@ -647,7 +644,7 @@ public class ForumThreadFragment extends Fragment implements
             }
         }
 
-        adContainer = (ViewGroup) getView().findViewById(R.id.admob_forum_thread);
+        adContainer = getView().findViewById(R.id.admob_forum_thread);
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).setCallback(new MainActivityCallback() {
                 @Override
@@ -675,12 +672,12 @@ public class ForumThreadFragment extends Fragment implements
         // Auto Mark as Read
         if (topic == null) {
             // No topic, nothing to mark
-        } else if (settings.hasUnreadTracking() && settings.isAutoMarkAsRead() && topic.isUnread == true) {
-            if (settings.marksReadOnView() != true) {
+        } else if (forumModule.hasUnreadTracking() && forumModule.isAutoMarkAsRead() && topic.isUnread == true) {
+            if (forumModule.marksReadOnView() != true) {
                 new MarkTopicTask(topic.topicId).execute();
             }
             topic.isUnread = false;
-        } else if (settings.hasUnreadTracking()) {
+        } else if (forumModule.hasUnreadTracking()) {
             topic.isUnread = false;
         }
 
@@ -719,12 +716,12 @@ public class ForumThreadFragment extends Fragment implements
             // Each page is a new PostPageFragment given its zero-based index and the page size.
             // The page works out its own post range from these two values, so they must match what
             // the page selector shows.
-            Fragment fragment = new PostPageFragment();
-            ((PostPageFragment) fragment).setPageSize(pageSize);
-            ((PostPageFragment) fragment).setPosition(position);
-            ((PostPageFragment) fragment).setModuleId(moduleId);
-            ((PostPageFragment) fragment).setForumId(forumId);
-            ((PostPageFragment) fragment).setTopicId(topicId);
+            PostPageFragment fragment = new PostPageFragment();
+            fragment.setPageSize(pageSize);
+            fragment.setPosition(position);
+            fragment.setModuleId(moduleId);
+            fragment.setForumId(forumId);
+            fragment.setTopicId(topicId);
             return fragment;
         }
 
@@ -862,9 +859,6 @@ public class ForumThreadFragment extends Fragment implements
 
         @Override
         public Void doInBackground(Void... params) {
-            List<String> topicIds = new ArrayList<String>();
-            topicIds.add(topicId);
-
             // The mode argument is 1 to approve and 2 to unapprove. It is chosen from the flag as
             // it stands before the call.
             if (topic.isApproved == true) {
@@ -944,9 +938,6 @@ public class ForumThreadFragment extends Fragment implements
 
         @Override
         public Void doInBackground(Void... params) {
-            List<String> topicIds = new ArrayList<String>();
-            topicIds.add(topicId);
-
             // As with the other moderation calls, the mode is 2 to undelete and 1 to delete. It
             // comes from the topic's current deleted flag.
             if (topic.isDeleted == true) {
@@ -1025,9 +1016,6 @@ public class ForumThreadFragment extends Fragment implements
 
         @Override
         public Void doInBackground(Void... params) {
-            List<String> topicIds = new ArrayList<String>();
-            topicIds.add(topicId);
-
             // The mode is 2 to unlock and 1 to lock. The lock state is then flipped locally, and
             // the reply menu item follows it the next time the menu is built.
             if (topic.isClosed == true) {
@@ -1101,9 +1089,6 @@ public class ForumThreadFragment extends Fragment implements
 
         @Override
         public Void doInBackground(Void... params) {
-            List<String> topicIds = new ArrayList<String>();
-            topicIds.add(topicId);
-
             // The mode is 2 to unstick and 1 to stick, based on the sticky flag before the call.
             if (topic.isSticky == true) {
                 result = appContext.forumManager.stickTopic(moduleId, topicId, 2);
@@ -1240,12 +1225,12 @@ public class ForumThreadFragment extends Fragment implements
                     endItem = topic.replyCount + 1;
                 options.add(getResources().getString(R.string.page) + " " + pageNum + " (" + startItem + "-" + endItem + ")");
             }
-            CharSequence[] _options = (CharSequence[]) options
+            CharSequence[] items = options
                     .toArray(new CharSequence[options.size()]);
 
             new MaterialAlertDialogBuilder(
                     getActivity())
-                    .setSingleChoiceItems(_options, pager.getCurrentItem(),
+                    .setSingleChoiceItems(items, pager.getCurrentItem(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -1264,7 +1249,7 @@ public class ForumThreadFragment extends Fragment implements
      */
     public final void showProgress() {
         try {
-            ((ProgressBar) getView().findViewById(R.id.progress_thread))
+            getView().findViewById(R.id.progress_thread)
                     .setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
