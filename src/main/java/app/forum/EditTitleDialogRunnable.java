@@ -36,7 +36,7 @@ public class EditTitleDialogRunnable implements Runnable {
                 .build();
 
         // Set the value of the title of the topic
-        EditText field = (EditText) dialog.getCustomView().findViewById(com.just.agentweb.R.id.text);
+        EditText field = dialog.getCustomView().findViewById(com.just.agentweb.R.id.text);
         field.setText(topic.title);
         // Shown only after setText, so the user never sees an empty field first.
         dialog.show();

@@ -21,7 +21,7 @@ public class EditTitleTextValidator implements Runnable {
 
     @Override
     public void run() {
-        EditText field = (EditText) dialog.findViewById(R.id.text);
+        EditText field = dialog.findViewById(R.id.text);
         // Trimmed, so a whitespace-only title counts as empty and the stored title has no
         // surrounding spaces.
         String text = field.getText().toString().trim();

@@ -22,7 +22,7 @@ public class ReportTextValidator implements Runnable {
 
     @Override
     public void run() {
-        EditText field = (EditText) dialog.findViewById(R.id.text);
+        EditText field = dialog.findViewById(R.id.text);
         // Trimmed, so whitespace-only input counts as empty and the task never receives
         // surrounding spaces.
         String text = field.getText().toString().trim();
