@@ -1,10 +1,12 @@
 package app.forum;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -19,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
@@ -53,7 +56,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     public int position;
     public ApplicationContext appContext;
     public Module module;
-    public ForumModule member;
+    public ForumModule forumModule;
     public Long moduleId;
     public String conversationId;
 
@@ -63,13 +66,13 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         }
 
         @Override
-        public Fragment getItem(int i) {
-            PostPageFragment forumThreadFragment = new PostPageFragment();
-            forumThreadFragment.setPageSize(ForumConversationFragment.this.pageSize);
-            forumThreadFragment.setPageIndex(i);
-            forumThreadFragment.setModuleId(ForumConversationFragment.this.moduleId);
-            forumThreadFragment.setConversationId(ForumConversationFragment.this.conversationId);
-            return forumThreadFragment;
+        public Fragment getItem(int position) {
+            PostPageFragment pageFragment = new PostPageFragment();
+            pageFragment.setPageSize(ForumConversationFragment.this.pageSize);
+            pageFragment.setPageIndex(position);
+            pageFragment.setModuleId(ForumConversationFragment.this.moduleId);
+            pageFragment.setConversationId(ForumConversationFragment.this.conversationId);
+            return pageFragment;
         }
 
         @Override
@@ -78,11 +81,11 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         }
 
         @Override
-        public int getItemPosition(Object obj) {
-            // Returning -2 (POSITION_NONE) makes every page count as stale, so
+        public int getItemPosition(Object object) {
+            // Returning POSITION_NONE makes every page count as stale, so
             // notifyDataSetChanged rebuilds all pages; the reply refresh and the refresh menu item
             // both rely on this to reload posts.
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
     }
 
@@ -102,11 +105,11 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void goToFirstPage() {
@@ -119,8 +122,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         // The last index is pageCount - 1. With pageCount 0 this is -1, so the check still passes
         // and the pager is asked for item -1.
         if (this.pager.getCurrentItem() != this.pageCount - 1) {
-            RtlViewPager rtlViewPager = this.pager;
-            rtlViewPager.setCurrentItem(this.pageCount - 1);
+            this.pager.setCurrentItem(this.pageCount - 1);
         }
     }
 
@@ -128,8 +130,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         // Only moves forward when the current page is not the last, so the index never goes past
         // pageCount - 1.
         if (this.pager.getCurrentItem() != this.pageCount - 1) {
-            RtlViewPager rtlViewPager = this.pager;
-            rtlViewPager.setCurrentItem(rtlViewPager.getCurrentItem() + 1);
+            this.pager.setCurrentItem(this.pager.getCurrentItem() + 1);
         }
     }
 
@@ -137,8 +138,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         // Only moves back when the current page is not the first, so the index never drops below
         // 0.
         if (this.pager.getCurrentItem() != 0) {
-            RtlViewPager rtlViewPager = this.pager;
-            rtlViewPager.setCurrentItem(rtlViewPager.getCurrentItem() - 1);
+            this.pager.setCurrentItem(this.pager.getCurrentItem() - 1);
         }
     }
 
@@ -147,9 +147,8 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         // leaves the title as it was.
         try {
             SpannableString spannableString = new SpannableString(this.appContext.forumSession.currentConversation.title);
-            // The title is drawn in the colour that contrasts with the action bar background. Flag
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), 33);
+            // The title is drawn in the colour that contrasts with the action bar background.
+            spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(spannableString);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -157,15 +156,14 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 6 and code 9 (the reply started from the menu) get the same handling: on a
         // result of 1 one reply is added locally and the page count is worked out again, with no
         // reload from the server.
-        if (i == 6) {
-            if (i2 == 1) {
-                ForumConversation forumConversation = this.conversation;
-                if (forumConversation != null) {
-                    forumConversation.replyCount = Integer.valueOf(forumConversation.replyCount.intValue() + 1);
+        if (requestCode == 6) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
+                if (this.conversation != null) {
+                    this.conversation.replyCount = this.conversation.replyCount + 1;
                     // One page per pageSize replies plus one, so the opening post is counted too;
                     // with pageSize 10, replyCount 9 gives 1 page and replyCount 10 gives 2, where
                     // the new reply starts the second page.
@@ -174,25 +172,22 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                     // With no current conversation there are no pages, so the pager shows nothing.
                     this.pageCount = 0;
                 }
-                ConversationPagerAdapter customPagerAdapter = this.pagerAdapter;
-                if (customPagerAdapter != null) {
-                    customPagerAdapter.notifyDataSetChanged();
+                if (this.pagerAdapter != null) {
+                    this.pagerAdapter.notifyDataSetChanged();
                 }
             }
-        } else if (i == 9 && i2 == 1) {
-            ForumConversation forumConversation2 = this.conversation;
-            if (forumConversation2 != null) {
-                forumConversation2.replyCount = Integer.valueOf(forumConversation2.replyCount.intValue() + 1);
+        } else if (requestCode == 9 && resultCode == Activity.RESULT_FIRST_USER) {
+            if (this.conversation != null) {
+                this.conversation.replyCount = this.conversation.replyCount + 1;
                 this.pageCount = (this.conversation.replyCount.intValue() / this.pageSize) + 1;
             } else {
                 this.pageCount = 0;
             }
-            ConversationPagerAdapter customPagerAdapter2 = this.pagerAdapter;
-            if (customPagerAdapter2 != null) {
-                customPagerAdapter2.notifyDataSetChanged();
+            if (this.pagerAdapter != null) {
+                this.pagerAdapter.notifyDataSetChanged();
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -200,19 +195,18 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         super.onCreate(bundle);
         this.appContext = (ApplicationContext) getActivity().getApplicationContext();
         this.position = getArguments().getInt("ARG_POSITION");
-        this.moduleId = Long.valueOf(getArguments().getLong("ARG_MODULE_ID"));
+        this.moduleId = getArguments().getLong("ARG_MODULE_ID");
         this.module = this.appContext.dataManager.getModule(this.moduleId);
-        this.member = this.appContext.forumManager.getForumModule(this.moduleId);
+        this.forumModule = this.appContext.forumManager.getForumModule(this.moduleId);
         this.conversationId = getArguments().getString("ARG_CONVERSATION_ID");
         this.conversation = this.appContext.forumSession.currentConversation;
         // The page size comes from settings and replaces the default of 10; it is a divisor in
         // every page count, so a zero setting would throw on division.
         this.pageSize = this.appContext.settings.getForumPageSize();
-        ForumConversation forumConversation = this.conversation;
-        if (forumConversation != null) {
+        if (this.conversation != null) {
             // Same formula as after a reply: replyCount 25 with pageSize 10 gives 3 pages.
             // replyCount is unboxed here, so a conversation with a null count throws.
-            this.pageCount = (forumConversation.replyCount.intValue() / this.pageSize) + 1;
+            this.pageCount = (this.conversation.replyCount.intValue() / this.pageSize) + 1;
         } else {
             this.pageCount = 0;
         }
@@ -252,15 +246,14 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
             if (menuItem.getItemId() == R.id.menu_go_to) {
                 showPageSelectDialog();
             } else if (menuItem.getItemId() == R.id.menu_refresh) {
-                ConversationPagerAdapter customPagerAdapter = this.pagerAdapter;
-                if (customPagerAdapter != null) {
-                    customPagerAdapter.notifyDataSetChanged();
+                if (this.pagerAdapter != null) {
+                    this.pagerAdapter.notifyDataSetChanged();
                 }
             } else if (menuItem.getItemId() == R.id.menu_reply) {
                 // A signed-in member opens the reply screen and gets a result back under code 9.
                 // Otherwise the sign-in screen is started from the application context with no
                 // result, so the reply is not resumed afterwards.
-                if (this.member.isLoggedIn()) {
+                if (this.forumModule.isLoggedIn()) {
                     Intent intent = new Intent(this.appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", this.moduleId);
                     intent.putExtra("ARG_CONVERSATION_ID", this.conversationId);
@@ -278,10 +271,10 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // The options menu is rebuilt on each page change so that the reply item's visibility and
         // the icon tints are set again.
-        setPosition(i);
+        setPosition(position);
         ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
     }
 
@@ -355,9 +348,9 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         super.onDestroy();
     }
 
-    private void setPosition(int i) {
+    private void setPosition(int position) {
         try {
-            this.position = i;
+            this.position = position;
             this.appContext.analyticsTracker.trackPageView("ForumThread");
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -366,38 +359,38 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 
     public void showPageSelectDialog() {
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList<CharSequence> entries = new ArrayList<>();
             // The count is worked out again from the conversation rather than read from pageCount,
             // so the list follows the current replyCount.
-            int intValue = (this.conversation.replyCount.intValue() / this.pageSize) + 1;
-            for (int i = 0; i < intValue; i++) {
-                int i2 = i + 1;
+            int count = (this.conversation.replyCount.intValue() / this.pageSize) + 1;
+            for (int i = 0; i < count; i++) {
+                int pageNumber = i + 1;
                 // Each entry shows the 1-based range of posts on that page; with pageSize 10 and
                 // replyCount 24 there are 25 posts, giving 1-10, 11-20 and 21-25.
-                int i3 = (this.pageSize * i) + 1;
-                int i4 = this.pageSize * i2;
+                int firstPost = (this.pageSize * i) + 1;
+                int lastPost = this.pageSize * pageNumber;
                 // The last page is capped at replyCount + 1 posts, the opening post plus the
                 // replies.
-                if (i4 > this.conversation.replyCount.intValue() + 1) {
-                    i4 = this.conversation.replyCount.intValue() + 1;
+                if (lastPost > this.conversation.replyCount.intValue() + 1) {
+                    lastPost = this.conversation.replyCount.intValue() + 1;
                 }
-                StringBuilder t = new StringBuilder();
-                t.append(getResources().getString(R.string.page));
-                t.append(" ");
-                t.append(i2);
-                t.append(" (");
-                t.append(i3);
-                t.append("-");
-                t.append(i4);
-                t.append(")");
-                arrayList.add(t.toString());
+                StringBuilder label = new StringBuilder();
+                label.append(getResources().getString(R.string.page));
+                label.append(" ");
+                label.append(pageNumber);
+                label.append(" (");
+                label.append(firstPost);
+                label.append("-");
+                label.append(lastPost);
+                label.append(")");
+                entries.add(label.toString());
             }
             // The entry for the page now on screen is checked; picking an entry moves the pager to
             // that index and closes the dialog.
-            new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems((CharSequence[]) arrayList.toArray(new CharSequence[arrayList.size()]), this.pager.getCurrentItem(), new DialogInterface.OnClickListener() {
+            new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems(entries.toArray(new CharSequence[entries.size()]), this.pager.getCurrentItem(), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    ForumConversationFragment.this.pager.setCurrentItem(i);
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    ForumConversationFragment.this.pager.setCurrentItem(which);
                     dialogInterface.dismiss();
                 }
             }).show();
