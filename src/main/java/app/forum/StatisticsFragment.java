@@ -56,7 +56,7 @@ public class StatisticsFragment extends Fragment {
     // Module Id
     private long moduleId;
 
-    private ForumModule statistics;
+    private ForumModule forumModule;
 
     private CardViewNative cardView;
     private TextView emptyView;
@@ -68,7 +68,7 @@ public class StatisticsFragment extends Fragment {
         // Get arguments
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         // appContext is set in onCreate, which runs before this method.
-        statistics = appContext.forumManager.getForumModule(moduleId);
+        forumModule = appContext.forumManager.getForumModule(moduleId);
 
         // Views
         cardView = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -189,9 +189,9 @@ public class StatisticsFragment extends Fragment {
         public ForumApi.ApiResult<ForumStatistics> doInBackground(Void... params) {
             try {
                 // Load the forum configuration first if it is missing
-                if (statistics.config == null) {
+                if (forumModule.config == null) {
                     // The forum config is loaded before the statistics when it is absent. If
-                    // statistics is null, the exception is caught, logged and turned into a null
+                    // forumModule is null, the exception is caught, logged and turned into a null
                     // result.
                     appContext.forumManager.loadConfig(moduleId);
                 }
@@ -278,7 +278,7 @@ public class StatisticsFragment extends Fragment {
                     StatisticsCard card = new StatisticsCard(appContext);
                     card.setItems(items);
                     // On the first load the card view holds no card and gets setCard. Later loads
-                    // find the earlier card and go through m instead.
+                    // find the earlier card and go through replaceCard instead.
                     if (cardView.getCard() == null) {
                         cardView.setCard(card);
                     } else {
@@ -410,8 +410,8 @@ public class StatisticsFragment extends Fragment {
             private void setupClickListener() {
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void onItemClick(LinearListView dayList, View itemView, int position, CardWithList.ListObject rowTriat) {
-                        StatisticsRow row = (StatisticsRow) rowTriat;
+                    public void onItemClick(LinearListView parent, View itemView, int position, CardWithList.ListObject object) {
+                        StatisticsRow row = (StatisticsRow) object;
                         // Tapping a row shows its full, untruncated value in a toast. It uses the
                         // application context, so it does not depend on the activity.
                         Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
