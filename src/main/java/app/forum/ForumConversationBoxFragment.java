@@ -92,7 +92,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.items = objects;
             this.layoutResId = layoutResId;
-            this.inflater = (LayoutInflater) this.appContext.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -212,7 +212,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ForumApi.ApiResult<ConversationPage> doInBackground(Void... paramArrayOfParams) {
+        public ForumApi.ApiResult<ConversationPage> doInBackground(Void... params) {
             try {
                 // pageIndex advances only in onPostExecute, so after a failure the same page is
                 // requested again.
@@ -225,7 +225,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onProgressUpdate(Void... paramArrayOfParams) {
+        public void onProgressUpdate(Void... params) {
         }
 
         @Override
@@ -396,9 +396,9 @@ public class ForumConversationBoxFragment extends Fragment {
         if (position < 1 || position > this.adapter.getCount()) {
             return;
         }
-        ForumConversation conversation = (ForumConversation) this.adapter.getItem(position - 1);
+        ForumConversation conversation = this.adapter.getItem(position - 1);
         this.appContext.forumSession.currentConversation = conversation;
-        this.listener.onConversationSelected(Long.valueOf(this.moduleId), conversation.id);
+        this.listener.onConversationSelected(this.moduleId, conversation.id);
     }
 
     /**
@@ -442,13 +442,13 @@ public class ForumConversationBoxFragment extends Fragment {
             View v = new View(getActivity());
             // The header is the action bar height plus 2dp. For example, a 56dp bar at density 2
             // gives 112 + 4 = 116 px.
-            v.setLayoutParams(new AbsListView.LayoutParams(-1, getActionBarHeight() + DensityUtils.dpToPx(this.appContext, 2.0f)));
+            v.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DensityUtils.dpToPx(this.appContext, 2.0f)));
             v.setMinimumHeight(getActionBarHeight());
             v.setClickable(true);
             this.listView.addHeaderView(v);
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     openConversation(position);
                 }
             });
@@ -553,7 +553,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
-            MenuItem new_conversationMenuItem = menu.findItem(R.id.menu_new_conversation);
+            MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
             // A contrast color of -1 is opaque white as an ARGB int, so the icons are tinted
             // white. Any other contrast color gets grey icons.
@@ -561,14 +561,14 @@ public class ForumConversationBoxFragment extends Fragment {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 
-                new_conversationMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.appContext, new_conversationMenuItem, com.just.agentweb.R.color.white);
+                newConversationMenuItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.appContext, newConversationMenuItem, com.just.agentweb.R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshMenuItem, R.color.grey600);
 
-                new_conversationMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.appContext, new_conversationMenuItem, R.color.grey600);
+                newConversationMenuItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.appContext, newConversationMenuItem, R.color.grey600);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
