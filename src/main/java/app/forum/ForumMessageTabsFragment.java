@@ -181,16 +181,16 @@ public class ForumMessageTabsFragment extends Fragment {
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				((AppCompatActivity) ForumMessageTabsFragment.this.getActivity()).supportInvalidateOptionsMenu();
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});
@@ -199,9 +199,7 @@ public class ForumMessageTabsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The layout is inflated without a parent, so layout params on its root are ignored.
-		View view = inflater.inflate(R.layout.forum_message_tab, null);
-
-		return view;
+		return inflater.inflate(R.layout.forum_message_tab, null);
 	}
 
 	public class BoxPagerAdapter extends FragmentStatePagerAdapter {
@@ -259,10 +257,9 @@ public class ForumMessageTabsFragment extends Fragment {
 		 * loading boxes
 		 * */
 		@Override
-		public ApiResult<List<ForumBox>> doInBackground(Void... arg0) {
+		public ApiResult<List<ForumBox>> doInBackground(Void... params) {
 			try {
-				ApiResult<List<ForumBox>> apiResult = appContext.forumManager.getBoxes(moduleId);
-				return apiResult;
+				return appContext.forumManager.getBoxes(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -336,16 +333,16 @@ public class ForumMessageTabsFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			this.progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 }
