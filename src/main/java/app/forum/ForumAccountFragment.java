@@ -374,12 +374,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View setupChildView(int position, CardWithList.ListObject rowObja, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView lblLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView lblValue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 
-            AccountSectionRow card = (AccountSectionRow) rowObja;
+            AccountSectionRow card = (AccountSectionRow) object;
             lblLabel.setText(card.label);
             lblValue.setText(card.value);
             imgIcon.setImageResource(card.iconRes);
@@ -659,12 +659,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View setupChildView(int position, CardWithList.ListObject rowObja, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView lblLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView lblValue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 
-            ForumSectionRow card = (ForumSectionRow) rowObja;
+            ForumSectionRow card = (ForumSectionRow) object;
             lblLabel.setText(card.label);
             lblValue.setText(card.value);
             imgIcon.setImageResource(card.iconRes);
