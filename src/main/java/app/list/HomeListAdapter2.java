@@ -45,7 +45,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public BadgeView cardHelper;
+        public BadgeView badgeView;
         public MaterialCardView card;
 
         public ItemViewHolder(@NonNull View itemView) {
@@ -57,7 +57,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);
             // The badge is attached to the thumbnail wrapper with no animation or offset, and it
             // shows the item subtitle.
-            this.cardHelper = new BadgeViewBuilder(itemView.getContext())
+            this.badgeView = new BadgeViewBuilder(itemView.getContext())
                     .setAnimated(false)
                     .setGravityOffset(0, 0, true).bindTarget(thumbWrap);
         }
@@ -91,7 +91,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (isTablet) {
             // On tablets the text is enlarged. For example, 13 * 1.2 = 15.6, which is truncated to
             // 15.
-            this.titleTextSize = (int) ((float) this.titleTextSize * 1.2f);
+            this.titleTextSize = (int) (this.titleTextSize * 1.2f);
         }
     }
 
@@ -183,10 +183,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         if (item.subtitle == null) {
-            itemHolder.cardHelper.hide(false);
+            itemHolder.badgeView.hide(false);
         }
         else {
-            itemHolder.cardHelper.setBadgeText(item.subtitle);
+            itemHolder.badgeView.setBadgeText(item.subtitle);
         }
 
         var localRequests = new ArrayList<ImageRequest>();
@@ -214,12 +214,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        var arrays = requests.toArray(new ImageRequest[requests.size()]);
+        var requestArray = requests.toArray(new ImageRequest[requests.size()]);
         // The images are tried in list order until one loads. With no usable URL the thumbnail is
         // hidden.
-        if (arrays.length > 0) {
+        if (requestArray.length > 0) {
             var controller = DraweeControllerProvider.newControllerBuilder()
-                    .setFirstAvailableImageRequests(arrays, false)
+                    .setFirstAvailableImageRequests(requestArray, false)
                     .setTapToRetryEnabled(false)
                     .setOldController(itemHolder.thumbView.getController())
                     .build();
@@ -238,13 +238,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The header layout depends on whether a tab bar is present.
             if (this.hasTabBar) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
-                HeaderViewHolder vh = new HeaderViewHolder(v);
-                return vh;
+                return new HeaderViewHolder(v);
             }
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer_notabbar, parent, false);
-            HeaderViewHolder vh = new HeaderViewHolder(v);
-            return vh;
+            return new HeaderViewHolder(v);
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(this.itemLayoutId, parent, false);
@@ -252,8 +250,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Badge colours and thumbnail rounding are set once per holder at creation, so a theme
         // change only affects newly created holders.
-        itemHolder.cardHelper.setBorderColor(this.context.themeManager.getBorderColor());
-        itemHolder.cardHelper.setBadgeBackgroundColor(this.context.themeManager.getBadgeColor());
+        itemHolder.badgeView.setBorderColor(this.context.themeManager.getBorderColor());
+        itemHolder.badgeView.setBadgeBackgroundColor(this.context.themeManager.getBadgeColor());
 
         var radii = RoundingParams.fromCornersRadius(0);
         int thumbShape = this.context.settings.getThumbShape();
@@ -261,7 +259,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (thumbShape == 1) {
             radii.setRoundAsCircle(true);
         } else {
-            radii.setCornersRadius((float) DensityUtils.dpToPx(context, 10));
+            radii.setCornersRadius(DensityUtils.dpToPx(context, 10));
         }
 
         // The overlay colour matches the background behind the card, so the rounded corners blend
@@ -276,8 +274,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         return itemHolder;
     }
 
-    public HomeItem getItem(int i) {
-        return items.get(i);
+    public HomeItem getItem(int position) {
+        return items.get(position);
     }
 
 }
