@@ -66,9 +66,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void refreshItem(HomeItem item) {
         if (items == null || item == null) return;
-        int i = items.indexOf(item);
-        if (i >= 0) {
-            notifyItemChanged(i, item);
+        int index = items.indexOf(item);
+        if (index >= 0) {
+            notifyItemChanged(index, item);
         }
     }
 
@@ -127,11 +127,10 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
 
             // Populate data to view
-            HomeItem homeItem = items.get(position);
             HomeItemViewHolder itemHolder = (HomeItemViewHolder) holder;
 
             // Text
-            itemHolder.titleView.setText(homeItem.title);
+            itemHolder.titleView.setText(item.title);
             if (context.themeManager.isDarkTheme()) {
                 itemHolder.titleView
                         .setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -160,8 +159,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
             // Request thumbnail
-            if (homeItem.imageUrls != null && homeItem.imageUrls.size() > 0) {
-                for (String imageUrl : homeItem.imageUrls) {
+            if (item.imageUrls != null && item.imageUrls.size() > 0) {
+                for (String imageUrl : item.imageUrls) {
                     try {
                         ImageRequest request;
                         request = ImageRequestBuilder
