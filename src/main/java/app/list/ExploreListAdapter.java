@@ -115,16 +115,16 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder_, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
         GroupItem item = this.items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
 
         } else if (item.type != null && item.type.equals("_GROUP")) {
-            GroupViewHolder holder = (GroupViewHolder)holder_;
+            GroupViewHolder holder = (GroupViewHolder) viewHolder;
             holder.titleView.setText(item.title);
         } else if (item.type != null && item.type.equals("_SEARCH")) {
-            final SearchViewHolder holder = (SearchViewHolder)holder_;
+            final SearchViewHolder holder = (SearchViewHolder) viewHolder;
             if (this.context.isRtl()) {
                 holder.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
             } else {
@@ -135,8 +135,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // this row.
             holder.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if (i == EditorInfo.IME_ACTION_SEARCH) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(holder.searchEdit.getWindowToken(), 0);
                         return true;
@@ -153,7 +153,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
         } else {
-            ItemViewHolder holder = (ItemViewHolder)holder_;
+            ItemViewHolder holder = (ItemViewHolder) viewHolder;
             holder.titleView.setText(item.title);
             // Theme is read live from the theme manager on each bind.
             if (this.context.themeManager.isDarkTheme()) {
@@ -179,7 +179,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
-            List<ImageRequest> requestList = new ArrayList<ImageRequest>();;
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
 
             // Bad URLs are logged and skipped so remaining ones can still load.
             if (item.imageUrls != null && item.imageUrls.size() > 0) {

@@ -126,14 +126,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder_, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
         SourceItem item = this.items.get(position);
         // Headers have no bound data; their layout is chosen entirely at creation time.
         if (item.type != null && item.type.equals("_HEADER")) {
 
         } else if (item.type != null && item.type.equals("_GROUP")) {
-            GroupViewHolder holder = (GroupViewHolder)holder_;
+            GroupViewHolder holder = (GroupViewHolder) viewHolder;
             holder.titleView.setText(item.title);
 
             if (this.darkTheme) {
@@ -142,7 +142,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         } else if (item.type != null && item.type.equals("_SEARCH")) {
-            final SearchViewHolder holder = (SearchViewHolder)holder_;
+            final SearchViewHolder holder = (SearchViewHolder) viewHolder;
 
             // Clear icon sits at the line end, which is the left side in right-to-left layouts.
             if (this.context.isRtl()) {
@@ -155,8 +155,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // stale state.
             holder.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if (i == EditorInfo.IME_ACTION_SEARCH) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         // Query is trimmed before searching; the keyboard is then hidden and the
                         // action consumed.
                         HomeListAdapter.getFragment(HomeListAdapter.this).search(textView.getText().toString().trim());
@@ -182,7 +182,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.searchEdit.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         } else {
-            ItemViewHolder holder = (ItemViewHolder)holder_;
+            ItemViewHolder holder = (ItemViewHolder) viewHolder;
             holder.titleView.setText(item.title);
 
             if (darkTheme) {
@@ -220,7 +220,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
-            List<ImageRequest> requestList = new ArrayList<ImageRequest>();;
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
 
             // Each URL becomes a request resized to the thumbnail box; a URL that fails to build
             // is logged and skipped without dropping the rest.
