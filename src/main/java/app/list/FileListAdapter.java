@@ -55,9 +55,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	/**
 	 * Returns null only when no list was given; an out-of-range index still throws from List.get.
 	 */
-	public File getItem(int i) {
+	public File getItem(int position) {
 		if (files != null) {
-			return files.get(i);
+			return files.get(position);
 		} else {
 			return null;
 		}
@@ -94,8 +94,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder_, final int position) {
-		FileViewHolder holder = (FileViewHolder) holder_;
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+		FileViewHolder holder = (FileViewHolder) viewHolder;
 		try {
 
 			// The listener captures the bind-time position, which stays valid only while rows are
@@ -178,16 +178,16 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
 
 						@Override
-						public void onFailure(String id, Throwable arg1) {
+						public void onFailure(String id, Throwable throwable) {
 						}
 
 						@Override
-						public void onFinalImageSet(String id, ImageInfo arg1, Animatable arg2) {
-							super.onFinalImageSet(id, arg1, arg2);
+						public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+							super.onFinalImageSet(id, imageInfo, animatable);
 						}
 
 						@Override
-						public void onIntermediateImageSet(String id, ImageInfo arg1) {
+						public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 						}
 					});
 					holder.iconView.setController(builder.build());
