@@ -63,18 +63,18 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final ApplicationContext context;
     public final ResizeOptions thumbSize;
 
-    public MediaGridAdapter(ApplicationContext context, List<MediaStoreItem> items, int layoutId1) {
+    public MediaGridAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutId) {
         this.context = context;
         this.items = items;
-        this.itemLayoutId = layoutId1;
+        this.itemLayoutId = itemLayoutId;
         this.thumbSize = new ResizeOptions(200, 200);
     }
 
-    public MediaStoreItem getItem(int i) {
+    public MediaStoreItem getItem(int position) {
         if (items == null) {
             return null;
         }
-        return items.get(i);
+        return items.get(position);
     }
 
     @Override
@@ -135,32 +135,32 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Sources are tried in order: the local file, then the optional thumbnailUrl, then the
             // media URL built from the title. The first one that loads is shown.
-            final var uris = new ArrayList<ImageRequest>();
+            final var imageRequests = new ArrayList<ImageRequest>();
             final var uri = Uri.fromFile(new File(items.get(position).path));
-            uris.add(ImageRequestBuilder.newBuilderWithSource(uri)
+            imageRequests.add(ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(thumbSize)
                     .build());
 
             if (!TextUtils.isEmpty(mediaItem.thumbnailUrl)) {
-                var u2 = Uri.parse(mediaItem.thumbnailUrl);
-                uris.add(ImageRequestBuilder.newBuilderWithSource(u2)
+                var thumbnailUri = Uri.parse(mediaItem.thumbnailUrl);
+                imageRequests.add(ImageRequestBuilder.newBuilderWithSource(thumbnailUri)
                         .setResizeOptions(thumbSize)
                         .build());
             }
 
-            var u3 = Uri.parse(context.getMediaUrl(mediaItem.title));
-            uris.add(ImageRequestBuilder.newBuilderWithSource(u3)
+            var mediaUri = Uri.parse(context.getMediaUrl(mediaItem.title));
+            imageRequests.add(ImageRequestBuilder.newBuilderWithSource(mediaUri)
                     .setResizeOptions(thumbSize)
                     .build());
 
-            final var requests = uris.toArray(new ImageRequest[uris.size()]);
+            final var requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
             var controller = DraweeControllerProvider.newControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setTapToRetryEnabled(false)
                     .setOldController(itemHolder.thumbView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String s, int i, boolean b, String s1) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                             // After a successful load, the local file URI is copied into the cache
                             // if it is missing there, whichever source actually produced the
                             // image.

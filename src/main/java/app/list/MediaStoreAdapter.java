@@ -132,7 +132,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 imageRequests.add(request);
             }
 
-            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getMediaUrl((item.title))))
+            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getMediaUrl(item.title)))
                     .setResizeOptions(resizeOptions)
                     .build();
             imageRequests.add(request);
@@ -148,7 +148,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .setOldController(itemHolder.imageView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String s, int count, boolean isLocalFetch, String decodedImagePath) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                             // Runs after any of the requests has loaded, yet always caches under
                             // the local file URI, and only when that URI is not cached yet.
                             if (!FileUtils.isCached(uri)) {
