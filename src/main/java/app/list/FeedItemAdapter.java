@@ -157,9 +157,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The insert is reported starting at the old size: with 10 items held and 5 appended, rows
         // 10 to 14 are new.
-        int removedRow = this.items.size();
+        int positionStart = this.items.size();
         this.items.addAll(items);
-        this.notifyItemRangeInserted(removedRow, items.size());
+        this.notifyItemRangeInserted(positionStart, items.size());
     }
 
     public FeedItem getItem(int position) {
@@ -315,25 +315,25 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case 0:
                 FeedItemAdapter.AdViewHolder adHolder = (FeedItemAdapter.AdViewHolder) holder;
-                AdHelper.AdSize adImage = AdHelper.AdSize.LARGE_BANNER;
+                AdHelper.AdSize adSize = AdHelper.AdSize.LARGE_BANNER;
                 // Magazine modes ask for a rectangle-sized ad, and all other modes ask for a large
                 // banner.
                 if (displayMode != null && displayMode.startsWith("CARD_MAGAZINE")) {
-                    adImage = AdHelper.AdSize.RECTANGLE;
+                    adSize = AdHelper.AdSize.RECTANGLE;
                 }
                 // The slot at bannerPosition uses the separate first-slot loaders, and every other
                 // ad slot shares the general loaders.
                 if (position == bannerPosition) {
                     if (displayMode != null && displayMode.startsWith("CARD_MAGAZINE")) {
-                        context.firstMagazineAdLoader.show(adHolder.adViewLayout, adImage);
+                        context.firstMagazineAdLoader.show(adHolder.adViewLayout, adSize);
                     } else {
-                        context.firstListAdLoader.show(adHolder.adViewLayout, adImage);
+                        context.firstListAdLoader.show(adHolder.adViewLayout, adSize);
                     }
                 } else {
                     if (displayMode != null && displayMode.startsWith("CARD_MAGAZINE")) {
-                        context.magazineAdLoader.show(adHolder.adViewLayout, adImage);
+                        context.magazineAdLoader.show(adHolder.adViewLayout, adSize);
                     } else {
-                        context.listAdLoader.show(adHolder.adViewLayout, adImage);
+                        context.listAdLoader.show(adHolder.adViewLayout, adSize);
                     }
                 }
                 break;
@@ -968,7 +968,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             downloadIcon = (ImageView) view.findViewById(R.id.exo_media_player_download);
             mediaInfoLayout = (LinearLayout) view.findViewById(R.id.feeditem_item_media_info);
             mediaInfoText = (TextView) view.findViewById(R.id.feeditem_item_media_info_text);
-            titleView = (TextView) view.findViewById(R.id.feeditem_item_title);
             snippetView = (TextView) view.findViewById(R.id.feeditem_item_snippet);
             this.titleView = (TextView) view.findViewById(R.id.feeditem_item_title);
             this.subtitleView = (TextView) view.findViewById(R.id.feeditem_item_subtitle);
