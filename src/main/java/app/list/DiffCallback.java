@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class DiffCallback extends DiffUtil.Callback {
 
-    public List<com.appyet.fragment.HomeFragment2.HomeItem> oldItems;
-    public List<com.appyet.fragment.HomeFragment2.HomeItem> newItems;
+    public List<HomeItem> oldItems;
+    public List<HomeItem> newItems;
 
-    public DiffCallback(List<com.appyet.fragment.HomeFragment2.HomeItem> newItems, List<com.appyet.fragment.HomeFragment2.HomeItem> oldItems) {
+    public DiffCallback(List<HomeItem> newItems, List<HomeItem> oldItems) {
         this.newItems = newItems;
         this.oldItems = oldItems;
     }
