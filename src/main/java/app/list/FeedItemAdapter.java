@@ -857,11 +857,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 view.setMinimumHeight(actionbarHeight);
                 return new ActionBarViewHolder(view);
             case -1:
-                int actionbarHeight1 = DensityUtils.dpToPx(context, (56 + statusBarHeight));
+                int portraitActionbarHeight = DensityUtils.dpToPx(context, (56 + statusBarHeight));
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.actionbar_adapter_item, parent, false);
-                view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, actionbarHeight1 + topInset));
-                view.setMinimumHeight(actionbarHeight1);
+                view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, portraitActionbarHeight + topInset));
+                view.setMinimumHeight(portraitActionbarHeight);
                 return new ActionBarViewHolder(view);
             case 0:
                 View adView = AdHelper.createAdView(context);
