@@ -144,11 +144,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// Boundaries are strict, so exactly 1024 bytes shows as bytes and exactly 1,048,576 as
 			// kilobytes.
 			if (file.length() > 1024 * 1024) {
-				sizeFormat = String.format("%s", decimalFormat.format((double) file.length() / (1024.0 * 1024.0))) + " " + this.context.getResources().getString(R.string.megabyte_short);
+				sizeFormat = decimalFormat.format((double) file.length() / (1024.0 * 1024.0)) + " " + this.context.getResources().getString(R.string.megabyte_short);
 			} else if (file.length() > 1024) {
-				sizeFormat = String.format("%s", decimalFormat.format((double) file.length() / 1024.0)) + " " + this.context.getResources().getString(R.string.kilobyte_short);
+				sizeFormat = decimalFormat.format((double) file.length() / 1024.0) + " " + this.context.getResources().getString(R.string.kilobyte_short);
 			} else {
-				sizeFormat = String.format("%s", decimalFormat.format(file.length())) + " " + this.context.getResources().getString(R.string.bytes);
+				sizeFormat = decimalFormat.format(file.length()) + " " + this.context.getResources().getString(R.string.bytes);
 			}
 
 			holder.sizeView.setText(sizeFormat);

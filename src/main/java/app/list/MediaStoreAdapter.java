@@ -187,7 +187,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Rounding starts at 0 and is then set to 10 dp; the overlay colour matches the theme
             // background so the corners blend into it.
             RoundingParams rp = RoundingParams.fromCornersRadius(0f);
-            rp.setCornersRadius((float) DensityUtils.dpToPx(context, 10f));
+            rp.setCornersRadius(DensityUtils.dpToPx(context, 10f));
             int backgroundColor;
             if (context.themeManager.isDarkTheme()) {
                 backgroundColor = context.getResources().getColor(R.color.main_background_dark);
