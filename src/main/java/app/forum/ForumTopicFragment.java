@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -57,7 +58,6 @@ import model.ForumInfo;
 import app.model.ForumModule;
 import app.forum.data.ForumTopicData;
 import model.TopicInfo;
-import swiperefresh.SwipeRefreshView;
 import tiphu.com.monngon.R;
 import util.ColorUtils;
 import util.DensityUtils;
@@ -74,7 +74,7 @@ import java.util.TimeZone;
  * rows at a time as the end of the list comes into view. The hosting activity must implement
  * ForumSelectListener.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshView.OnRefreshListener, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public final Handler handler = new Handler();
     public ForumDisplayMode displayMode;
@@ -89,7 +89,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public String forumId;
     public String userName;
     public String userId;
-    public ForumModule currentUser;
+    public ForumModule forumModule;
     public String searchQuery;
     public MenuItem searchMenuItem = null;
     public SearchView searchView;
@@ -144,8 +144,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return null;
             } else {
                 int childIndex = position - firstListItemPosition;
-                View itemView = listView.getChildAt(childIndex);
-                return itemView;
+                return listView.getChildAt(childIndex);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -162,7 +161,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (getView() == null)
                 return;
 
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             anim.setAnimationListener(new HideProgressListener(progress));
             progress.startAnimation(anim);
@@ -305,7 +304,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.type != ForumTopicData.ItemType.Topic)
                 return;
 
-            String url = ForumApi.getTopicShareUrl(this.currentUser, item.topicId, item.title, item.forumId, item.isAnnouncement);
+            String url = ForumApi.getTopicShareUrl(this.forumModule, item.topicId, item.title, item.forumId, item.isAnnouncement);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, item.title);
@@ -321,7 +320,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -337,9 +336,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumTopicData item = adapter.getItem(position - headerCount);
             if (item.isSubscribed)
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             else
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
 
             SubscribeTask task = new SubscribeTask(position - headerCount);
             task.execute();
@@ -424,15 +423,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
             currentModule = this.appContext.dataManager.getModule(moduleId);
-            currentUser = this.appContext.forumManager.getForumModule(moduleId);
+            forumModule = this.appContext.forumManager.getForumModule(moduleId);
             displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
             if (args.containsKey("ARG_FORUM_ID"))
                 forumId = args.getString("ARG_FORUM_ID");
 
             View root = getView();
-            emptyView = (TextView) root.findViewById(R.id.empty);
-            listView = (ObservableListView) root.findViewById(R.id.list);
+            emptyView = root.findViewById(R.id.empty);
+            listView = root.findViewById(R.id.list);
 
             // A spacer header is added only inside ForumSearchActivity or MainActivity.
             // headerCount must match it, because click handling subtracts it. Its height is the
@@ -454,7 +453,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             listView.setScrollViewCallbacks(this);
-            floatingButton = (FloatingActionButton) root.findViewById(R.id.float_action_button);
+            floatingButton = root.findViewById(R.id.float_action_button);
             // Color.parseColor throws on a malformed theme color. It is caught here so the rest of
             // the setup still runs.
             try {
@@ -477,7 +476,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 @Override
                 public void onClick(View v) {
 
-                    if (!currentUser.isLoggedIn()) {
+                    if (!forumModule.isLoggedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(intent);
@@ -502,7 +501,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ForumTopicData data = (ForumTopicData) parent.getItemAtPosition(position);
                     if (data.type == ForumTopicData.ItemType.Forum)
                         openForumAt(position - headerCount);
@@ -575,9 +574,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 4 is used by both new-topic launches, the floating button and the menu
-        // item. Result code 1 reloads the list from page 0; any other result leaves it as it is.
+        // item. RESULT_FIRST_USER reloads the list from page 0; any other result leaves it as it is.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -657,7 +656,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumTopicData) adapter.getItem(info.position - headerCount)).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -666,7 +665,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             inflater.inflate(R.menu.forum_topic_context_menu, menu);
             MenuItem sub = menu.findItem(R.id.menu_toggle_subscribe);
             // Logged-out users cannot subscribe, so the toggle is hidden.
-            if (!currentUser.isLoggedIn())
+            if (!forumModule.isLoggedIn())
                 sub.setVisible(false);
 
         } catch (Exception ex) {
@@ -687,7 +686,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Search shows only for users who are logged in or allowed to browse, and it is wired
             // up only under MainActivity. Everywhere else it stays hidden.
-            if (!currentUser.isLoggedIn() && !currentUser.isGuestSearchAllowed()) {
+            if (!forumModule.isLoggedIn() && !forumModule.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -710,9 +709,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 floatingButton.hide(false);
             }
-            // A white contrast colour (-1) on the action bar tints the refresh, new-topic and search
+            // A white contrast colour on the action bar tints the refresh, new-topic and search
             // icons white; any other colour uses grey600.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
@@ -740,8 +739,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.forum_topic_card, null);
-        return v;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -754,7 +752,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (item.getItemId() == R.id.menu_new_thread) {
             // Same routing as the floating button: sign-in when logged out, otherwise the
             // new-topic screen with request code 4.
-            if (!currentUser.isLoggedIn()) {
+            if (!forumModule.isLoggedIn()) {
                 Intent intent = new Intent(this.appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 this.appContext.startActivity(intent);
@@ -803,7 +801,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
         this.appContext.articleViewManager.setViewType(ArticleViewType.FeedArticleView);
-        TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -872,7 +870,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         int swipeStart = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
@@ -892,7 +890,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -904,8 +902,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         public ProgressBar progressBar;
 
-        public HideProgressListener(ProgressBar pb) {
-            progressBar = pb;
+        public HideProgressListener(ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         @Override
@@ -948,7 +946,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public Boolean doInBackground(Void... args0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // pageIndex holds the last page already added to the list, so -1 means nothing is
                 // loaded yet and this request is for page 0. It advances only in onPostExecute
@@ -957,13 +955,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // Sections are loaded when the module has none. Without the server's settings, the
                 // API signs in with the saved login if no session is active, then loads them.
-                if (currentUser.sections == null) {
+                if (forumModule.sections == null) {
                     appContext.forumManager.loadSections(moduleId);
                 }
-                if (currentUser.config == null) {
+                if (forumModule.config == null) {
                     if (!appContext.forumManager.isSessionActive()) {
-                        String loginUrl = appContext.settings.getLoginUrl(currentUser);
-                        String loginPost = appContext.settings.getLoginPost(currentUser);
+                        String loginUrl = appContext.settings.getLoginUrl(forumModule);
+                        String loginPost = appContext.settings.getLoginPost(forumModule);
                         appContext.forumManager.login(loginUrl, loginPost);
                     }
                     appContext.forumManager.loadConfig(moduleId);
@@ -1239,7 +1237,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public ForumApi.ForumActionResult doInBackground(Void... args0) {
+        public ForumApi.ForumActionResult doInBackground(Void... params) {
             try {
                 // The item's flag is flipped before the request is sent. The row keeps the new
                 // state even when the request throws or reports failure; only a toast reports
@@ -1289,7 +1287,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
          */
         @Override
         public int getItemViewType(int position) {
-            ForumTopicData data = (ForumTopicData) adapter.getItem(position);
+            ForumTopicData data = adapter.getItem(position);
             return data.type.ordinal();
         }
 
@@ -1309,20 +1307,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumName = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = v.findViewById(com.just.agentweb.R.id.icon);
+                        holder.forumName = v.findViewById(com.just.agentweb.R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();
                     }
 
-                    ForumTopicData data = (ForumTopicData) adapter.getItem(position);
+                    ForumTopicData data = adapter.getItem(position);
                     holder.forumName.setText(data.forumName);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         // Unread highlighting applies only when a user with a name is logged in;
                         // otherwise every row uses the title color.
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.forumName.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1330,7 +1328,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.forumName.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -1347,46 +1345,46 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (v == null) {
                         v = inflater.inflate(this.itemLayout, null, false);
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) v.findViewById(R.id.topictitle);
+                        holder.topicTitle = v.findViewById(R.id.topictitle);
 
-                        holder.replyCount = (TextView) v.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) v.findViewById(R.id.reply_icon);
+                        holder.replyCount = v.findViewById(R.id.reply_num);
+                        holder.replyIcon = v.findViewById(R.id.reply_icon);
 
-                        holder.breakerFirst = (ImageView) v.findViewById(R.id.breaker);
+                        holder.breakerFirst = v.findViewById(R.id.breaker);
 
-                        holder.likeCount = (TextView) v.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) v.findViewById(R.id.like_icon);
+                        holder.likeCount = v.findViewById(R.id.like_num);
+                        holder.likeIcon = v.findViewById(R.id.like_icon);
 
-                        holder.breakerThird = (ImageView) v.findViewById(R.id.breaker3);
+                        holder.breakerThird = v.findViewById(R.id.breaker3);
 
-                        holder.viewCount = (TextView) v.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) v.findViewById(R.id.view_icon);
+                        holder.viewCount = v.findViewById(R.id.view_num);
+                        holder.viewIcon = v.findViewById(R.id.view_icon);
 
-                        holder.breakerSecond = (ImageView) v.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) v.findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) v.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) v.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) v.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) v.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) v.findViewById(R.id.topic_sticky);
-                        holder.annIcon = (ImageView) v.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) v.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) v.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) v.findViewById(R.id.forumtitle);
+                        holder.breakerSecond = v.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = v.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = v.findViewById(R.id.topicauthor);
+                        holder.shortContent = v.findViewById(R.id.shortcontent);
+                        holder.topicTime = v.findViewById(R.id.topictime);
+                        holder.userIcon = v.findViewById(R.id.usericon);
+                        holder.stickyIcon = v.findViewById(R.id.topic_sticky);
+                        holder.annIcon = v.findViewById(R.id.topic_ann);
+                        holder.closeIcon = v.findViewById(R.id.close);
+                        holder.forumTitleLayout = v.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = v.findViewById(R.id.forumtitle);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();
                     }
 
-                    ForumTopicData data = (ForumTopicData) adapter.getItem(position);
+                    ForumTopicData data = adapter.getItem(position);
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (currentUser.hasUserName() && currentUser.isLoggedIn() && !data.isRead) {
+                        if (forumModule.hasUserName() && forumModule.isLoggedIn() && !data.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

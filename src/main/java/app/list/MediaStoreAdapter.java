@@ -132,7 +132,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 imageRequests.add(request);
             }
 
-            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getMediaUrl((item.title))))
+            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getMediaUrl(item.title)))
                     .setResizeOptions(resizeOptions)
                     .build();
             imageRequests.add(request);
@@ -148,7 +148,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .setOldController(itemHolder.imageView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String s, int count, boolean isLocalFetch, String decodedImagePath) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                             // Runs after any of the requests has loaded, yet always caches under
                             // the local file URI, and only when that URI is not cached yet.
                             if (!FileUtils.isCached(uri)) {
@@ -187,7 +187,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Rounding starts at 0 and is then set to 10 dp; the overlay colour matches the theme
             // background so the corners blend into it.
             RoundingParams rp = RoundingParams.fromCornersRadius(0f);
-            rp.setCornersRadius((float) DensityUtils.dpToPx(context, 10f));
+            rp.setCornersRadius(DensityUtils.dpToPx(context, 10f));
             int backgroundColor;
             if (context.themeManager.isDarkTheme()) {
                 backgroundColor = context.getResources().getColor(R.color.main_background_dark);
