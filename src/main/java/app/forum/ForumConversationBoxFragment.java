@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -509,9 +510,9 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 8 matches the new-conversation launch in onOptionsItemSelected. Result code
-        // 1 reloads the list from page 0.
-        if (requestCode == 8 && resultCode == 1) {
+        // Request code 8 matches the new-conversation launch in onOptionsItemSelected.
+        // RESULT_FIRST_USER reloads the list from page 0.
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             if (this.adapter != null) {
                 this.adapter.clear();
                 this.adapter.notifyDataSetChanged();
@@ -555,9 +556,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
             MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
-            // A contrast color of -1 is opaque white as an ARGB int, so the icons are tinted
-            // white. Any other contrast color gets grey icons.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            // A white contrast color gets white icons. Any other contrast color gets grey icons.
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(this.appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 

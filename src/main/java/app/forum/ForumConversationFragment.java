@@ -217,24 +217,23 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.forum_conversation_option_menu, menu);
         try {
-            MenuItem findItem = menu.findItem(R.id.menu_refresh);
-            MenuItem findItem2 = menu.findItem(R.id.menu_reply);
-            // Icons are tinted white when the contrast colour of the bar is -1 (opaque white), and
-            // grey otherwise.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
-                findItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(this.appContext, findItem, com.just.agentweb.R.color.white);
-                findItem2.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.appContext, findItem2, com.just.agentweb.R.color.white);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            MenuItem replyItem = menu.findItem(R.id.menu_reply);
+            // Icons are tinted white when the contrast colour of the bar is white, and grey otherwise.
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(this.appContext, refreshItem, com.just.agentweb.R.color.white);
+                replyItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.appContext, replyItem, com.just.agentweb.R.color.white);
             } else {
-                findItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(this.appContext, findItem, R.color.grey600);
-                findItem2.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(this.appContext, findItem2, R.color.grey600);
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(this.appContext, refreshItem, R.color.grey600);
+                replyItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(this.appContext, replyItem, R.color.grey600);
             }
             // Reply is hidden on closed conversations. A null conversation throws here and the
             // catch below only logs it, so the icons are tinted but visibility stays as inflated.
-            findItem2.setVisible(!this.conversation.isClosed);
+            replyItem.setVisible(!this.conversation.isClosed);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -259,9 +258,9 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                     intent.putExtra("ARG_CONVERSATION_ID", this.conversationId);
                     startActivityForResult(intent, 9);
                 } else {
-                    Intent intent2 = new Intent(this.appContext, ForumSignInActivity.class);
-                    intent2.putExtra("ARG_MODULE_ID", this.moduleId);
-                    this.appContext.startActivity(intent2);
+                    Intent intent = new Intent(this.appContext, ForumSignInActivity.class);
+                    intent.putExtra("ARG_MODULE_ID", this.moduleId);
+                    this.appContext.startActivity(intent);
                 }
             }
         } catch (Exception e) {

@@ -261,9 +261,9 @@ public class ForumThreadFragment extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
         // Request code 6 is the one the reply menu passes to startActivityForResult. Only a result
-        // code of RESULT_FIRST_USER counts as a posted reply. replyCount is incremented in place before the page
-        // count is worked out again, so the new post's page exists before the pager jumps to the
-        // last page.
+        // code of RESULT_FIRST_USER counts as a posted reply. replyCount is incremented in place
+        // before the page count is worked out again, so the new post's page exists before the pager
+        // jumps to the last page.
         if (requestCode == 6 && resultCode == Activity.RESULT_FIRST_USER) {
             if (topic != null)
                 pageCount = ++topic.replyCount / pageSize + 1;
