@@ -5,6 +5,8 @@ import androidx.recyclerview.widget.DiffUtil;
 
 import com.appyet.fragment.MediaSourceFragment.MediaSource;
 
+import java.util.Objects;
+
 /**
  * Compares media sources for list adapters. Identity requires both the id and the order to match.
  */
@@ -41,10 +43,6 @@ public class MediaSourceDiffCallback extends DiffUtil.ItemCallback<MediaSource> 
             return true;
         }
 
-        if (oldItem.name == null || newItem.name == null) {
-            return oldItem.name == newItem.name && oldItem.enabled == newItem.enabled && oldItem.type == newItem.type && oldItem.order == newItem.order;
-        }
-
-        return oldItem.name.equals(newItem.name) && oldItem.enabled == newItem.enabled && oldItem.type == newItem.type && oldItem.order == newItem.order;
+        return Objects.equals(oldItem.name, newItem.name) && oldItem.enabled == newItem.enabled && oldItem.type == newItem.type && oldItem.order == newItem.order;
     }
 }

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import com.appyet.fragment.HomeFragment.SourceItem;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * DiffUtil callback for sources. The constructor takes the new list first and the old list second.
@@ -66,13 +67,9 @@ public class SourceItemDiffCallback extends DiffUtil.Callback {
             return true;
         }
 
-        if (oldItem.title == null || newItem.title == null) {
-            return oldItem.title == newItem.title && oldItem.sortOrder == newItem.sortOrder;
-        }
-
         // Only title and sortOrder count as content. For example, a source that moves from
         // sortOrder 2 to 3 is rebound.
-        return oldItem.title.equals(newItem.title) && oldItem.sortOrder == newItem.sortOrder;
+        return Objects.equals(oldItem.title, newItem.title) && oldItem.sortOrder == newItem.sortOrder;
     }
 
     @Nullable
